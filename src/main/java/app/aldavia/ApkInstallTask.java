@@ -1,0 +1,95 @@
+package app.aldavia;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import com.renbevik.allcan.MainActivity;
+
+import java.io.File;
+
+import collections.MapFactory;
+import core.KeyValue;
+import results.ContentQueries;
+
+public final class ApkInstallTask implements Runnable {
+    public ApkInstallTask(final String string, final ContentQueries contentQueries,
+            final String string1,
+            final MainActivity mainActivity, final File file) {
+        digest = string;
+        result = contentQueries;
+        expectedDigest = string1;
+        activity = mainActivity;
+        apkFile = file;
+    }
+
+    @Override
+    public final void run() {
+        final File file = apkFile;
+        final int myIntConst = MainActivity.placeholderCode;
+        String apkDigest = digest;
+        final ContentQueries queries = result;
+        if (apkDigest == null) {
+            queries.success(MapFactory.mapOf(
+                    new KeyValue("status", "error"),
+                    new KeyValue("error", "apk_digest_failed")));
+            return;
+        } else if (expectedDigest != null && expectedDigest.length() != 0 && !apkDigest.equals(
+                expectedDigest)) {
+            queries.success(MapFactory.mapOf(
+                    new KeyValue("status", "digestMismatch"),
+                    new KeyValue("digest", apkDigest)));
+            return;
+        } else {
+            MainActivity mainActivity = activity;
+            boolean canInstall;
+            if (Build.VERSION.SDK_INT >= 26) {
+                canInstall = mainActivity.getPackageManager().canRequestPackageInstalls();
+            } else {
+                canInstall = true;
+            }
+            if (!canInstall) {
+                ((ContentQueries) queries).success((Object) MapFactory.mapOfSingle(
+                        new KeyValue("status", "needsPermission")));
+                return;
+            } else {
+                try {
+                    final Uri uri = FileProvider.getUriForFile(mainActivity,
+                            mainActivity.getPackageName() + ".fileprovider", file);
+                    final Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                    intent.addFlags(268435456);
+                    intent.addFlags(1);
+                    mainActivity.startActivity(intent);
+                    ((ContentQueries) queries).success((Object) MapFactory.mapOfSingle(
+                            new KeyValue("status", "launched")));
+                    return;
+                } catch (final ActivityNotFoundException noInstaller) {
+                    ((ContentQueries) queries).success((Object) MapFactory.mapOf(
+                            new KeyValue("status", "error"),
+                            new KeyValue("error", "no_installer")));
+                    return;
+                } catch (Exception installFailed) {
+                    ((ContentQueries) queries).success((Object) MapFactory.mapOf(
+                            new KeyValue("status", "error"),
+                            new KeyValue("error", "install_failed")));
+                }
+                return;
+
+            }
+        }
+    }
+
+    public final String digest;
+
+    public final ContentQueries result;
+
+    public final String expectedDigest;
+
+    public final MainActivity activity;
+
+    public final File apkFile;
+}

@@ -1,0 +1,105 @@
+package app.aldavia;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.util.Map;
+import java.util.regex.Pattern;
+
+public final class ImportMediaJob implements M2.a_2 {
+    public final AldaVia bridge;
+    public final Object params;
+    public final long deadlineMillis;
+
+    public ImportMediaJob(AldaVia bridge, Map params, long deadlineMillis) {
+        this.bridge = bridge;
+        this.params = params;
+        this.deadlineMillis = deadlineMillis;
+    }
+
+    @Override
+    public final Object a() {
+        Object parsed;
+        Object params = this.params;
+        long deadlineMillis = this.deadlineMillis;
+        AldaVia aldaVia = this.bridge;
+        Context context = aldaVia.activity;
+        try {
+            parsed = Uri.parse(String.valueOf(B2.w_2.h0((Map) params, "sourceUri")));
+        } catch (Throwable e) {
+            parsed = M3.b_2.k(e);
+        }
+        Uri uri = (Uri) (parsed instanceof A2.e_2 ? null : parsed);
+        if (uri != null && (N2.h_2.a(uri.getScheme(), "content"))) {
+            Map queryMediaInfo = aldaVia.queryMediaInfo(uri);
+            Object displayNameValue = ((Map) params).get("displayName");
+            String displayName;
+            if (displayNameValue == null || (displayName = displayNameValue.toString()) == null) {
+                Object nameValue = queryMediaInfo.get("name");
+                displayName = nameValue != null ? nameValue.toString() : K0.d_2.n("ACMEAPP-import-", System.currentTimeMillis());
+            }
+            String safeMediaFileName = AldaVia.sanitizeFileName(displayName);
+            String type = context.getContentResolver().getType(uri);
+            if (type == null) {
+                Object mimeTypeValue = queryMediaInfo.get("mimeType");
+                type = mimeTypeValue != null ? mimeTypeValue.toString() : null;
+                if (type == null) {
+                    type = (!N2.h_2.a(((Map) params).get("mediaType"), "video")) ? "image/*" : "video/*";
+                }
+            }
+            boolean isVideo = (!N2.h_2.a(((Map) params).get("mediaType"), "video") && !V2.o_2.c0(type, "video/", false)) ? false : true;
+            int sdkInt = Build.VERSION.SDK_INT;
+            Uri collection = sdkInt >= 29 ? isVideo ? MediaStore.Video.Media.getContentUri("external_primary") : MediaStore.Images.Media.getContentUri("external_primary") : isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("_display_name", safeMediaFileName);
+            contentValues.put("mime_type", type);
+            if (sdkInt >= 29) {
+                String directory = (!isVideo ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES);
+                Object albumValue = ((Map) params).get("albumName");
+                String albumName;
+                String sanitizeAlbumName;
+                if (albumValue != null && (albumName = albumValue.toString()) != null) {
+                    // Strip path separators and control characters, cap the length at 64.
+                    String replaced = albumName.replace('/', '_');
+                    Pattern pattern = Pattern.compile("[\\u0000-\\u001f]");
+                    String cleaned = pattern.matcher(replaced).replaceAll("_");
+                    sanitizeAlbumName = V2.h_2.t0(64, cleaned);
+                    if (V2.h_2.l0(sanitizeAlbumName)) {
+                        sanitizeAlbumName = "ACMEAPP";
+                    }
+                } else {
+                    sanitizeAlbumName = null;
+                }
+                contentValues.put("relative_path", sanitizeAlbumName != null ? directory + "/" + sanitizeAlbumName : directory);
+                contentValues.put("is_pending", Integer.valueOf(1));
+            }
+            Uri insert = context.getContentResolver().insert(collection, contentValues);
+            if (insert != null) {
+                try {
+                    long copyStream = aldaVia.copyStream(uri, insert, deadlineMillis);
+                    if (sdkInt >= 29) {
+                        ContentResolver contentResolver = context.getContentResolver();
+                        ContentValues pendingValues = new ContentValues();
+                        pendingValues.put("is_pending", Integer.valueOf(0));
+                        contentResolver.update(insert, pendingValues, null, null);
+                    }
+                    return B2.w_2.l0(new A2.d_2("id", insert.toString()), new A2.d_2("name", safeMediaFileName), new A2.d_2("mimeType", type), new A2.d_2("sizeBytes", Long.valueOf(copyStream)), new A2.d_2("type", isVideo ? "video" : "image"));
+                } catch (Throwable e) {
+                    try {
+                        context.getContentResolver().delete(insert, null, null);
+                    } catch (Throwable deleteError) {
+                        M3.b_2.k(deleteError);
+                    }
+                    throw e;
+                }
+            }
+            throw new IllegalStateException("media_import_insert_failed");
+        }
+        throw new IllegalStateException("invalid_import_source");
+    }
+}

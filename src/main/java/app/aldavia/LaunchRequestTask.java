@@ -1,0 +1,257 @@
+package app.aldavia;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Handler;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import app.bridge.TaskRunner;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Background work. kind 0 picks an app and intent, then posts the launch to the main handler. kind
+ * 1 reads steps and replies on the UI thread.
+ */
+public final class LaunchRequestTask implements Runnable {
+   public final int kind;
+   public final Object owner;
+   public final Object input;
+   public final long timeoutMs;
+   public final o2.o_2 result;
+
+   /**
+    * Sets kind 1 (step read). It differs from the kind 0 constructor only in argument order.
+    */
+   public LaunchRequestTask(HealthDataBridge owner, Map input, long timeoutMs, o2.o_2 result) {
+      kind = 1;
+      this.owner = owner;
+      this.input = input;
+      this.timeoutMs = timeoutMs;
+      this.result = result;
+   }
+
+   @Override
+   public final void run() {
+      switch(this.kind) {
+      case 0:
+         {
+            AldaVia owner = (AldaVia) this.owner;
+            Handler mainHandler = owner.mainHandler;
+            Context context = owner.activity;
+            Object input = this.input;
+            Object packageValue = ((Map) input).get("packageName");
+            Intent launchIntent = null;
+            String packageName;
+            // An explicit packageName is used as given after requirePackageName, and no query
+            // lookup runs.
+            if (packageValue != null && (packageName = packageValue.toString()) != null) {
+               AldaVia.requirePackageName(packageName);
+            } else {
+               String trimmedQuery = V2.h_2.u0(String.valueOf(B2.w_2.h0((Map) input, "query"))).toString();
+               Locale locale = Locale.getDefault();
+               Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
+               String query = trimmedQuery.toLowerCase(locale);
+               Intrinsics.checkNotNullExpressionValue(query, "toLowerCase(...)");
+               // A query that is empty after trimming skips the lookup and leaves packageName
+               // null.
+               if (query.length() != 0) {
+                  // Look the query up among launchable apps: package name first, then exact, prefix and substring matches.
+                  Intent launcherQuery = new Intent("android.intent.action.MAIN")
+                        .addCategory("android.intent.category.LAUNCHER");
+                  Intrinsics.checkNotNullExpressionValue(launcherQuery, "addCategory(...)");
+                  List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(launcherQuery, 0);
+                  Intrinsics.checkNotNullExpressionValue(activities, "queryIntentActivities(...)");
+                  U2.c_2 mapped = U2.l_2.b0(B2.n_2.j0(activities), new VoiceInfoMapper(owner, 1));
+                  U2.m_2 candidateFilter = new U2.m_2(7);
+                  Iterable candidates = U2.l_2.e0(new U2.c_2(mapped, candidateFilter, 0));
+                  Iterator iterator = candidates.iterator();
+                  Object match;
+                  String candidatePackage;
+                  // Package names are compared ignoring case. The label checks below compare j
+                  // with the lowercased query as is.
+                  do {
+                     if (!iterator.hasNext()) {
+                        match = null;
+                        break;
+                     }
+                     match = iterator.next();
+                     candidatePackage = (String) ((A2.h_2) match).g;
+                  } while (candidatePackage == null || !candidatePackage.equalsIgnoreCase(query));
+                  A2.h_2 exactMatch = (A2.h_2) match;
+                  if (exactMatch == null || (packageName = (String) exactMatch.g) == null) {
+                     Iterator labelIterator = candidates.iterator();
+                     Object labelMatch;
+                     do {
+                        if (!labelIterator.hasNext()) {
+                           labelMatch = null;
+                           break;
+                        }
+                        labelMatch = labelIterator.next();
+                     } while (!((A2.h_2) labelMatch).j.equals(query));
+                     A2.h_2 standardMatch = (A2.h_2) labelMatch;
+                     if (standardMatch != null) {
+                        packageName = (String) standardMatch.g;
+                     } else {
+                        packageName = null;
+                     }
+                     if (packageName == null) {
+                        ArrayList prefixMatches = new ArrayList<>();
+                        for (Object candidate : candidates) {
+                           if (V2.o_2.c0(((A2.h_2) candidate).j, query, false)) {
+                              prefixMatches.add(candidate);
+                           }
+                        }
+                        A2.h_2 prefixMatch = (A2.h_2) B2.n_2.t0(prefixMatches);
+                        if (prefixMatch != null) {
+                           packageName = (String) prefixMatch.g;
+                        } else {
+                           packageName = null;
+                        }
+                        if (packageName == null) {
+                           ArrayList containsMatches = new ArrayList<>();
+                           for (Object candidate : candidates) {
+                              A2.h_2 entry = (A2.h_2) candidate;
+                              // The contains step matches the label, or the package name
+                              // lowercased with Locale.ROOT.
+                              if (!V2.h_2.g0(entry.j, query)) {
+                                 Object first = entry.g;
+                                 Intrinsics.checkNotNullExpressionValue(first, "<get-first>(...)");
+                                 String loweredPackage = ((String) first).toLowerCase(Locale.ROOT);
+                                 Intrinsics.checkNotNullExpressionValue(loweredPackage, "toLowerCase(...)");
+                                 if (!V2.h_2.g0(loweredPackage, query)) {
+                                    continue;
+                                 }
+                              }
+                              containsMatches.add(candidate);
+                           }
+                           A2.h_2 containsMatch = (A2.h_2) B2.n_2.t0(containsMatches);
+                           if (containsMatch == null) {
+                              packageName = null;
+                           } else {
+                              packageName = (String) containsMatch.g;
+                           }
+                        }
+                     }
+                  }
+               } else {
+                  packageName = null;
+               }
+            }
+            Object appLinkValue = ((Map) input).get("appLinkUrl");
+            String appLinkText;
+            String appLinkUrl;
+            if (appLinkValue == null || (appLinkText = appLinkValue.toString()) == null
+                  || (appLinkUrl = V2.h_2.u0(appLinkText).toString()) == null || appLinkUrl.length() <= 0) {
+               appLinkUrl = null;
+            }
+            Object searchValue = ((Map) input).get("searchQuery");
+            String searchText;
+            String searchQuery;
+            if (searchValue == null || (searchText = searchValue.toString()) == null
+                  || (searchQuery = V2.h_2.u0(searchText).toString()) == null || searchQuery.length() <= 0) {
+               searchQuery = null;
+            }
+            Uri parsedUri;
+            if (appLinkUrl != null) {
+               parsedUri = Uri.parse(appLinkUrl);
+            } else {
+               parsedUri = null;
+            }
+            o2.o_2 result = this.result;
+            if (parsedUri != null) {
+               String scheme = parsedUri.getScheme();
+               String loweredScheme;
+               if (scheme != null) {
+                  loweredScheme = scheme.toLowerCase(Locale.ROOT);
+                  Intrinsics.checkNotNullExpressionValue(loweredScheme, "toLowerCase(...)");
+               } else {
+                  loweredScheme = null;
+               }
+               // A link whose scheme is not https, including one with no scheme, ends the request
+               // through TaskRunner before any intent is built.
+               if (!Intrinsics.areEqual(loweredScheme, "https")) {
+                  mainHandler.post(new TaskRunner(owner, result));
+                  return;
+               }
+            }
+            Intent appLinkIntent;
+            // The app-link intent is kept only when it is bound to the chosen package and some
+            // activity resolves it.
+            if (packageName != null && parsedUri != null) {
+               appLinkIntent = new Intent("android.intent.action.VIEW", parsedUri)
+                     .addCategory("android.intent.category.BROWSABLE").setPackage(packageName);
+               if (context.getPackageManager().resolveActivity(appLinkIntent, 0) == null) {
+                  appLinkIntent = null;
+               }
+            } else {
+               appLinkIntent = null;
+            }
+            Intent searchIntent;
+            if (packageName != null) {
+               if (searchQuery != null) {
+                  searchIntent = new Intent("android.intent.action.SEARCH").setPackage(packageName).putExtra("query", searchQuery);
+                  if (context.getPackageManager().resolveActivity(searchIntent, 0) == null) {
+                     searchIntent = null;
+                  }
+               } else {
+                  searchIntent = null;
+               }
+            } else {
+               searchIntent = null;
+            }
+            if (packageName != null) {
+               PackageManager packageManager = context.getPackageManager();
+               Intrinsics.checkNotNullExpressionValue(packageManager, "getPackageManager(...)");
+               launchIntent = packageManager.getLaunchIntentForPackage(packageName);
+            }
+            // Preference is app link, then in-app search, then the launcher intent. It is null
+            // when no package was found or the package has no launcher entry.
+            Intent chosenIntent = appLinkIntent == null ? searchIntent == null ? launchIntent : searchIntent : appLinkIntent;
+            long timeoutMs = this.timeoutMs;
+            // The launch itself happens on the main thread, where LaunchResultTask checks
+            // timeoutMs again.
+            mainHandler.post(new LaunchResultTask(owner, timeoutMs, result, chosenIntent, packageName, appLinkIntent, searchIntent, searchQuery, appLinkUrl));
+            return;
+         }
+      default:
+         {
+            HealthDataBridge owner = (HealthDataBridge) this.owner;
+            Object input = this.input;
+            Object outcome;
+            // Every Throwable becomes a failure value, so the UI-thread reply always runs.
+            try {
+               outcome = owner.readFlymeSteps((Map) input);
+            } catch (Throwable e) {
+               outcome = M3.b_2.k(e);
+            }
+            Activity activity = owner.activity;
+            Serializable serializable = (Serializable) outcome;
+            long timeoutMs = this.timeoutMs;
+            o2.o_2 result = this.result;
+            activity.runOnUiThread(new RequestExpiryTask(owner, timeoutMs, result, serializable, 1));
+            return;
+         }
+      }
+   }
+
+   /**
+    * Sets kind 0: resolve and launch an app.
+    */
+   public LaunchRequestTask(Map input, AldaVia owner, o2.o_2 result, long timeoutMs) {
+      kind = 0;
+      this.input = input;
+      this.owner = owner;
+      this.result = result;
+      this.timeoutMs = timeoutMs;
+   }
+}

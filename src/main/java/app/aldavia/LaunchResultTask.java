@@ -1,0 +1,91 @@
+package app.aldavia;
+
+import android.content.Intent;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.Unit;
+
+public final class LaunchResultTask implements Runnable {
+   public final AldaVia owner;
+   public final long timeoutMs;
+   public final o2.o_2 result;
+   public final Intent launchIntent;
+   public final String packageName;
+   public final Intent appLinkIntent;
+   public final Intent searchIntent;
+   public final String searchQuery;
+   public final String webFallbackUrl;
+
+   public LaunchResultTask(AldaVia owner, long timeoutMs, o2.o_2 result, Intent launchIntent, String packageName, Intent appLinkIntent, Intent searchIntent, String searchQuery, String webFallbackUrl) {
+      this.owner = owner;
+      this.timeoutMs = timeoutMs;
+      this.result = result;
+      this.launchIntent = launchIntent;
+      this.packageName = packageName;
+      this.appLinkIntent = appLinkIntent;
+      this.searchIntent = searchIntent;
+      this.searchQuery = searchQuery;
+      this.webFallbackUrl = webFallbackUrl;
+   }
+
+   @Override
+   public final void run() {
+      AldaVia owner = this.owner;
+      // Expiry is checked before anything else, so an expired request is never followed by a
+      // launch.
+      boolean expired = AldaVia.isExpired(timeoutMs);
+      o2.o_2 result = this.result;
+      if (expired) {
+         AldaVia.replyError(result, "mobile_device_request_expired", "failed");
+         return;
+      }
+      Intent launchIntent = this.launchIntent;
+      if (launchIntent == null) {
+         AldaVia.replyError(result, "app_not_found_or_not_launchable", "unavailable");
+         return;
+      }
+      launchIntent.addFlags(268435456);
+      Object outcome;
+      try {
+         owner.activity.startActivity(launchIntent);
+         outcome = Unit.INSTANCE;
+      } catch (Throwable e) {
+         outcome = M3.b_2.k(e);
+      }
+      // A failed startActivity is reported as app_not_launchable rather than thrown.
+      if (!(outcome instanceof Result.Failure)) {
+         Pair packageEntry = new Pair("packageName", packageName);
+         Pair launchRequestedEntry = new Pair("launchRequested", Boolean.TRUE);
+         // The launch is only requested, not confirmed, so this is always false.
+         Pair foregroundVerifiedEntry = new Pair("foregroundVerified", Boolean.FALSE);
+         Intent appLinkIntent = this.appLinkIntent;
+         Intent searchIntent = this.searchIntent;
+         String mode;
+         // Intent does not override equals, so the mode is decided by reference: launchIntent is
+         // the very object chosen from the app-link or search intent.
+         if (launchIntent.equals(appLinkIntent)) {
+            mode = "app_link";
+         } else if (launchIntent.equals(searchIntent)) {
+            mode = "standard_search";
+         } else {
+            mode = "launcher";
+         }
+         Pair modeEntry = new Pair("mode", mode);
+         Boolean appLinkApplied = appLinkIntent != null;
+         Pair appLinkAppliedEntry = new Pair("appLinkApplied", appLinkApplied);
+         String searchQuery = this.searchQuery;
+         // False only when a query was given and neither an app-link intent nor a search intent
+         // resolved.
+         Boolean searchApplied = searchQuery == null || appLinkIntent != null || searchIntent != null;
+         Pair searchAppliedEntry = new Pair("searchApplied", searchApplied);
+         Pair requestedSearchQueryEntry = new Pair("requestedSearchQuery", searchQuery);
+         String webFallbackUrl = this.webFallbackUrl;
+         // The web URL is offered as a fallback only when no app-link intent resolved.
+         String fallbackUrl = webFallbackUrl == null || appLinkIntent != null ? null : webFallbackUrl;
+         AldaVia.replyResult(4, owner, B2.w_2.l0(packageEntry, launchRequestedEntry, foregroundVerifiedEntry, modeEntry, appLinkAppliedEntry, searchAppliedEntry, requestedSearchQueryEntry, new Pair("webFallbackUrl", fallbackUrl)), result);
+      } else {
+         AldaVia.replyError(result, "app_not_launchable", "unavailable");
+      }
+   }
+}

@@ -1,0 +1,73 @@
+package app.aldavia;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Kind 0 copies the source URI to the destination URI. Any other kind cancels a player that is
+ * still preparing.
+ */
+public final class MediaJob implements M2.a_2 {
+    public final int kind;
+    public final AldaVia bridge;
+    public final Object source;
+    public final Object target;
+    public final Object request;
+
+    public MediaJob(AldaVia bridge, Object source, Object target, Object request, int kind) {
+        this.kind = kind;
+        this.bridge = bridge;
+        this.source = source;
+        this.target = target;
+        this.request = request;
+    }
+
+    @Override
+    public final Object a() {
+        switch (kind) {
+            case 0: {
+        AldaVia aldaVia = this.bridge;
+        Uri sourceUri = (Uri) this.source;
+        Uri destinationUri = (Uri) this.target;
+        PendingRequest pendingRequest = (PendingRequest) this.request;
+        try {
+            // The request's expiry is passed as the copy deadline.
+            long copyStream = aldaVia.copyStream(sourceUri, destinationUri, pendingRequest.expiresAtMs);
+            return B2.w_2.l0(new A2.d_2("id", sourceUri.toString()), new A2.d_2("destinationUri", destinationUri.toString()), new A2.d_2("sizeBytes", Long.valueOf(copyStream)));
+        } catch (Throwable e) {
+            // Remove the partially written destination before rethrowing.
+            try {
+                aldaVia.activity.getContentResolver().delete(destinationUri, null, null);
+            } catch (Throwable deleteError) {
+                M3.b_2.k(deleteError);
+            }
+            // Any failure from the delete is swallowed, so the original copy error is the one
+            // rethrown.
+            throw e;
+        }
+            }
+            default: {
+                MediaPlayer mediaPlayer = (MediaPlayer) this.source;
+                AtomicBoolean done = (AtomicBoolean) this.target;
+                o2.o_2 reply = (o2.o_2) this.request;
+                try {
+                    // A failing release is only logged, so the state reset and the cancel reply
+                    // below always happen.
+                    mediaPlayer.release();
+                } catch (Throwable e) {
+                    M3.b_2.k(e);
+                }
+                // The field is cleared only if it still holds this player, so a newer player
+                // started in the meantime is left alone.
+                if (bridge.mediaPlayer == mediaPlayer) {
+                    bridge.mediaPlayer = null;
+                }
+                bridge.playbackState = "stopped";
+                AldaVia.finishPrepare(done, bridge, reply, "media_prepare_canceled");
+                return A2.j_2.a;
+            }
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.aldavia;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import messaging.MethodChannelResult;
+import runtime.Checks;
+
+/**
+ * Stores one in-flight Bluetooth operation and its ordered values.
+ */
+public final class PendingGattOperation {
+    public final String type;
+    public final MethodChannelResult result;
+    public final BluetoothGattCharacteristic characteristic;
+    public final int limit;
+    public final List values;
+    public final long generation;
+
+    public PendingGattOperation(String operationType,
+                                MethodChannelResult channelResult,
+                                BluetoothGattCharacteristic expectedCharacteristic,
+                                int valueLimit,
+                                List orderedValues,
+                                long operationGeneration) {
+        Checks.checkNotNullParameter(channelResult, "result");
+        Checks.checkNotNullParameter(orderedValues, "values");
+        type = operationType;
+        result = channelResult;
+        characteristic = expectedCharacteristic;
+        limit = valueLimit;
+        values = orderedValues;
+        generation = operationGeneration;
+    }
+
+    /** Bits 4 and 8 of {@code defaultsMask} select the default characteristic and limit. */
+    public PendingGattOperation(String operationType,
+                                MethodChannelResult channelResult,
+                                BluetoothGattCharacteristic expectedCharacteristic,
+                                int valueLimit,
+                                long operationGeneration,
+                                int defaultsMask) {
+        this(operationType, channelResult,
+                (defaultsMask & 4) != 0 ? null : expectedCharacteristic,
+                (defaultsMask & 8) != 0 ? 0 : valueLimit,
+                new ArrayList(), operationGeneration);
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof PendingGattOperation)) {
+            return false;
+        }
+        PendingGattOperation operation = (PendingGattOperation) other;
+        if (!Checks.areEqual(type, operation.type)) {
+            return false;
+        }
+        if (!Checks.areEqual(result, operation.result)) {
+            return false;
+        }
+        if (!Checks.areEqual(characteristic, operation.characteristic)) {
+            return false;
+        }
+        if (limit != operation.limit) {
+            return false;
+        }
+        if (!Checks.areEqual(values, operation.values)) {
+            return false;
+        }
+        return generation == operation.generation;
+    }
+
+    @Override
+    public final int hashCode() {
+        int hash = type.hashCode() * 31;
+        hash = (result.hashCode() + hash) * 31;
+        hash = (hash + (characteristic == null ? 0 : characteristic.hashCode())) * 31;
+        hash = (Integer.hashCode(limit) + hash) * 31;
+        hash = (values.hashCode() + hash) * 31;
+        return Long.hashCode(generation) + hash;
+    }
+
+    @Override
+    public final String toString() {
+        return "PendingGatt(type=" + type + ", result=" + result + ", characteristic=" + characteristic
+                + ", limit=" + limit + ", values=" + values + ", generation=" + generation + ")";
+    }
+}

@@ -1,0 +1,52 @@
+package app.aldavia;
+
+import android.media.MediaPlayer;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
+    public final AldaVia bridge;
+    public final long expiresAtMillis;
+    public final Object params;
+    public final AtomicBoolean completed;
+    public final o2.o_2 reply;
+
+    public PlayerPreparedListener(AldaVia bridge, long expiresAtMillis, Map params, AtomicBoolean completed, o2.o_2 reply) {
+        this.bridge = bridge;
+        this.expiresAtMillis = expiresAtMillis;
+        this.params = params;
+        this.completed = completed;
+        this.reply = reply;
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mediaPlayer) {
+        // Preparation can finish after the request deadline. In that case the player is released
+        // without starting and an expiry error is sent instead.
+        if (AldaVia.isExpired(expiresAtMillis)) {
+            mediaPlayer.release();
+            if (bridge.mediaPlayer == mediaPlayer) {
+                bridge.mediaPlayer = null;
+            }
+            bridge.playbackState = "stopped";
+            AldaVia.finishPrepare(completed, bridge, reply, "mobile_device_request_expired");
+            return;
+        }
+        Object volumeValue = ((Map) params).get("volume");
+        Number number = null;
+        if ((volumeValue instanceof Number)) {
+            number = (Number) volumeValue;
+        }
+        // A missing or non-numeric volume leaves the player's volume unchanged. When present, one
+        // value is used for both channels.
+        if (number != null) {
+            float volume = s3.h_2.g(number.floatValue(), 0.0f);
+            mediaPlayer.setVolume(volume, volume);
+        }
+        mediaPlayer.start();
+        bridge.playbackState = "playing";
+        // A null reason reports success.
+        AldaVia.finishPrepare(completed, bridge, reply, (String) null);
+    }
+}

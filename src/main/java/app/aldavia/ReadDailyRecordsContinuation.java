@@ -1,0 +1,34 @@
+package app.aldavia;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+import coroutines.SuspendContinuation;
+import healthconnect.HealthConnectClientApi;
+
+/** Continuation state for {@link HealthDataBridge#readDailyRecords}. */
+public final class ReadDailyRecordsContinuation extends SuspendContinuation {
+    public HealthConnectClientApi client;
+    public Collection days;
+    public Iterator iterator;
+    public Object day;
+    public Collection records;
+    public int pageIndex;
+    public int dayIndex;
+    public int count;
+    public Object result;
+    public int label;
+    public final HealthDataBridge bridge;
+
+    public ReadDailyRecordsContinuation(HealthDataBridge bridge, SuspendContinuation completion) {
+        super(completion);
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        label |= 0x80000000;
+        return bridge.readDailyRecords(null, null, null, 0, null, this);
+    }
+}

@@ -1,0 +1,26 @@
+package app.aldavia;
+
+import coroutines.SuspendContinuation;
+
+/** Continuation state for {@link HealthDataBridge#readRecords}. */
+public final class ReadRecordsContinuation extends SuspendContinuation {
+    public Object savedFirst;
+    public Object savedSecond;
+    public Object savedThird;
+    public int savedInt;
+    public Object result;
+    public int label;
+    public final HealthDataBridge bridge;
+
+    public ReadRecordsContinuation(HealthDataBridge bridge, SuspendContinuation completion) {
+        super(completion);
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        label |= 0x80000000;
+        return bridge.readRecords(null, null, null, 0, null, this);
+    }
+}

@@ -1,0 +1,26 @@
+package app.aldavia;
+
+import coroutines.SuspendContinuation;
+
+/** Continuation state for {@link HealthDataBridge#readSeries}. */
+public final class ReadSeriesContinuation extends SuspendContinuation {
+    public Object savedFirst;
+    public Object savedSecond;
+    public Object savedThird;
+    public int savedInt;
+    public Object result;
+    public int label;
+    public final HealthDataBridge bridge;
+
+    public ReadSeriesContinuation(HealthDataBridge bridge, SuspendContinuation completion) {
+        super(completion);
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        label |= 0x80000000;
+        return bridge.readSeries(null, null, null, 0, null, this);
+    }
+}

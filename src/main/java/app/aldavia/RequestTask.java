@@ -1,0 +1,110 @@
+package app.aldavia;
+
+import java.util.Map;
+
+/**
+ * Kind 0 runs an action on a worker thread. Kind 1 delivers its outcome on the main thread. Other
+ * kinds run the speak block and hand the outcome to the UI thread.
+ */
+public final class RequestTask implements Runnable {
+    public final Object token;
+    public final Object context;
+    public final Object value;
+    public final long deadlineMillis;
+    public final o2.o_2 reply;
+    public final int kind;
+
+    public RequestTask(Object token, Object context, Object value, long deadlineMillis, o2.o_2 reply, int kind) {
+        this.kind = kind;
+        this.token = token;
+        this.context = context;
+        this.value = value;
+        this.deadlineMillis = deadlineMillis;
+        this.reply = reply;
+    }
+
+    /**
+     * Always builds a kind-1 task, used by kind 0 to post its outcome.
+     */
+    public RequestTask(AldaVia context, CancelToken cancelToken, long deadlineMillis, o2.o_2 reply, Object value) {
+        this.kind = 1;
+        this.context = context;
+        this.token = cancelToken;
+        this.deadlineMillis = deadlineMillis;
+        this.reply = reply;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+        // Runs the action off the main thread and posts its outcome back.
+        CancelToken cancelToken = (CancelToken) token;
+        AldaVia context = (AldaVia) this.context;
+        M2.a_2 action = (M2.a_2) this.value;
+        long deadlineMillis = this.deadlineMillis;
+        o2.o_2 reply = this.reply;
+        // A task cancelled before it starts does no work and sends no reply.
+        if (cancelToken.cancelled.get()) {
+            return;
+        }
+        Object outcome;
+        try {
+            // A result that is not a Map fails the cast and is handled like any thrown error.
+            outcome = (Map) action.a();
+        } catch (Throwable e) {
+            outcome = M3.b_2.k(e);
+        }
+        context.mainHandler.post(new RequestTask(context, cancelToken, deadlineMillis, reply, outcome));
+                return;
+            }
+            case 1: {
+        AldaVia context2 = (AldaVia) this.context;
+        CancelToken cancelToken2 = (CancelToken) token;
+        Object outcome2 = this.value;
+        // The token is unregistered under the lock before the cancel check, so cancelled tasks are
+        // removed too.
+        synchronized (context2.taskLock) {
+            context2.pendingTasks.remove(cancelToken2);
+        }
+        if (cancelToken2.cancelled.get()) {
+            return;
+        }
+        // Expiry is checked before the outcome, so an expired request gets the expiry error even
+        // if the action succeeded.
+        if (AldaVia.isExpired(deadlineMillis)) {
+            AldaVia.replyError(reply, "mobile_device_request_expired", "failed");
+        } else {
+            Throwable error = A2.f_2.a(outcome2);
+            if (error == null) {
+                AldaVia.replyResult(4, context2, (Map) outcome2, reply);
+            } else {
+                String message = error.getMessage();
+                // Falls back to the class name when the message is null, so the error reason is
+                // never null.
+                AldaVia.replyError(reply, message == null ? error.getClass().getSimpleName() : message, "failed");
+            }
+        }
+                return;
+            }
+            default: {
+                HostActivity hostActivity = (HostActivity) this.token;
+                Object impl = this.context;
+                Map params = (Map) this.value;
+                long deadlineMillis3 = this.deadlineMillis;
+                o2.o_2 reply3 = this.reply;
+                Object outcome3;
+                try {
+                    // Failures, including a non-Map result, become the outcome instead of escaping
+                    // this thread.
+                    outcome3 = (Map) X2.v_2.k(new SpeakBlock(hostActivity, (X.b_2) impl, params, null));
+                } catch (Throwable e) {
+                    outcome3 = M3.b_2.k(e);
+                }
+                hostActivity.activity.runOnUiThread(new UiResultTask(hostActivity, deadlineMillis3, reply3, outcome3, 2));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.aldavia;
+
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Kind 0 speaks text. Any other kind lists the available voices.
+ */
+public final class TtsCallback implements M2.l_2 {
+    public final AldaVia bridge;
+    public final Object params;
+    public final o2.o_2 reply;
+    public final int kind;
+
+    public TtsCallback(int kind, AldaVia bridge, Map params, o2.o_2 reply) {
+        this.kind = kind;
+        this.params = params;
+        this.bridge = bridge;
+        this.reply = reply;
+    }
+
+    @Override
+    public final Object g(Object t) {
+        int kind = this.kind;
+        TextToSpeech textToSpeech = (TextToSpeech) t;
+        switch (kind) {
+            case 0: {
+        Map params = (Map) this.params;
+        Object speakParameters = params.get("locale");
+        if (speakParameters != null) {
+            String label = speakParameters.toString();
+            if (label != null) {
+                // Without a locale, the engine keeps whatever language it had before. The result
+                // of setLanguage is not checked.
+                textToSpeech.setLanguage(Locale.forLanguageTag(label));
+            }
+        }
+        // Rate and pitch arrive in 0..1 and are mapped to 0.25..1.75.
+        Object speakParameters2 = params.get("rate");
+        Number speechRate = (speakParameters2 instanceof Number) ? (Number) speakParameters2 : null;
+        // A missing value becomes 0.5, which maps to a rate of 1.0. A value of 1 maps to 1.75.
+        // Values outside 0..1 are not clamped, so 2 maps to 3.25.
+        textToSpeech.setSpeechRate((speechRate != null ? speechRate.floatValue() : 0.5f) * 1.5f + 0.25f);
+        Object speakParameters3 = params.get("pitch");
+        Number pitch = (speakParameters3 instanceof Number) ? (Number) speakParameters3 : null;
+        textToSpeech.setPitch((pitch != null ? pitch.floatValue() : 0.5f) * 1.5f + 0.25f);
+        // Queue mode 0 flushes any speech already queued. Each call gets a fresh random utterance
+        // id.
+        int speak = textToSpeech.speak(String.valueOf(B2.w_2.h0(params, "text")), 0, null, "acmeapp-" + UUID.randomUUID());
+        o2.o_2 reply = this.reply;
+                // Success means the speech was queued, not that it has finished.
+                if (speak == 0) {
+                    AldaVia.replyResult(4, bridge, B2.w_2.k0(new A2.d_2("speaking", Boolean.TRUE)), reply);
+                } else {
+                    AldaVia.replyError(reply, "text_to_speech_failed", "failed");
+                }
+                return A2.j_2.a;
+            }
+            default: {
+        Map map = (Map) this.params;
+        Object speakParameters4 = map.get("locale");
+        Number limit = null;
+        String localeTag = speakParameters4 != null ? speakParameters4.toString() : null;
+        Object speakParameters5 = map.get("limit");
+        if ((speakParameters5 instanceof Number)) {
+            limit = (Number) speakParameters5;
+        }
+        // A missing or non-numeric limit gives 50.
+        int maxCount = limit != null ? s3.h_2.h(limit.intValue(), 1, 100) : 50;
+        Set<Voice> voices = textToSpeech.getVoices();
+        // getVoices can return null, so B2.v_2.g is used in its place.
+        Set voiceSet = voices == null ? B2.v_2.g : voices;
+        B2.l_2 voiceSequence = B2.n_2.j0(voiceSet);
+        // A null locale tag keeps every voice.
+        U2.i matchingVoices = new U2.i(voiceSequence, true, new VoiceFilter(localeTag, 1));
+        List items = U2.l_2.e0(U2.l_2.b0(U2.l_2.d0(new K2.i(2, matchingVoices, new M0.h_2(12)), maxCount), new U2.m_2(6)));
+        Map mapOf = B2.w_2.l0(new A2.d_2("items", items), new A2.d_2("count", Integer.valueOf(items.size())));
+        AldaVia.replyResult(4, bridge, mapOf, this.reply);
+                return A2.j_2.a;
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.aldavia;
+
+import android.speech.tts.TextToSpeech;
+
+/**
+ * Forwards the engine to the next callback only when the request has not expired and
+ * initialization succeeded.
+ */
+public final class TtsInitCallback implements M2.l_2 {
+    public final AldaVia bridge;
+    public final long deadlineMillis;
+    public final o2.o_2 reply;
+    public final M2.l_2 next;
+
+    public TtsInitCallback(AldaVia bridge, long deadlineMillis, o2.o_2 reply, M2.l_2 tts) {
+        this.bridge = bridge;
+        this.deadlineMillis = deadlineMillis;
+        this.reply = reply;
+        this.next = tts;
+    }
+
+    @Override
+    public final Object g(Object t) {
+        boolean ready = (Boolean) t;
+        TextToSpeech textToSpeech = bridge.textToSpeech;
+        o2.o_2 result = this.reply;
+        // Expiry is checked first, so an expired request gets the expiry error even when
+        // text-to-speech is unavailable.
+        if (AldaVia.isExpired(deadlineMillis)) {
+            AldaVia.replyError(result, "mobile_device_request_expired", "failed");
+        } else if (!ready || textToSpeech == null) {
+            AldaVia.replyError(result, "text_to_speech_unavailable", "unavailable");
+        } else {
+            next.g(textToSpeech);
+        }
+        return A2.j_2.a;
+    }
+}

@@ -1,0 +1,35 @@
+package app.aldavia;
+
+import android.speech.tts.TextToSpeech;
+
+import java.util.ArrayList;
+
+/**
+ * Records the init outcome and runs every speech task that was queued while initialization was in
+ * progress.
+ */
+public final class TtsInitListener implements TextToSpeech.OnInitListener {
+    public final AldaVia bridge;
+
+    public TtsInitListener(AldaVia bridge) {
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final void onInit(int result) {
+        // Result 0 is the success status.
+        boolean ready = result == 0;
+        AldaVia bridge = this.bridge;
+        // ttsReady is stored before the queued tasks run, and each task receives this stored
+        // value.
+        bridge.ttsReady = ready;
+        ArrayList pendingSpeechTasks = bridge.pendingSpeechTasks;
+        bridge.ttsInitStarted = false;
+        // Snapshot the queued tasks before clearing, then run each with the init outcome.
+        Iterable pendingSpeechTasks2 = B2.n_2.x0(pendingSpeechTasks);
+        pendingSpeechTasks.clear();
+        for (M2.l_2 task : (Iterable<M2.l_2>) pendingSpeechTasks2) {
+            task.g(bridge.ttsReady);
+        }
+    }
+}

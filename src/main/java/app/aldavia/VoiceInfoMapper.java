@@ -1,0 +1,42 @@
+package app.aldavia;
+
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+import java.util.Locale;
+
+/**
+ * Kind 0 turns a ResolveInfo into a map. Any other kind turns it into a triple of package name,
+ * label and lowercase label.
+ */
+public final class VoiceInfoMapper implements M2.l_2 {
+    public final int kind;
+    public final AldaVia bridge;
+
+    public VoiceInfoMapper(AldaVia bridge, int kind) {
+        this.kind = kind;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final Object g(Object p1) {
+        switch (kind) {
+            case 0: {
+        ResolveInfo resolveInfo = (ResolveInfo) p1;
+        String label = resolveInfo.loadLabel(bridge.activity.getPackageManager()).toString();
+        ActivityInfo activityInfo = resolveInfo.activityInfo;
+        return B2.w_2.l0(new A2.d_2("packageName", activityInfo.packageName), new A2.d_2("name", label), new A2.d_2("activity", activityInfo.name));
+            }
+            default: {
+        ResolveInfo resolveInfo2 = (ResolveInfo) p1;
+        String readableLabel = V2.h_2.u0(resolveInfo2.loadLabel(bridge.activity.getPackageManager()).toString()).toString();
+        String packageName = resolveInfo2.activityInfo.packageName;
+        Locale locale = Locale.getDefault();
+        // Lowercasing uses the device's default locale, so results differ by locale; for example,
+        // Turkish maps "I" to a dotless "ı".
+        String lowerCase = readableLabel.toLowerCase(locale);
+        return new A2.h_2(packageName, readableLabel, lowerCase);
+            }
+        }
+    }
+}
