@@ -11,6 +11,11 @@ import android.os.Build
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import android.provider.MediaStore
+import app.aldavia.AldaVia.Companion.getIntColumn
+import app.aldavia.AldaVia.Companion.getLongColumn
+import app.aldavia.AldaVia.Companion.getStringColumn
+import app.aldavia.AldaVia.Companion.mediaToMap
+import app.aldavia.AldaVia.Companion.toLimitedMap
 import java.net.URL
 import java.time.Instant
 import java.util.Locale
@@ -81,13 +86,13 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                 )?.use { cursor ->
                     while (cursor.moveToNext() && items.size < limit) {
                         val item = mapOf(
-                            "id" to AldaVia.getLongColumn(cursor, CalendarContract.Instances.EVENT_ID).toString(),
-                            "calendarId" to AldaVia.getLongColumn(cursor, CalendarContract.Instances.CALENDAR_ID).toString(),
-                            "title" to AldaVia.getStringColumn(cursor, CalendarContract.Instances.TITLE),
-                            "startAtMs" to AldaVia.getLongColumn(cursor, CalendarContract.Instances.BEGIN),
-                            "endAtMs" to AldaVia.getLongColumn(cursor, CalendarContract.Instances.END),
-                            "location" to AldaVia.getStringColumn(cursor, CalendarContract.Events.EVENT_LOCATION),
-                            "allDay" to (AldaVia.getIntColumn(cursor, CalendarContract.Instances.ALL_DAY) == 1)
+                            "id" to cursor.getLongColumn(CalendarContract.Instances.EVENT_ID).toString(),
+                            "calendarId" to cursor.getLongColumn(CalendarContract.Instances.CALENDAR_ID).toString(),
+                            "title" to cursor.getStringColumn(CalendarContract.Instances.TITLE),
+                            "startAtMs" to cursor.getLongColumn(CalendarContract.Instances.BEGIN),
+                            "endAtMs" to cursor.getLongColumn(CalendarContract.Instances.END),
+                            "location" to cursor.getStringColumn(CalendarContract.Events.EVENT_LOCATION),
+                            "allDay" to (cursor.getIntColumn(CalendarContract.Instances.ALL_DAY) == 1)
                         )
                         // Free/busy keeps only ids and times, dropping title, location and the
                         // all-day flag.
@@ -107,7 +112,7 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                         null
                     )?.use { if (it.moveToFirst()) it.getLong(0) else null }
                     ?: throw IllegalStateException("writable_calendar_unavailable")
-                val values = AldaVia.buildCalendarEventValues(args, updating = false).apply {
+                val values = AldaVia.calendarValues(args, partial = false).apply {
                     // The resolved id is always set, whether it was given or looked up.
                     put(CalendarContract.Events.CALENDAR_ID, calendarId)
                 }
@@ -119,7 +124,7 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                 // A missing id throws NoSuchElementException. A non-numeric id throws
                 // NumberFormatException.
                 val id = args.getValue("id").toString().toLong()
-                val values = AldaVia.buildCalendarEventValues(args, updating = true)
+                val values = AldaVia.calendarValues(args, partial = true)
                 // Calendar is optional on update. A non-numeric value is ignored rather than
                 // rejected.
                 args["calendarId"]?.toString()?.toLongOrNull()?.let { values.put(CalendarContract.Events.CALENDAR_ID, it) }
@@ -156,7 +161,7 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                     null,
                     CalendarContract.Calendars.CALENDAR_DISPLAY_NAME
                 )?.use { c ->
-                    while (c.moveToNext() && items.size < limit) items.add(mapOf("id" to AldaVia.getLongColumn(c, CalendarContract.Calendars._ID).toString(), "name" to AldaVia.getStringColumn(c, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME), "account" to AldaVia.getStringColumn(c, CalendarContract.Calendars.ACCOUNT_NAME), "writable" to (AldaVia.getIntColumn(c, CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL) >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR), "visible" to (AldaVia.getIntColumn(c, CalendarContract.Calendars.VISIBLE) == 1)))
+                    while (c.moveToNext() && items.size < limit) items.add(mapOf("id" to c.getLongColumn(CalendarContract.Calendars._ID).toString(), "name" to c.getStringColumn(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME), "account" to c.getStringColumn(CalendarContract.Calendars.ACCOUNT_NAME), "writable" to (c.getIntColumn(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL) >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR), "visible" to (c.getIntColumn(CalendarContract.Calendars.VISIBLE) == 1)))
                 }
                 mapOf("items" to items, "count" to items.size)
             }
@@ -227,7 +232,7 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                 // Trashed items are returned only when trashed is exactly true; otherwise they are
                 // excluded.
                 if (Build.VERSION.SDK_INT >= 30) putInt(
-                    ContentResolver.QUERY_ARG_MATCH_TRASHED,
+                    MediaStore.QUERY_ARG_MATCH_TRASHED,
                     if (args["trashed"] == true) MediaStore.MATCH_ONLY else MediaStore.MATCH_EXCLUDE
                 )
             }
@@ -263,13 +268,13 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                         // At most 5000 rows are grouped per call.
                         while (it.moveToNext() && scanned < 5000) {
                             scanned++
-                            val id = AldaVia.getStringColumn(it, MediaStore.MediaColumns.BUCKET_ID).orEmpty()
+                            val id = it.getStringColumn(MediaStore.MediaColumns.BUCKET_ID).orEmpty()
                             // Up to 5000 rows are grouped by album; new albums stop being added once the page is full.
                             if (id.isNotEmpty() && (byAlbum.containsKey(id) || byAlbum.size < limit)) {
                                 val album = byAlbum.getOrPut(id) {
                                     mutableMapOf(
                                         "id" to id,
-                                        "name" to AldaVia.getStringColumn(it, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME).orEmpty(),
+                                        "name" to it.getStringColumn(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME).orEmpty(),
                                         "count" to 0
                                     )
                                 }
@@ -285,7 +290,7 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                     else -> {
                         if (offset > 0 && !it.moveToPosition(offset - 1)) return@use mapOf("items" to emptyList<Any>(), "count" to 0)
                         val items = mutableListOf<Map<String, Any?>>()
-                        while (it.moveToNext() && items.size < limit) items += AldaVia.mediaToMap(it, collection)
+                        while (it.moveToNext() && items.size < limit) items += it.mediaToMap(collection)
                         // Next cursor is the offset after this page: offset 100 with 50 items
                         // gives "150". A short page means the end was reached, so it is null.
                         mapOf("items" to items, "count" to items.size, "nextCursor" to if (items.size == limit) (offset + items.size).toString() else null)
@@ -333,10 +338,10 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                             // slot but are never added.
                             val current = scanned++
                             if (current < offset) continue
-                            val id = AldaVia.getStringColumn(it, ContactsContract.Contacts._ID).orEmpty()
+                            val id = it.getStringColumn(ContactsContract.Contacts._ID).orEmpty()
                             if (id.isNotEmpty()) contacts[id] = mutableMapOf(
                                 "id" to id,
-                                "name" to AldaVia.getStringColumn(it, ContactsContract.Contacts.DISPLAY_NAME).orEmpty(),
+                                "name" to it.getStringColumn(ContactsContract.Contacts.DISPLAY_NAME).orEmpty(),
                                 "phoneNumbers" to mutableListOf<String>(),
                                 "emails" to mutableListOf<String>()
                             )
@@ -344,8 +349,8 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                     }
                     // Phones and emails are filled in afterwards, only for the contacts already
                     // collected.
-                    target.fillContactFields(contacts, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "phoneNumbers")
-                    target.fillContactFields(contacts, ContactsContract.CommonDataKinds.Email.CONTENT_URI, "emails")
+                    target.collectContactValues(contacts, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "phoneNumbers")
+                    target.collectContactValues(contacts, ContactsContract.CommonDataKinds.Email.CONTENT_URI, "emails")
                     val contactList = contacts.values.toList()
                     // Offset 40 with a full page of 50 gives next cursor "90".
                     mutableMapOf<String, Any?>("items" to contactList, "count" to contactList.size, "nextCursor" to if (contactList.size == limit) (offset + contactList.size).toString() else null).apply {
@@ -370,7 +375,7 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                             .build()
                     )
                     // No raw id is passed on create, unlike update, which passes the existing one.
-                    AldaVia.addContactDataOps(target, ops, args, null)
+                    target.addContactData(ops, args, backReference = 0)
                     val results =
                         context.contentResolver.applyBatch(ContactsContract.AUTHORITY, ops)
                     // The first result belongs to the raw contact insert, and its last path
@@ -433,7 +438,7 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                                     .build()
                             )
                         }
-                        AldaVia.addContactDataOps(target, ops, args, rawContactId)
+                        target.addContactData(ops, args, rawContactId = rawContactId)
                     }
                     // No batch is applied when there is nothing to change, yet updated is still
                     // reported.
@@ -513,7 +518,7 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                     val location = if (preset == null || presetLongitude == null) {
                         val locationManager =
                             target.activity.getSystemService(LocationManager::class.java)
-                        AldaVia.lastKnownBestLocation(locationManager)
+                        AldaVia.lastKnownLocation(locationManager)
                             ?: throw IllegalStateException("location_unavailable")
                     } else null
                     // Location is non-null whenever a coordinate is missing, so these !! never
@@ -557,9 +562,9 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                             // A report includes current, hourly and daily. The caps are 20 current
                             // fields, days * 24 hourly entries (3 days gives 72) and days daily
                             // entries.
-                            if (action in setOf("weather.current", "weather.report")) put("current", json.optJSONObject("current")?.let { AldaVia.jsonToMapLimited(it, 20) })
-                            if (action in setOf("weather.hourly", "weather.report")) put("hourly", json.optJSONObject("hourly")?.let { AldaVia.jsonToMapLimited(it, days * 24) })
-                            if (action in setOf("weather.daily", "weather.report")) put("daily", json.optJSONObject("daily")?.let { AldaVia.jsonToMapLimited(it, days) })
+                            if (action in setOf("weather.current", "weather.report")) put("current", json.optJSONObject("current")?.let { it.toLimitedMap(20) })
+                            if (action in setOf("weather.hourly", "weather.report")) put("hourly", json.optJSONObject("hourly")?.let { it.toLimitedMap(days * 24) })
+                            if (action in setOf("weather.daily", "weather.report")) put("daily", json.optJSONObject("daily")?.let { it.toLimitedMap(days) })
                             // Alerts are always empty here.
                             put("alerts", emptyList<Any>())
                         }

@@ -54,35 +54,35 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 
-class AldaVia(val activity: MainActivity) {
-    var pendingRequest: PendingRequest? = null
+class AldaVia(@JvmField val activity: MainActivity) {
+    @JvmField var pendingRequest: PendingRequest? = null
     /**
      * The single outstanding activity-result request. Each entry point that starts an activity for
      * a result refuses while it is set.
      */
-    var activeRequest: PendingRequest? = null
-    var mediaPlayer: MediaPlayer? = null
-    var playbackCancel: (() -> Unit)? = null
-    var textToSpeech: TextToSpeech? = null
-    var ttsReady = false
+    @JvmField var activeRequest: PendingRequest? = null
+    @JvmField var mediaPlayer: MediaPlayer? = null
+    @JvmField var playbackCancel: (() -> Unit)? = null
+    @JvmField var textToSpeech: TextToSpeech? = null
+    @JvmField var ttsReady = false
     /**
      * Stops a second engine from being created while the first one initializes.
      */
-    var ttsInitStarted = false
+    @JvmField var ttsInitStarted = false
     /**
      * Non-null while a location.current lookup runs; invoking it ends that lookup.
      */
-    var locationRequest: (() -> Unit)? = null
+    @JvmField var locationRequest: (() -> Unit)? = null
     /**
      * Two worker threads, shared by submitAsync and apps.open.
      */
-    val executor: ExecutorService = Executors.newFixedThreadPool(2)
-    val mainHandler = Handler(Looper.getMainLooper())
-    val bluetoothHandler = BluetoothController(activity, mainHandler)
+    @JvmField val executor: ExecutorService = Executors.newFixedThreadPool(2)
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val bluetoothHandler = BluetoothController(activity, mainHandler)
     /**
      * Null below Android 8; health.* then replies unavailable.
      */
-    val healthConnect = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    @JvmField val healthConnect = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         HealthDataBridge(activity)
     } else {
         null
@@ -90,13 +90,13 @@ class AldaVia(val activity: MainActivity) {
     /**
      * One of stopped, preparing, playing or paused, as set by the media handlers.
      */
-    var playbackStateName = "stopped"
-    val pendingSpeechTasks = ArrayList<RejectedUnitCallback>()
+    @JvmField var playbackStateName = "stopped"
+    @JvmField val pendingSpeechTasks = ArrayList<TtsInitCallback>()
     /**
      * Guards pendingTasks.
      */
-    val taskLock = Any()
-    val pendingTasks = ArrayList<BackgroundRequest>()
+    @JvmField val taskLock = Any()
+    @JvmField val pendingTasks = ArrayList<BackgroundRequest>()
 
     fun handle(action: String, args: Map<String, Any?>, expiresAtMs: Long, reply: MethodChannel.Result) {
         try {
@@ -109,7 +109,7 @@ class AldaVia(val activity: MainActivity) {
                     Intent(Settings.ACTION_BLUETOOTH_SETTINGS),
                     "bluetooth_settings_unavailable",
                 )
-                action.startsWith("bluetooth.") -> bluetoothHandler.handle(action, args, expiresAtMs, reply)
+                action.startsWith("bluetooth.") -> bluetoothHandler.dispatch(action, args, expiresAtMs, reply)
                 action == "device.info" || action == "system.status" ->
                     submitAsync(action, reply, expiresAtMs, QueryTask(this, args, 0))
                 action == "files.pick" -> pickFiles(args, expiresAtMs, reply)
@@ -138,7 +138,7 @@ class AldaVia(val activity: MainActivity) {
                     if (health == null) {
                         replyError(reply, "health_connect_requires_android_8", "unavailable")
                     } else {
-                        health.handle(action, args, expiresAtMs, reply)
+                        health.handleMethodCall(action, args, expiresAtMs, reply)
                     }
                 }
                 action.startsWith("apps.") -> handleApps(action, args, expiresAtMs, reply)
@@ -400,7 +400,7 @@ class AldaVia(val activity: MainActivity) {
                 }
             }
 
-            "photos.import" -> submitAsync(action, reply, expiresAtMs, PhotoImportTask(this, args, expiresAtMs))
+            "photos.import" -> submitAsync(action, reply, expiresAtMs, ImportMediaJob(this, args, expiresAtMs))
 
             "photos.share" -> {
                 // Ids that are not media content URIs are dropped. Only a list with no valid ids
@@ -658,7 +658,7 @@ class AldaVia(val activity: MainActivity) {
                 )
             }
 
-            "apps.open" -> executor.execute(AppLaunchTask(args, this, reply, expiresAtMs))
+            "apps.open" -> executor.execute(LaunchRequestTask(args, this, reply, expiresAtMs))
 
             "apps.list" -> submitAsync(action, reply, expiresAtMs, QueryTask(this, args, 2))
 
@@ -687,7 +687,7 @@ class AldaVia(val activity: MainActivity) {
         // The request is listed under taskLock before submission, so it is tracked before the task
         // can run. future is set only after submit returns.
         synchronized(taskLock) { pendingTasks.add(request) }
-        request.future = executor.submit(RejectedRunnable(request, this, task, expiresAtMs, reply, 0))
+        request.future = executor.submit(RequestTask(request, this, task, expiresAtMs, reply, 0))
     }
 
     fun startActivityOrReply(
@@ -1090,10 +1090,10 @@ class AldaVia(val activity: MainActivity) {
                 // Shared by the prepared, error, timeout and cancel paths, so only the first of
                 // them replies. The reply is held until then.
                 val done = AtomicBoolean(false)
-                playbackCancel = MediaCallback(this, player, done, reply, 1)
-                player.setOnPreparedListener(MediaPreparedListener(this, expiresAtMs, args, done, reply))
-                player.setOnErrorListener(MediaErrorListener(this, done, reply))
-                player.setOnCompletionListener(MediaCompletionListener(this))
+                playbackCancel = MediaJob(this, player, done, reply, 1) as () -> Unit
+                player.setOnPreparedListener(PlayerPreparedListener(this, expiresAtMs, args, done, reply))
+                player.setOnErrorListener(PlayerErrorListener(this, done, reply))
+                player.setOnCompletionListener(PlayerCompletionListener(this))
                 player.setDataSource(activity, uri)
                 player.prepareAsync()
                 // Runs 30 s later on the main thread with the same done flag.
@@ -1255,7 +1255,7 @@ class AldaVia(val activity: MainActivity) {
      * not in contacts are skipped, as are blank values. Each list keeps at most 20 distinct
      * values.
      */
-    fun collectContactValues(contacts: LinkedHashMap<String, Map<String, Any?>>, uri: Uri, key: String) {
+    fun collectContactValues(contacts: Map<String, Map<String, Any?>>, uri: Uri, key: String) {
         if (contacts.isEmpty()) return
         val ids = contacts.keys.toList()
         // One placeholder per id, so three ids give contact_id IN (?,?,?).
@@ -1321,7 +1321,7 @@ class AldaVia(val activity: MainActivity) {
             }
             return
         }
-        pendingSpeechTasks += RejectedUnitCallback(this, expiresAtMs, reply, action)
+        pendingSpeechTasks += TtsInitCallback(this, expiresAtMs, reply, action)
         if (ttsInitStarted) return
         ttsInitStarted = true
         textToSpeech = TextToSpeech(
@@ -1355,7 +1355,7 @@ class AldaVia(val activity: MainActivity) {
             Intent.ACTION_SENDTO,
         )
 
-        fun parseMediaUri(raw: String): Uri? {
+        @JvmStatic fun parseMediaUri(raw: String): Uri? {
             val uri = runCatching { Uri.parse(raw) }.getOrNull()
             // Only content URIs served by a media provider are accepted.
             if (uri == null || uri.scheme != ContentResolver.SCHEME_CONTENT) return null
@@ -1375,7 +1375,7 @@ class AldaVia(val activity: MainActivity) {
          * The first caller wins through done; later calls do nothing. Clearing playbackCancel
          * stops media.stop from invoking it again.
          */
-        fun finishPlayback(done: AtomicBoolean, bridge: AldaVia, reply: MethodChannel.Result, error: String?) {
+        @JvmStatic fun finishPlayback(done: AtomicBoolean, bridge: AldaVia, reply: MethodChannel.Result, error: String?) {
             if (!done.compareAndSet(false, true)) return
             bridge.playbackCancel = null
             if (error == null) {
@@ -1390,7 +1390,7 @@ class AldaVia(val activity: MainActivity) {
          * and caps the result at 128 characters. For example, "a/b" + newline + "c.jpg" becomes
          * "b_c.jpg". A blank result becomes ALLCAN-media.
          */
-        fun sanitizeFileName(value: String): String =
+        @JvmStatic fun sanitizeFileName(value: String): String =
             value.substringAfterLast('/')
                 .replace(Regex("[\\u0000-\\u001F]"), "_")
                 .take(128)
@@ -1425,7 +1425,7 @@ class AldaVia(val activity: MainActivity) {
             return result
         }
 
-        fun requirePackageName(packageName: String) {
+        @JvmStatic fun requirePackageName(packageName: String) {
             if (!packageNamePattern.matches(packageName)) {
                 throw IllegalArgumentException("invalid_package_name")
             }
@@ -1457,7 +1457,7 @@ class AldaVia(val activity: MainActivity) {
          * Only enabled providers are asked. A provider that throws counts as having no fix, and
          * the newest fix by time wins. Returns null when no provider has one.
          */
-        fun lastKnownLocation(manager: LocationManager): Location? =
+        @JvmStatic fun lastKnownLocation(manager: LocationManager): Location? =
             manager.getProviders(true)
                 .mapNotNull { provider -> runCatching { manager.getLastKnownLocation(provider) }.getOrNull() }
                 .maxByOrNull { it.time }
@@ -1482,14 +1482,14 @@ class AldaVia(val activity: MainActivity) {
         /**
          * A deadline of zero or below counts as already expired, not as having no deadline.
          */
-        fun isExpired(expiresAtMs: Long): Boolean =
+        @JvmStatic fun isExpired(expiresAtMs: Long): Boolean =
             expiresAtMs <= 0L || System.currentTimeMillis() >= expiresAtMs
 
         /**
          * Errors go through success() as a status map, never through reply.error. The text is
          * capped at 256 characters.
          */
-        fun replyError(reply: MethodChannel.Result, error: String, status: String) {
+        @JvmStatic fun replyError(reply: MethodChannel.Result, error: String, status: String) {
             reply.success(mapOf("status" to status, "error" to error.take(256)))
         }
 

@@ -41,6 +41,7 @@ import java.util.zip.GZIPInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import locks.CacheLock;
 import support.BridgeProvider;
 import tar.TarReader;
 import tar.TarRecord;
@@ -52,6 +53,8 @@ public final class AndroidAldaVia {
     public static volatile AndroidAldaVia instance;
 
     public static final BridgeProvider PROVIDER = new BridgeProvider(16);
+
+    public static final CacheLock cache = PROVIDER;
 
     public final Context context;
     public final File runtimeDir;
@@ -827,7 +830,7 @@ public final class AndroidAldaVia {
             final URI uri = new URI(endpoint);
             final String scheme = uri.getScheme();
             return Objects.equals(scheme != null ? scheme.toLowerCase(Locale.ROOT) : null, "http")
-                && Arrays.asList("127.0.0.1", "localhost", "::1").contains(uri.getHost())
+                && Arrays.asList("127.0.0.1", "localhost", "[::1]").contains(uri.getHost())
                 && uri.getPort() >= 1
                 && uri.getPort() <= 65_535
                 && Objects.equals(uri.getPath(), "/v1/actions");

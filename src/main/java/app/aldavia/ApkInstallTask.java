@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,10 +14,9 @@ import java.io.File;
 
 import collections.MapFactory;
 import core.KeyValue;
-import results.ContentQueries;
 
 public final class ApkInstallTask implements Runnable {
-    public ApkInstallTask(final String string, final ContentQueries contentQueries,
+    public ApkInstallTask(final String string, final MethodChannel.Result contentQueries,
             final String string1,
             final MainActivity mainActivity, final File file) {
         digest = string;
@@ -31,7 +31,7 @@ public final class ApkInstallTask implements Runnable {
         final File file = apkFile;
         final int myIntConst = MainActivity.placeholderCode;
         String apkDigest = digest;
-        final ContentQueries queries = result;
+        final MethodChannel.Result queries = result;
         if (apkDigest == null) {
             queries.success(MapFactory.mapOf(
                     new KeyValue("status", "error"),
@@ -52,7 +52,7 @@ public final class ApkInstallTask implements Runnable {
                 canInstall = true;
             }
             if (!canInstall) {
-                ((ContentQueries) queries).success((Object) MapFactory.mapOfSingle(
+                ((MethodChannel.Result) queries).success((Object) MapFactory.mapOfSingle(
                         new KeyValue("status", "needsPermission")));
                 return;
             } else {
@@ -64,16 +64,16 @@ public final class ApkInstallTask implements Runnable {
                     intent.addFlags(268435456);
                     intent.addFlags(1);
                     mainActivity.startActivity(intent);
-                    ((ContentQueries) queries).success((Object) MapFactory.mapOfSingle(
+                    ((MethodChannel.Result) queries).success((Object) MapFactory.mapOfSingle(
                             new KeyValue("status", "launched")));
                     return;
                 } catch (final ActivityNotFoundException noInstaller) {
-                    ((ContentQueries) queries).success((Object) MapFactory.mapOf(
+                    ((MethodChannel.Result) queries).success((Object) MapFactory.mapOf(
                             new KeyValue("status", "error"),
                             new KeyValue("error", "no_installer")));
                     return;
                 } catch (Exception installFailed) {
-                    ((ContentQueries) queries).success((Object) MapFactory.mapOf(
+                    ((MethodChannel.Result) queries).success((Object) MapFactory.mapOf(
                             new KeyValue("status", "error"),
                             new KeyValue("error", "install_failed")));
                 }
@@ -85,7 +85,7 @@ public final class ApkInstallTask implements Runnable {
 
     public final String digest;
 
-    public final ContentQueries result;
+    public final MethodChannel.Result result;
 
     public final String expectedDigest;
 

@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -7,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class BackgroundRequest {
    public final String action;
-   public final o2.o_2 result;
+   public final MethodChannel.Result result;
    public final AtomicBoolean canceled;
    /**
     * Null until work is submitted. It is part of equals and hashCode, so the hash changes when it
@@ -15,7 +16,7 @@ public final class BackgroundRequest {
     */
    public Future<?> future;
 
-   public BackgroundRequest(String action, o2.o_2 result) {
+   public BackgroundRequest(String action, MethodChannel.Result result) {
       AtomicBoolean canceled = new AtomicBoolean(false);
       Intrinsics.checkNotNullParameter(action, "action");
       Intrinsics.checkNotNullParameter(result, "result");

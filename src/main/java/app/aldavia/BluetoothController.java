@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
-import o2.o_2;
+import io.flutter.plugin.common.MethodChannel;
 import sorting.Selector;
 
 public final class BluetoothController {
@@ -44,7 +44,7 @@ public final class BluetoothController {
 
   public BluetoothGatt gatt;
   public PendingGattOperation pendingOp;
-  public o_2 scanResult;
+  public MethodChannel.Result scanResult;
   public ScanCallbackAdapter scanCallback;
   public String peripheralId;
   public long timeoutToken;
@@ -111,7 +111,7 @@ public final class BluetoothController {
   public static BluetoothGattCharacteristic findCharacteristic(
     BluetoothGatt gatt,
     Map<String, Object> value,
-    o_2 reply
+    MethodChannel.Result reply
   ) {
     UUID serviceUuid = parseUuid((String) (value.get("serviceUuid") != null ? value.get("serviceUuid").toString() : null));
     if (serviceUuid == null) {
@@ -169,14 +169,14 @@ public final class BluetoothController {
   /**
    * Errors are still delivered through success(); callers tell outcomes apart by the status field.
    */
-  public static void replyError(o_2 reply, String error, String status) {
+  public static void replyError(MethodChannel.Result reply, String error, String status) {
     reply.success(B2.w_2.l0(
       new A2.d_2("status", status),
       new A2.d_2("error", V2.h_2.t0(256, error))
     ));
   }
 
-  public static void replySuccess(Map<String, ?> output, o_2 reply) {
+  public static void replySuccess(Map<String, ?> output, MethodChannel.Result reply) {
     reply.success(B2.w_2.l0(
       new A2.d_2("status", "completed"),
       new A2.d_2("output", output)
@@ -231,7 +231,7 @@ public final class BluetoothController {
     }
   }
 
-  public void connect(Map<String, Object> value, o_2 reply) {
+  public void connect(Map<String, Object> value, MethodChannel.Result reply) {
     BluetoothAdapter adapter = getAdapter();
     if (adapter == null) {
       replyError(reply, "bluetooth_unsupported", "unavailable");
@@ -288,7 +288,7 @@ public final class BluetoothController {
     handler.postDelayed(new ConnectionTimeoutTask(this, operationId, 3), timeoutMs);
   }
 
-  public void disconnect(o_2 reply) {
+  public void disconnect(MethodChannel.Result reply) {
     if (pendingOp != null || scanResult != null) {
       replyError(reply, "bluetooth_busy", "busy");
       return;
@@ -310,7 +310,7 @@ public final class BluetoothController {
     replySuccess(toPut, reply);
   }
 
-  public void dispatch(String action, Map<String, Object> value, long deadlineMs, o_2 result) {
+  public void dispatch(String action, Map<String, Object> value, long deadlineMs, MethodChannel.Result result) {
     // A request whose deadline has passed is refused before any Bluetooth call is made.
     if (deadlineMs <= System.currentTimeMillis()) {
       replyError(result, "mobile_device_request_expired", "failed");
@@ -402,7 +402,7 @@ public final class BluetoothController {
 
     // The reply is sent at most once per scan; results are cleared afterwards whether or not a
     // reply was pending.
-    o_2 reply = scanResult;
+    MethodChannel.Result reply = scanResult;
     scanResult = null;
 
     if (reply != null) {
@@ -426,7 +426,7 @@ public final class BluetoothController {
     return manager != null ? manager.getAdapter() : null;
   }
 
-  public void services(o_2 reply) {
+  public void services(MethodChannel.Result reply) {
     BluetoothGatt currentGatt = getConnectedGatt(reply);
     if (currentGatt == null) return;
 
@@ -468,7 +468,7 @@ public final class BluetoothController {
     replySuccess(B2.w_2.l0(idEntry, new A2.d_2("services", serviceMaps)), reply);
   }
 
-  public void observe(Map<String, Object> value, o_2 reply) {
+  public void observe(Map<String, Object> value, MethodChannel.Result reply) {
     BluetoothGatt currentGatt = getConnectedGatt(reply);
     if (currentGatt == null) return;
 
@@ -526,7 +526,7 @@ public final class BluetoothController {
     handler.postDelayed(new ConnectionTimeoutTask(this, operationId, 1), timeoutMs);
   }
 
-  public void read(Map<String, Object> value, o_2 reply) {
+  public void read(Map<String, Object> value, MethodChannel.Result reply) {
     BluetoothGatt currentGatt = getConnectedGatt(reply);
     if (currentGatt == null) return;
 
@@ -550,14 +550,14 @@ public final class BluetoothController {
     }
 
     // 15000 ms is the time the read callback has to arrive.
-    handler.postDelayed(new UiResultTask(this, operationId, "read"), 15000L);
+    handler.postDelayed(new RequestExpiryTask(this, operationId, "read"), 15000L);
   }
 
   /**
    * Replies with an error itself and returns null when there is no connected client, so callers
    * just return.
    */
-  public BluetoothGatt getConnectedGatt(o_2 reply) {
+  public BluetoothGatt getConnectedGatt(MethodChannel.Result reply) {
     BluetoothGatt currentGatt = gatt;
     if (currentGatt == null || !connected) {
       replyError(reply, "bluetooth_not_connected", "unavailable");
@@ -567,7 +567,7 @@ public final class BluetoothController {
     return currentGatt;
   }
 
-  public void scan(Map<String, Object> value, o_2 reply) {
+  public void scan(Map<String, Object> value, MethodChannel.Result reply) {
     BluetoothAdapter adapter = getAdapter();
     if (adapter == null) {
       replyError(reply, "bluetooth_unsupported", "unavailable");
@@ -642,7 +642,7 @@ public final class BluetoothController {
     handler.postDelayed(new ConnectionTimeoutTask(id, this), 300000L);
   }
 
-  public void status(o_2 reply) {
+  public void status(MethodChannel.Result reply) {
     BluetoothAdapter adapter = getAdapter();
     Map<String, Object> output = B2.w_2.l0(
       new A2.d_2("supported", adapter != null),
@@ -660,7 +660,7 @@ public final class BluetoothController {
     replySuccess(toPut, reply);
   }
 
-  public void write(Map<String, Object> value, o_2 reply) {
+  public void write(Map<String, Object> value, MethodChannel.Result reply) {
     BluetoothGatt currentGatt = getConnectedGatt(reply);
     if (currentGatt == null) return;
 
@@ -742,6 +742,6 @@ public final class BluetoothController {
       return;
     }
 
-    handler.postDelayed(new UiResultTask(this, operationId, "write"), 15000L);
+    handler.postDelayed(new RequestExpiryTask(this, operationId, "write"), 15000L);
   }
 }

@@ -35,13 +35,13 @@ public final class ConnectionTimeoutTask implements Runnable {
                     return;
                 }
             case 1:
-                controller.handleTimeout(token);
+                controller.finishObserve(token);
                 return;
             case 2:
                 {
                     BluetoothController self = controller;
                     if (self.scanId == token) {
-                        self.finishScan();
+                        self.stopScan();
                     }
                     return;
                 }

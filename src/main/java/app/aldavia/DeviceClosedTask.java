@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
@@ -14,10 +15,10 @@ public final class DeviceClosedTask implements Function0 {
    public final Ref.ObjectRef listenerRef;
    public final Ref.ObjectRef cancelRef;
    public final AldaVia owner;
-   public final o2.o_2 result;
+   public final MethodChannel.Result result;
    public final long timeoutMs;
 
-   public DeviceClosedTask(AtomicBoolean completed, Ref.ObjectRef listenerRef, Ref.ObjectRef cancelRef, AldaVia owner, o2.o_2 result, long timeoutMs) {
+   public DeviceClosedTask(AtomicBoolean completed, Ref.ObjectRef listenerRef, Ref.ObjectRef cancelRef, AldaVia owner, MethodChannel.Result result, long timeoutMs) {
       this.completed = completed;
       this.listenerRef = listenerRef;
       this.cancelRef = cancelRef;

@@ -41,6 +41,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
@@ -97,11 +98,11 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
               f = new File(path);
             }
             // Only a regular file inside the app directory is hashed. An empty path, a missing
-            // file, a directory or an outside path answers null. Once handed to fileExecutor, the
+            // file, a directory or an outside path answers null. Once handed to ioExecutor, the
             // task owns the reply, so this method returns without replying.
             if (f != null && f.isFile() && handlerActivity.isInAppDirectory(f)) {
               // 在后台计算 SHA256 哈希
-              handlerActivity.fileExecutor.execute(new DispatchTask(4, handlerActivity, f, result));
+              handlerActivity.ioExecutor.execute(new DispatchTask(4, handlerActivity, f, result));
               return;
             }
             result.success(null);
@@ -134,7 +135,7 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
             // The same file checks apply as for hashing. Only a file that passes reaches the
             // install task, which then owns the reply.
             if (f != null && f.isFile() && handlerActivity.isInAppDirectory(f)) {
-              handlerActivity.fileExecutor.execute(new ApkInstallTask(handlerActivity, f, result, expected));
+              handlerActivity.ioExecutor.execute(new ApkInstallTask(handlerActivity, f, result, expected));
               return;
             }
             // A bad path still answers success, with a status map, so the caller reads one reply
@@ -278,8 +279,8 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
         {
           MainActivity handlerActivity = activity;
           // 在工作线程中处理调用
-          Executor executor = handlerActivity.channelExecutor;
-          // Every method on this channel runs on channelExecutor, and the dispatched task owns the
+          Executor executor = handlerActivity.workerExecutor;
+          // Every method on this channel runs on workerExecutor, and the dispatched task owns the
           // reply.
           executor.execute(new DispatchTask(3, handlerActivity, call, result));
           return;
@@ -317,12 +318,12 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                   if (expiresValue instanceof Number) {
                     expiresAtMs = ((Number) expiresValue).longValue();
                   }
-                  AndroidDeviceControl control = handlerActivity.androidDeviceControl;
+                  AldaVia control = handlerActivity.controller;
                   Activity controlActivity = control.activity;
                   // Expiry is checked before permissions, so a stale request never shows a
                   // permission dialog.
-                  if (AndroidDeviceControl.isExpired(expiresAtMs)) {
-                    AndroidDeviceControl.replyError(result, "mobile_device_request_expired", "failed");
+                  if (AldaVia.isExpired(expiresAtMs)) {
+                    AldaVia.replyError(result, "mobile_device_request_expired", "failed");
                     return;
                   }
                   // 根据动作确定所需的运行时权限
@@ -395,18 +396,18 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                   if (!missing.isEmpty()) {
                     // Only one action may wait for permissions at a time. A second one is refused
                     // with permission_request_busy, and the first keeps its place.
-                    if (control.pendingPermissionAction != null) {
-                      AndroidDeviceControl.replyError(result, "permission_request_busy", "failed");
+                    if (control.pendingRequest != null) {
+                      AldaVia.replyError(result, "permission_request_busy", "failed");
                       return;
                     }
                     // 权限授予后再继续执行该动作
-                    control.pendingPermissionAction = new PendingAction(action, input, expiresAtMs, result);
+                    control.pendingRequest = new PendingRequest(action, input, expiresAtMs, result);
                     // Only the missing permissions are requested. The request code identifies this
                     // request when the platform reports the outcome.
                     controlActivity.requestPermissions(missing.toArray(new String[0]), 7801);
                     return;
                   }
-                  control.runAction(action, input, expiresAtMs, result);
+                  control.handle(action, input, expiresAtMs, result);
                   return;
                 }
               case "openBluetoothSettings":
@@ -454,7 +455,7 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                   }
                   // Expiry is checked before permission, so an expired call never shows the
                   // dialog.
-                  if (MainActivity.isRequestExpired(expiresAtMs)) {
+                  if (MainActivity.isExpired(expiresAtMs)) {
                     result.error("mobile_device_request_expired", "Camera request expired", null);
                     return;
                   }
@@ -469,7 +470,7 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                     // The result and expiry are stored so the permission outcome can finish this
                     // call; nothing is answered here.
                     handlerActivity.pendingCameraResult = result;
-                    handlerActivity.pendingCameraExpiresAtMs = expiresAtMs;
+                    handlerActivity.cameraRequestTime = expiresAtMs;
                     handlerActivity.requestPermissions(new String[] {"android.permission.CAMERA"}, 7404);
                     return;
                   }
@@ -481,9 +482,9 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                 }
               case "openHealthPermissionSettings":
                 {
-                  AndroidDeviceControl control = handlerActivity.androidDeviceControl;
+                  AldaVia control = handlerActivity.controller;
                   boolean opened = false;
-                  HealthControl health = control.health;
+                  HealthDataBridge health = control.healthConnect;
                   // Without a health control, or when starting the screen fails, the call answers
                   // false.
                   if (health != null) {
@@ -503,7 +504,7 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                 {
                   Object args = call.arguments;
                   Map<?, ?> payload = args instanceof Map<?, ?> ? (Map<?, ?>) args : null;
-                  AndroidDeviceControl control = handlerActivity.androidDeviceControl;
+                  AldaVia control = handlerActivity.controller;
                   Object actionValue = payload != null ? payload.get("action") : null;
                   String action = actionValue != null ? actionValue.toString() : "";
                   // Cancellation is tried in a fixed order: an action waiting for permissions,
@@ -512,19 +513,19 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                   // answers only true or false; the canceled action gets its own "canceled" reply
                   // on its own result.
                   boolean canceled = false;
-                  PendingAction pending = control.pendingPermissionAction;
+                  PendingRequest pending = control.pendingRequest;
                   // The match is by exact action name; a waiting action with another name is left
                   // alone.
                   if (pending != null && pending.action.equals(action)) {
                     // 取消等待权限的动作
-                    control.pendingPermissionAction = null;
-                    AndroidDeviceControl.replyCanceled(2, control, null, pending.result);
+                    control.pendingRequest = null;
+                    AldaVia.replyResult(2, control, null, pending.result);
                     canceled = true;
                   } else {
-                    PendingAction running = control.activeActivityAction;
+                    PendingRequest running = control.activeRequest;
                     if (running != null && running.action.equals(action)) {
                       // 关闭为该动作启动的系统页面
-                      control.activeActivityAction = null;
+                      control.activeRequest = null;
                       int requestCode;
                       // finishActivity closes only an activity started with the same request code,
                       // so each entry here must match the code its action used to start the page.
@@ -558,21 +559,21 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                       } catch (Throwable ignored) {
                         // 页面可能已经关闭
                       }
-                      AndroidDeviceControl.replyCanceled(2, control, null, running.result);
+                      AldaVia.replyResult(2, control, null, running.result);
                       canceled = true;
                     } else if (action.startsWith("bluetooth.")) {
-                      BluetoothControl bluetooth = control.bluetooth;
+                      BluetoothController bluetooth = control.bluetoothHandler;
                       if (action.equals("bluetooth.scan")) {
                         MethodChannel.Result scanResult = bluetooth.scanResult;
                         if (scanResult != null) {
                           // The generation is advanced before the scan is stopped and the fields
                           // are reset. Any code that compares against the value it captured then
                           // sees a different scan.
-                          bluetooth.scanGeneration += 1L;
-                          BleScanCallback callback = bluetooth.scanCallback;
+                          bluetooth.scanId += 1L;
+                          ScanCallbackAdapter callback = bluetooth.scanCallback;
                           if (callback != null) {
                             try {
-                              BluetoothAdapter adapter = bluetooth.adapter();
+                              BluetoothAdapter adapter = bluetooth.getAdapter();
                               if (adapter != null) {
                                 BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
                                 if (scanner != null) {
@@ -588,26 +589,26 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                           // answers false.
                           bluetooth.scanCallback = null;
                           bluetooth.scanResult = null;
-                          bluetooth.scannedDevices.clear();
+                          bluetooth.scanResults.clear();
                           scanResult.success(Collections.singletonMap("status", "canceled"));
                           canceled = true;
                         }
                       } else {
-                        BleOperation operation = bluetooth.activeOperation;
+                        PendingGattOperation operation = bluetooth.pendingOp;
                         if (operation != null) {
-                          String operationName = operation.name;
+                          String operationName = operation.type;
                           String command = StringsKt.removePrefix(action, "bluetooth.");
                           // The command is the action without its prefix, for example
                           // "bluetooth.connect" gives "connect". A cancel for "observe" also
                           // matches an operation still named "observe_setup".
                           if (Objects.equals(operationName, command)
                               || command.equals("observe") && Objects.equals(operationName, "observe_setup")) {
-                            bluetooth.activeOperation = null;
-                            bluetooth.operationGeneration += 1L;
+                            bluetooth.pendingOp = null;
+                            bluetooth.opId += 1L;
                             if (command.equals("connect")) {
                               // Canceling a connect also tears down the connection, not just the
                               // reply.
-                              bluetooth.disconnect();
+                              bluetooth.closeGatt();
                             }
                             if (command.equals("observe")) {
                               BluetoothGattCharacteristic characteristic = operation.characteristic;
@@ -625,19 +626,19 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                               }
                             }
                             operation.result.success(Collections.singletonMap("status", "canceled"));
-                            // processQueue is called only after activeOperation is cleared and the
+                            // resetTimeout is called only after pendingOp is cleared and the
                             // canceled reply has been sent.
-                            bluetooth.processQueue();
+                            bluetooth.resetTimeout();
                             canceled = true;
                           }
                         }
                       }
                     } else if (action.equals("health.summary")) {
-                      HealthControl health = control.health;
+                      HealthDataBridge health = control.healthConnect;
                       if (health != null) {
-                        HealthSummaryRequest request = health.pendingSummary;
+                        PermissionRequest request = health.pendingRequest;
                         if (request != null) {
-                          health.pendingSummary = null;
+                          health.pendingRequest = null;
                           try {
                             health.activity.finishActivity(7810);
                           } catch (Throwable ignored) {
@@ -649,46 +650,46 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                       }
                     } else {
                       // 从后往前查找同名的后台任务
-                      ActiveTask task = null;
+                      BackgroundRequest task = null;
                       // The search and the removal share one lock, so the list cannot change
                       // between finding a task and removing it. The search runs from the end, so
                       // only the newest task with this action is canceled. Older tasks with the
                       // same name stay in the list.
-                      synchronized (control.activeTasksLock) {
-                        ArrayList<ActiveTask> tasks = control.activeTasks;
-                        ListIterator<ActiveTask> iterator = tasks.listIterator(tasks.size());
+                      synchronized (control.taskLock) {
+                        ArrayList<BackgroundRequest> tasks = control.pendingTasks;
+                        ListIterator<BackgroundRequest> iterator = tasks.listIterator(tasks.size());
                         while (iterator.hasPrevious()) {
-                          ActiveTask candidate = iterator.previous();
+                          BackgroundRequest candidate = iterator.previous();
                           if (Objects.equals(candidate.action, action)) {
                             task = candidate;
                             break;
                           }
                         }
                         if (task != null) {
-                          control.activeTasks.remove(task);
+                          control.pendingTasks.remove(task);
                         }
                       }
                       // The compareAndSet makes sure only one side finishes a task: either this
                       // cancel or the task's own completion. If no task matched, or the matched
                       // task had already finished, the fallbacks below run instead. A finished
                       // task is still removed from the list above.
-                      if (task == null || !task.finished.compareAndSet(false, true)) {
-                        LocationRequest locationRequest;
+                      if (task == null || !task.canceled.compareAndSet(false, true)) {
+                        Function0<Unit> locationRequest;
                         if ((action.equals("location.current") || action.startsWith("weather."))
                             && (locationRequest = control.locationRequest) != null) {
-                          locationRequest.cancel();
+                          locationRequest.invoke();
                           canceled = true;
                         } else {
-                          MediaPlaybackControl playback;
-                          if (action.equals("media.play") && (playback = control.mediaPlayback) != null) {
-                            playback.stop();
+                          Function0<Unit> playback;
+                          if (action.equals("media.play") && (playback = control.playbackCancel) != null) {
+                            playback.invoke();
                             canceled = true;
                           } else if (action.equals("speech.speak") || action.equals("speech.voices")) {
                             // The callbacks are copied before the list is cleared, so invoking
                             // them cannot disturb the loop. Each callback receives false.
-                            List<Function1<Boolean, Unit>> callbacks = new ArrayList<>(control.speechCallbacks);
+                            List<Function1<Boolean, Unit>> callbacks = new ArrayList<>(control.pendingSpeechTasks);
                             if (!callbacks.isEmpty()) {
-                              control.speechCallbacks.clear();
+                              control.pendingSpeechTasks.clear();
                               for (Function1<Boolean, Unit> callback : callbacks) {
                                 callback.invoke(Boolean.FALSE);
                               }
@@ -731,7 +732,7 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                   // Expiry is checked only when turning the torch on; turning it off always
                   // proceeds.
                   if (turnOn) {
-                    if (MainActivity.isRequestExpired(expiresAtMs)) {
+                    if (MainActivity.isExpired(expiresAtMs)) {
                       result.error("mobile_device_request_expired", "Torch request expired", null);
                       return;
                     }
@@ -749,12 +750,12 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                           null);
                     }
                     handlerActivity.pendingTorchResult = result;
-                    handlerActivity.pendingTorchEnabled = turnOn;
-                    handlerActivity.pendingTorchExpiresAtMs = expiresAtMs;
+                    handlerActivity.torchRequested = turnOn;
+                    handlerActivity.torchRequestTime = expiresAtMs;
                     handlerActivity.requestPermissions(new String[] {"android.permission.CAMERA"}, 7403);
                     return;
                   }
-                  handlerActivity.setTorchEnabled(turnOn, result);
+                  handlerActivity.setTorch(turnOn, result);
                   return;
                 }
               default:
@@ -792,11 +793,11 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                     return;
                   }
                   // 之前未完成的请求按拒绝处理
-                  MethodChannel.Result previous = handlerActivity.pendingMicrophoneResult;
+                  MethodChannel.Result previous = handlerActivity.pendingPermissionResult;
                   if (previous != null) {
                     previous.success(false);
                   }
-                  handlerActivity.pendingMicrophoneResult = result;
+                  handlerActivity.pendingPermissionResult = result;
                   // The new result replaces the old one only after the old one has been answered
                   // false.
                   handlerActivity.requestPermissions(new String[] {"android.permission.RECORD_AUDIO"}, 7401);

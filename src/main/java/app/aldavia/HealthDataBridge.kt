@@ -1,6 +1,7 @@
 package app.aldavia
 
 import android.net.Uri
+import io.flutter.plugin.common.MethodChannel
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
@@ -22,16 +23,16 @@ import java.time.format.DateTimeFormatter
 import kotlin.reflect.KClass
 import kotlinx.coroutines.runBlocking
 
-class HealthDataBridge(val activity: MainActivity) {
-  val healthConnectClient = Z.a_2(HEALTH_CONNECT_PROVIDER, 0)
-  var pendingRequest: PendingMethodCall? = null
+class HealthDataBridge(@JvmField val activity: MainActivity) {
+  @JvmField val healthConnectClient = Z.a_2(HEALTH_CONNECT_PROVIDER, 0)
+  @JvmField var pendingRequest: PermissionRequest? = null
 
   /**
    * Every path answers `result` once, either directly or by handing it to a background runnable or
    * `pendingRequest`; failures also go through `result.success`, with the failure carried in the
    * status field.
    */
-  fun handleMethodCall(method: String, args: Map<String, Any?>, deadlineAtMillis: Long, result: o2.o_2) {
+  fun handleMethodCall(method: String, args: Map<String, Any?>, deadlineAtMillis: Long, result: MethodChannel.Result) {
     // A non-positive deadline counts as expired, so such calls are rejected before any provider
     // lookup.
     if (isRequestExpired(deadlineAtMillis)) return sendError(result, "mobile_device_request_expired", "failed")
@@ -67,7 +68,7 @@ class HealthDataBridge(val activity: MainActivity) {
       // Without Health Connect only the Flyme pedometer can still serve step counts.
       if (hasFlymeProvider && requestedMetrics(args).contains("steps")) {
         // The content-provider queries run on a new thread, and that runnable answers `result`.
-        Thread(FlymeStepsRunnable(this, args, deadlineAtMillis, result)).start();return
+        Thread(LaunchRequestTask(this, args, deadlineAtMillis, result)).start();return
       }
       // Only the update-required status gets its own code; every other unavailable status is
       // reported as not installed.
@@ -76,7 +77,7 @@ class HealthDataBridge(val activity: MainActivity) {
     // Always non-empty and limited to keys of `metricPermissions`, so the `getValue` lookup below
     // cannot throw.
     val requestedMetrics = requestedMetrics(args)
-    val appPermissions = mutableSetOf<String>()
+    val appPermissions = linkedSetOf<String>()
     requestedMetrics.forEach { metric ->
       metricPermissions.getValue(metric).forEach { recordType ->
         appPermissions += HealthPermission.getReadPermission(recordType)
@@ -102,13 +103,13 @@ class HealthDataBridge(val activity: MainActivity) {
     // Nothing left to ask for, so reading is handed to a background thread without opening the
     // permission screen.
     if (missingPermissions.isEmpty()) {
-      Thread(PermissionRetryRunnable(this, permissionController, args, deadlineAtMillis, result, 2)).start()
+      Thread(RequestTask(this, permissionController, args, deadlineAtMillis, result, 2)).start()
       return
     }
     // Only one permission screen can be pending; a second call is rejected, not queued.
     if (pendingRequest != null) return sendError(result, "health_permission_request_busy", "failed")
     // Stores every permission the call needs, not just the missing ones.
-    pendingRequest = PendingMethodCall(args, deadlineAtMillis, result, appPermissions)
+    pendingRequest = PermissionRequest(args, deadlineAtMillis, result, appPermissions)
     val intent = healthConnectClient.a(activity, missingPermissions)
     try {
       // `HEALTH_PERMISSION_REQUEST_CODE` tags the activity result that belongs to this request.
@@ -342,14 +343,13 @@ class HealthDataBridge(val activity: MainActivity) {
       "series" to series,
     )
   }
-
-  fun sendSuccess(output: Map<String, Any?>, result: o2.o_2) =
+  companion object {
+  @JvmStatic fun sendSuccess(output: Map<String, Any?>, result: MethodChannel.Result) =
     result.success(mapOf("status" to "completed", "output" to output))
 
-  fun sendError(result: o2.o_2, error: String, status: String) =
+  @JvmStatic fun sendError(result: MethodChannel.Result, error: String, status: String) =
     result.success(mapOf("status" to status, "error" to error))
 
-  companion object {
     private const val HEALTH_CONNECT_PROVIDER = "com.google.android.apps.healthdata"
     private const val FLYME_STEPS_AUTHORITY = "com.meizu.net.pedometer"
     private const val FLYME_STEPS_URI = "content://com.meizu.net.pedometer/stepcount"
@@ -365,7 +365,7 @@ class HealthDataBridge(val activity: MainActivity) {
       "weight" to setOf(WeightRecord::class),
     )
     // Non-positive deadlines are always expired.
-    fun isRequestExpired(deadlineAtMillis: Long): Boolean =
+    @JvmStatic fun isRequestExpired(deadlineAtMillis: Long): Boolean =
       deadlineAtMillis <= 0 || System.currentTimeMillis() >= deadlineAtMillis
     fun healthConnectStatus(status: Int): Map<String, Any?> = mapOf(
       "available" to (status == HealthConnectClient.SDK_AVAILABLE),

@@ -81,7 +81,7 @@ public final class ImportMediaJob implements M2.a_2 {
             Uri insert = context.getContentResolver().insert(collection, contentValues);
             if (insert != null) {
                 try {
-                    long copyStream = aldaVia.copyStream(uri, insert, deadlineMillis);
+                    long copyStream = aldaVia.copyUri(uri, insert, deadlineMillis);
                     if (sdkInt >= 29) {
                         ContentResolver contentResolver = context.getContentResolver();
                         ContentValues pendingValues = new ContentValues();

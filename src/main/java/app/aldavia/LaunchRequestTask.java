@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -27,12 +28,12 @@ public final class LaunchRequestTask implements Runnable {
    public final Object owner;
    public final Object input;
    public final long timeoutMs;
-   public final o2.o_2 result;
+   public final MethodChannel.Result result;
 
    /**
     * Sets kind 1 (step read). It differs from the kind 0 constructor only in argument order.
     */
-   public LaunchRequestTask(HealthDataBridge owner, Map input, long timeoutMs, o2.o_2 result) {
+   public LaunchRequestTask(HealthDataBridge owner, Map input, long timeoutMs, MethodChannel.Result result) {
       kind = 1;
       this.owner = owner;
       this.input = input;
@@ -167,7 +168,7 @@ public final class LaunchRequestTask implements Runnable {
             } else {
                parsedUri = null;
             }
-            o2.o_2 result = this.result;
+            MethodChannel.Result result = this.result;
             if (parsedUri != null) {
                String scheme = parsedUri.getScheme();
                String loweredScheme;
@@ -237,7 +238,7 @@ public final class LaunchRequestTask implements Runnable {
             Activity activity = owner.activity;
             Serializable serializable = (Serializable) outcome;
             long timeoutMs = this.timeoutMs;
-            o2.o_2 result = this.result;
+            MethodChannel.Result result = this.result;
             activity.runOnUiThread(new RequestExpiryTask(owner, timeoutMs, result, serializable, 1));
             return;
          }
@@ -247,7 +248,7 @@ public final class LaunchRequestTask implements Runnable {
    /**
     * Sets kind 0: resolve and launch an app.
     */
-   public LaunchRequestTask(Map input, AldaVia owner, o2.o_2 result, long timeoutMs) {
+   public LaunchRequestTask(Map input, AldaVia owner, MethodChannel.Result result, long timeoutMs) {
       kind = 0;
       this.input = input;
       this.owner = owner;

@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.content.Intent;
 
 import kotlin.Pair;
@@ -9,7 +10,7 @@ import kotlin.Unit;
 public final class LaunchResultTask implements Runnable {
    public final AldaVia owner;
    public final long timeoutMs;
-   public final o2.o_2 result;
+   public final MethodChannel.Result result;
    public final Intent launchIntent;
    public final String packageName;
    public final Intent appLinkIntent;
@@ -17,7 +18,7 @@ public final class LaunchResultTask implements Runnable {
    public final String searchQuery;
    public final String webFallbackUrl;
 
-   public LaunchResultTask(AldaVia owner, long timeoutMs, o2.o_2 result, Intent launchIntent, String packageName, Intent appLinkIntent, Intent searchIntent, String searchQuery, String webFallbackUrl) {
+   public LaunchResultTask(AldaVia owner, long timeoutMs, MethodChannel.Result result, Intent launchIntent, String packageName, Intent appLinkIntent, Intent searchIntent, String searchQuery, String webFallbackUrl) {
       this.owner = owner;
       this.timeoutMs = timeoutMs;
       this.result = result;
@@ -35,7 +36,7 @@ public final class LaunchResultTask implements Runnable {
       // Expiry is checked before anything else, so an expired request is never followed by a
       // launch.
       boolean expired = AldaVia.isExpired(timeoutMs);
-      o2.o_2 result = this.result;
+      MethodChannel.Result result = this.result;
       if (expired) {
          AldaVia.replyError(result, "mobile_device_request_expired", "failed");
          return;

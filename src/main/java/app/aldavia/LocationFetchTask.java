@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -16,10 +17,10 @@ public final class LocationFetchTask implements Runnable {
    public final AtomicBoolean completed;
    public final Ref.ObjectRef listenerRef;
    public final Ref.ObjectRef cancelRef;
-   public final o2.o_2 result;
+   public final MethodChannel.Result result;
    public final long timeoutMs;
 
-   public LocationFetchTask(AldaVia owner, LocationManager locationManager, AtomicBoolean completed, Ref.ObjectRef listenerRef, Ref.ObjectRef cancelRef, o2.o_2 result, long timeoutMs) {
+   public LocationFetchTask(AldaVia owner, LocationManager locationManager, AtomicBoolean completed, Ref.ObjectRef listenerRef, Ref.ObjectRef cancelRef, MethodChannel.Result result, long timeoutMs) {
       this.owner = owner;
       this.locationManager = locationManager;
       this.completed = completed;
@@ -33,7 +34,7 @@ public final class LocationFetchTask implements Runnable {
    public final void run() {
       // May be null; it is still passed on with a null error reason, so onLocationResult must
       // handle a missing fix.
-      Location location = AldaVia.lastKnownBestLocation(locationManager);
+      Location location = AldaVia.lastKnownLocation(locationManager);
       AldaVia.onLocationResult(completed, listenerRef, cancelRef, owner, result, timeoutMs, location, null);
    }
 }

@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.location.Location;
 import android.location.LocationListener;
 
@@ -16,10 +17,10 @@ public final class LocationUpdateListener implements LocationListener {
    public final Ref.ObjectRef listenerRef;
    public final Ref.ObjectRef cancelRef;
    public final AldaVia owner;
-   public final o2.o_2 result;
+   public final MethodChannel.Result result;
    public final long timeoutMs;
 
-   public LocationUpdateListener(AtomicBoolean completed, Ref.ObjectRef listenerRef, Ref.ObjectRef cancelRef, AldaVia owner, o2.o_2 result, long timeoutMs) {
+   public LocationUpdateListener(AtomicBoolean completed, Ref.ObjectRef listenerRef, Ref.ObjectRef cancelRef, AldaVia owner, MethodChannel.Result result, long timeoutMs) {
       this.completed = completed;
       this.listenerRef = listenerRef;
       this.cancelRef = cancelRef;

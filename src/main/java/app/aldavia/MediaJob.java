@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
@@ -34,7 +35,7 @@ public final class MediaJob implements M2.a_2 {
         PendingRequest pendingRequest = (PendingRequest) this.request;
         try {
             // The request's expiry is passed as the copy deadline.
-            long copyStream = aldaVia.copyStream(sourceUri, destinationUri, pendingRequest.expiresAtMs);
+            long copyStream = aldaVia.copyUri(sourceUri, destinationUri, pendingRequest.expiresAtMs);
             return B2.w_2.l0(new A2.d_2("id", sourceUri.toString()), new A2.d_2("destinationUri", destinationUri.toString()), new A2.d_2("sizeBytes", Long.valueOf(copyStream)));
         } catch (Throwable e) {
             // Remove the partially written destination before rethrowing.
@@ -51,7 +52,7 @@ public final class MediaJob implements M2.a_2 {
             default: {
                 MediaPlayer mediaPlayer = (MediaPlayer) this.source;
                 AtomicBoolean done = (AtomicBoolean) this.target;
-                o2.o_2 reply = (o2.o_2) this.request;
+                MethodChannel.Result reply = (MethodChannel.Result) this.request;
                 try {
                     // A failing release is only logged, so the state reset and the cancel reply
                     // below always happen.
@@ -64,8 +65,8 @@ public final class MediaJob implements M2.a_2 {
                 if (bridge.mediaPlayer == mediaPlayer) {
                     bridge.mediaPlayer = null;
                 }
-                bridge.playbackState = "stopped";
-                AldaVia.finishPrepare(done, bridge, reply, "media_prepare_canceled");
+                bridge.playbackStateName = "stopped";
+                AldaVia.finishPlayback(done, bridge, reply, "media_prepare_canceled");
                 return A2.j_2.a;
             }
         }

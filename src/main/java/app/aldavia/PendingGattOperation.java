@@ -1,11 +1,11 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import messaging.MethodChannelResult;
 import runtime.Checks;
 
 /**
@@ -13,14 +13,14 @@ import runtime.Checks;
  */
 public final class PendingGattOperation {
     public final String type;
-    public final MethodChannelResult result;
+    public final MethodChannel.Result result;
     public final BluetoothGattCharacteristic characteristic;
     public final int limit;
     public final List values;
     public final long generation;
 
     public PendingGattOperation(String operationType,
-                                MethodChannelResult channelResult,
+                                MethodChannel.Result channelResult,
                                 BluetoothGattCharacteristic expectedCharacteristic,
                                 int valueLimit,
                                 List orderedValues,
@@ -37,7 +37,7 @@ public final class PendingGattOperation {
 
     /** Bits 4 and 8 of {@code defaultsMask} select the default characteristic and limit. */
     public PendingGattOperation(String operationType,
-                                MethodChannelResult channelResult,
+                                MethodChannel.Result channelResult,
                                 BluetoothGattCharacteristic expectedCharacteristic,
                                 int valueLimit,
                                 long operationGeneration,

@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -8,13 +9,13 @@ public final class PendingRequest {
    public final String action;
    public final Object input;
    public final long expiresAtMs;
-   public final o2.o_2 result;
+   public final MethodChannel.Result result;
 
    /**
     * Only result is null-checked. action and input must also be non-null, or equals and hashCode
     * throw.
     */
-   public PendingRequest(String action, Map input, long expiresAtMs, o2.o_2 result) {
+   public PendingRequest(String action, Map input, long expiresAtMs, MethodChannel.Result result) {
       Intrinsics.checkNotNullParameter(result, "result");
       this.action = action;
       this.input = input;

@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
@@ -8,14 +9,14 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PermissionRequest {
    public final Object input;
    public final long expiresAtMs;
-   public final o2.o_2 result;
+   public final MethodChannel.Result result;
    public final LinkedHashSet<String> permissions;
 
    /**
     * Only result is null-checked. input and permissions must also be non-null for equals and
     * hashCode.
     */
-   public PermissionRequest(Map input, long expiresAtMs, o2.o_2 result, LinkedHashSet<String> permissions) {
+   public PermissionRequest(Map input, long expiresAtMs, MethodChannel.Result result, LinkedHashSet<String> permissions) {
       Intrinsics.checkNotNullParameter(result, "result");
       this.input = input;
       this.expiresAtMs = expiresAtMs;

@@ -12,6 +12,6 @@ public final class PlayerCompletionListener implements MediaPlayer.OnCompletionL
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
         // Only the state string changes. The player is not released here.
-        bridge.playbackState = "completed";
+        bridge.playbackStateName = "completed";
     }
 }

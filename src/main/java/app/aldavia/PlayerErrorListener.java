@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.media.MediaPlayer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -7,9 +8,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     public final AldaVia bridge;
     public final AtomicBoolean completed;
-    public final o2.o_2 reply;
+    public final MethodChannel.Result reply;
 
-    public PlayerErrorListener(AldaVia bridge, AtomicBoolean completed, o2.o_2 reply) {
+    public PlayerErrorListener(AldaVia bridge, AtomicBoolean completed, MethodChannel.Result reply) {
         this.bridge = bridge;
         this.completed = completed;
         this.reply = reply;
@@ -17,9 +18,9 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        bridge.playbackState = "failed";
+        bridge.playbackStateName = "failed";
         // The reason combines the prefix with both the what and extra codes.
-        AldaVia.finishPrepare(completed, bridge, reply, K0.d_2.o("media_player_error_", "_", what, extra));
+        AldaVia.finishPlayback(completed, bridge, reply, K0.d_2.o("media_player_error_", "_", what, extra));
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.
         return true;

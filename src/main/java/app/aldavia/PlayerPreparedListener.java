@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.media.MediaPlayer;
 
 import java.util.Map;
@@ -10,9 +11,9 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
     public final long expiresAtMillis;
     public final Object params;
     public final AtomicBoolean completed;
-    public final o2.o_2 reply;
+    public final MethodChannel.Result reply;
 
-    public PlayerPreparedListener(AldaVia bridge, long expiresAtMillis, Map params, AtomicBoolean completed, o2.o_2 reply) {
+    public PlayerPreparedListener(AldaVia bridge, long expiresAtMillis, Map params, AtomicBoolean completed, MethodChannel.Result reply) {
         this.bridge = bridge;
         this.expiresAtMillis = expiresAtMillis;
         this.params = params;
@@ -29,8 +30,8 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
             if (bridge.mediaPlayer == mediaPlayer) {
                 bridge.mediaPlayer = null;
             }
-            bridge.playbackState = "stopped";
-            AldaVia.finishPrepare(completed, bridge, reply, "mobile_device_request_expired");
+            bridge.playbackStateName = "stopped";
+            AldaVia.finishPlayback(completed, bridge, reply, "mobile_device_request_expired");
             return;
         }
         Object volumeValue = ((Map) params).get("volume");
@@ -45,8 +46,8 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
             mediaPlayer.setVolume(volume, volume);
         }
         mediaPlayer.start();
-        bridge.playbackState = "playing";
+        bridge.playbackStateName = "playing";
         // A null reason reports success.
-        AldaVia.finishPrepare(completed, bridge, reply, (String) null);
+        AldaVia.finishPlayback(completed, bridge, reply, (String) null);
     }
 }

@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -8,7 +9,6 @@ import android.util.Base64;
 import callbacks.StoreCallback;
 import collections.MapFactory;
 import core.KeyValue;
-import messaging.MethodChannelResult;
 import runtime.Checks;
 import scheduling.RetryScheduleCallback;
 import scheduling.UploadRunner;
@@ -53,7 +53,7 @@ public final class ReadCharacteristicTask implements Runnable {
                         return;
                     }
                     BluetoothGattCharacteristic pendingChar = pending.characteristic;
-                    MethodChannelResult result = pending.result;
+                    MethodChannel.Result result = pending.result;
                     java.util.UUID pendingUuid = pendingChar == null ? null : pendingChar.getUuid();
                     if (!Checks.areEqual(pendingUuid, characteristic.getUuid())) {
                         return;

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import coroutines.SuspendContinuation;
 import healthconnect.HealthConnectClientApi;
 
-/** Continuation state for {@link HealthDataBridge#readDailyRecords}. */
+/** Continuation state for {@link HealthDataBridge#readSteps}. */
 public final class ReadDailyRecordsContinuation extends SuspendContinuation {
     public HealthConnectClientApi client;
     public Collection days;
@@ -29,6 +29,6 @@ public final class ReadDailyRecordsContinuation extends SuspendContinuation {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         label |= 0x80000000;
-        return bridge.readDailyRecords(null, null, null, 0, null, this);
+        return bridge.readSteps(null, null, null, 0, null, this);
     }
 }

@@ -2,7 +2,7 @@ package app.aldavia;
 
 import coroutines.SuspendContinuation;
 
-/** Continuation state for {@link HealthDataBridge#readRecords}. */
+/** Continuation state for {@link HealthDataBridge#readSleep}. */
 public final class ReadRecordsContinuation extends SuspendContinuation {
     public Object savedFirst;
     public Object savedSecond;
@@ -21,6 +21,6 @@ public final class ReadRecordsContinuation extends SuspendContinuation {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         label |= 0x80000000;
-        return bridge.readRecords(null, null, null, 0, null, this);
+        return bridge.readSleep(null, null, null, 0, null, this);
     }
 }

@@ -2,7 +2,7 @@ package app.aldavia;
 
 import coroutines.SuspendContinuation;
 
-/** Continuation state for {@link HealthDataBridge#readSummary}. */
+/** Continuation state for {@link HealthDataBridge#readWeight}. */
 public final class ReadSummaryContinuation extends SuspendContinuation {
     public Object result;
     public int label;
@@ -17,6 +17,6 @@ public final class ReadSummaryContinuation extends SuspendContinuation {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         label |= 0x80000000;
-        return bridge.readSummary(null, null, null, this);
+        return bridge.readWeight(null, null, null, this);
     }
 }

@@ -7,7 +7,7 @@ import healthclient.HealthConnectClientApi;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the locals of handleRequest across suspensions. The arguments are passed as null on resume
+ * Holds the locals of readHealthData across suspensions. The arguments are passed as null on resume
  * because the state lives here.
  */
 public final class RequestContinuation extends ContinuationImpl {
@@ -35,6 +35,6 @@ public final class RequestContinuation extends ContinuationImpl {
       // The sign bit of label is set before re-entry, so the callee can tell a resume from a first
       // call.
       this.label |= Integer.MIN_VALUE;
-      return HealthDataBridge.handleRequest(bridge, null, null, this);
+      return bridge.readHealthData(null, null, this);
    }
 }

@@ -1,9 +1,9 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
 
 import core.ResultFailures;
-import messaging.MethodChannelResult;
 import runtime.Checks;
 
 /**
@@ -18,7 +18,7 @@ public final class RequestExpiryTask implements Runnable {
         arg = operationType;
     }
 
-    public RequestExpiryTask(final HealthDataBridge bridge, final long expectedGeneration, final MethodChannelResult result, final Object values, final int type) {
+    public RequestExpiryTask(final HealthDataBridge bridge, final long expectedGeneration, final MethodChannel.Result result, final Object values, final int type) {
         this.type = type;
         target = result;
         generation = expectedGeneration;
@@ -43,7 +43,7 @@ public final class RequestExpiryTask implements Runnable {
                 }
             case 1:
                 {
-                    MethodChannelResult result = (MethodChannelResult) target;
+                    MethodChannel.Result result = (MethodChannel.Result) target;
                     Object obj = arg;
                     if (HealthDataBridge.isRequestExpired(generation)) {
                         HealthDataBridge.sendError(result, "mobile_device_request_expired", "failed");
@@ -56,7 +56,7 @@ public final class RequestExpiryTask implements Runnable {
                 }
             default:
                 {
-                    MethodChannelResult result = (MethodChannelResult) target;
+                    MethodChannel.Result result = (MethodChannel.Result) target;
                     if (HealthDataBridge.isRequestExpired(generation)) {
                         HealthDataBridge.sendError(result, "mobile_device_request_expired", "failed");
                     } else if (ResultFailures.failureOf(arg) != null) {

@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
 
 /**
@@ -11,10 +12,10 @@ public final class RequestTask implements Runnable {
     public final Object context;
     public final Object value;
     public final long deadlineMillis;
-    public final o2.o_2 reply;
+    public final MethodChannel.Result reply;
     public final int kind;
 
-    public RequestTask(Object token, Object context, Object value, long deadlineMillis, o2.o_2 reply, int kind) {
+    public RequestTask(Object token, Object context, Object value, long deadlineMillis, MethodChannel.Result reply, int kind) {
         this.kind = kind;
         this.token = token;
         this.context = context;
@@ -26,7 +27,7 @@ public final class RequestTask implements Runnable {
     /**
      * Always builds a kind-1 task, used by kind 0 to post its outcome.
      */
-    public RequestTask(AldaVia context, CancelToken cancelToken, long deadlineMillis, o2.o_2 reply, Object value) {
+    public RequestTask(AldaVia context, BackgroundRequest cancelToken, long deadlineMillis, MethodChannel.Result reply, Object value) {
         this.kind = 1;
         this.context = context;
         this.token = cancelToken;
@@ -40,19 +41,19 @@ public final class RequestTask implements Runnable {
         switch (kind) {
             case 0: {
         // Runs the action off the main thread and posts its outcome back.
-        CancelToken cancelToken = (CancelToken) token;
+        BackgroundRequest cancelToken = (BackgroundRequest) token;
         AldaVia context = (AldaVia) this.context;
-        M2.a_2 action = (M2.a_2) this.value;
+        kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) this.value;
         long deadlineMillis = this.deadlineMillis;
-        o2.o_2 reply = this.reply;
+        MethodChannel.Result reply = this.reply;
         // A task cancelled before it starts does no work and sends no reply.
-        if (cancelToken.cancelled.get()) {
+        if (cancelToken.canceled.get()) {
             return;
         }
         Object outcome;
         try {
             // A result that is not a Map fails the cast and is handled like any thrown error.
-            outcome = (Map) action.a();
+            outcome = (Map) action.invoke();
         } catch (Throwable e) {
             outcome = M3.b_2.k(e);
         }
@@ -61,14 +62,14 @@ public final class RequestTask implements Runnable {
             }
             case 1: {
         AldaVia context2 = (AldaVia) this.context;
-        CancelToken cancelToken2 = (CancelToken) token;
+        BackgroundRequest cancelToken2 = (BackgroundRequest) token;
         Object outcome2 = this.value;
         // The token is unregistered under the lock before the cancel check, so cancelled tasks are
         // removed too.
         synchronized (context2.taskLock) {
             context2.pendingTasks.remove(cancelToken2);
         }
-        if (cancelToken2.cancelled.get()) {
+        if (cancelToken2.canceled.get()) {
             return;
         }
         // Expiry is checked before the outcome, so an expired request gets the expiry error even
@@ -89,11 +90,11 @@ public final class RequestTask implements Runnable {
                 return;
             }
             default: {
-                HostActivity hostActivity = (HostActivity) this.token;
+                HealthDataBridge hostActivity = (HealthDataBridge) this.token;
                 Object impl = this.context;
                 Map params = (Map) this.value;
                 long deadlineMillis3 = this.deadlineMillis;
-                o2.o_2 reply3 = this.reply;
+                MethodChannel.Result reply3 = this.reply;
                 Object outcome3;
                 try {
                     // Failures, including a non-Map result, become the outcome instead of escaping
@@ -102,7 +103,7 @@ public final class RequestTask implements Runnable {
                 } catch (Throwable e) {
                     outcome3 = M3.b_2.k(e);
                 }
-                hostActivity.activity.runOnUiThread(new UiResultTask(hostActivity, deadlineMillis3, reply3, outcome3, 2));
+                hostActivity.activity.runOnUiThread(new RequestExpiryTask(hostActivity, deadlineMillis3, reply3, outcome3, 2));
                 return;
             }
         }

@@ -1,11 +1,11 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
 import java.util.List;
 
-import messaging.MethodChannelResult;
 import runtime.Checks;
 
 /** Routes BLE scan callbacks into the controller scan result buffer. */
@@ -39,7 +39,7 @@ public final class ScanCallbackAdapter extends ScanCallback {
         if (self.scanId != scanId) {
             return;
         }
-        MethodChannelResult result = self.scanResult;
+        MethodChannel.Result result = self.scanResult;
         self.scanResult = null;
         self.scanCallback = null;
         self.scanResults.clear();

@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
@@ -15,10 +16,10 @@ import java.util.UUID;
 public final class TtsCallback implements M2.l_2 {
     public final AldaVia bridge;
     public final Object params;
-    public final o2.o_2 reply;
+    public final MethodChannel.Result reply;
     public final int kind;
 
-    public TtsCallback(int kind, AldaVia bridge, Map params, o2.o_2 reply) {
+    public TtsCallback(int kind, AldaVia bridge, Map params, MethodChannel.Result reply) {
         this.kind = kind;
         this.params = params;
         this.bridge = bridge;
@@ -53,7 +54,7 @@ public final class TtsCallback implements M2.l_2 {
         // Queue mode 0 flushes any speech already queued. Each call gets a fresh random utterance
         // id.
         int speak = textToSpeech.speak(String.valueOf(B2.w_2.h0(params, "text")), 0, null, "acmeapp-" + UUID.randomUUID());
-        o2.o_2 reply = this.reply;
+        MethodChannel.Result reply = this.reply;
                 // Success means the speech was queued, not that it has finished.
                 if (speak == 0) {
                     AldaVia.replyResult(4, bridge, B2.w_2.k0(new A2.d_2("speaking", Boolean.TRUE)), reply);

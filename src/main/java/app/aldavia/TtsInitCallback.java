@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.speech.tts.TextToSpeech;
 
 /**
@@ -9,10 +10,10 @@ import android.speech.tts.TextToSpeech;
 public final class TtsInitCallback implements M2.l_2 {
     public final AldaVia bridge;
     public final long deadlineMillis;
-    public final o2.o_2 reply;
-    public final M2.l_2 next;
+    public final MethodChannel.Result reply;
+    public final kotlin.jvm.functions.Function1 next;
 
-    public TtsInitCallback(AldaVia bridge, long deadlineMillis, o2.o_2 reply, M2.l_2 tts) {
+    public TtsInitCallback(AldaVia bridge, long deadlineMillis, MethodChannel.Result reply, kotlin.jvm.functions.Function1 tts) {
         this.bridge = bridge;
         this.deadlineMillis = deadlineMillis;
         this.reply = reply;
@@ -23,7 +24,7 @@ public final class TtsInitCallback implements M2.l_2 {
     public final Object g(Object t) {
         boolean ready = (Boolean) t;
         TextToSpeech textToSpeech = bridge.textToSpeech;
-        o2.o_2 result = this.reply;
+        MethodChannel.Result result = this.reply;
         // Expiry is checked first, so an expired request gets the expiry error even when
         // text-to-speech is unavailable.
         if (AldaVia.isExpired(deadlineMillis)) {
@@ -31,7 +32,7 @@ public final class TtsInitCallback implements M2.l_2 {
         } else if (!ready || textToSpeech == null) {
             AldaVia.replyError(result, "text_to_speech_unavailable", "unavailable");
         } else {
-            next.g(textToSpeech);
+            next.invoke(textToSpeech);
         }
         return A2.j_2.a;
     }

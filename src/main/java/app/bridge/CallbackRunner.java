@@ -1,5 +1,6 @@
 package app.bridge;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.app.job.JobParameters;
 import android.graphics.Typeface;
 import android.os.Parcel;
@@ -22,10 +23,9 @@ import java.util.Map;
 import messaging.Message;
 
 import methodcalls.MessageRegistry;
-import methodcalls.ResultHandler;
 
-import aldavia.BridgeProcess;
-import aldavia.BridgeState;
+import app.aldavia.AndroidAldaVia;
+import app.aldavia.RuntimeState;
 
 import observers.PermissionTokenDispatcher;
 
@@ -113,7 +113,7 @@ public final class CallbackRunner implements Runnable {
                 }
                 case 5: {
                     Process process = (Process) this.first;
-                    BridgeProcess bridgeProcess = (BridgeProcess) this.second;
+                    AndroidAldaVia bridgeProcess = (AndroidAldaVia) this.second;
                     // Blocks the calling thread until the process exits.
                     int exitCode = process.waitFor();
                     synchronized (bridgeProcess) {
@@ -121,15 +121,15 @@ public final class CallbackRunner implements Runnable {
                         // started in the meantime is left alone.
                         if (bridgeProcess.process == process) {
                             bridgeProcess.process = null;
-                            bridgeProcess.sessionId = "";
-                            bridgeProcess.sessionUrl = "";
-                            bridgeProcess.sessionToken = "";
-                            bridgeProcess.sessionInfo = "";
-                            BridgeState value = bridgeProcess.state;
+                            bridgeProcess.serverUrl = "";
+                            bridgeProcess.token = "";
+                            bridgeProcess.endpoint = "";
+                            bridgeProcess.brokerToken = "";
+                            RuntimeState value = bridgeProcess.state;
                             // An exit while stopping or stopped is expected. Any other exit marks
                             // FAILED with the code, for example "android_mobile_bridge_exited_1".
-                            if (value != BridgeState.STOPPING && value != BridgeState.STOPPED) {
-                                bridgeProcess.state = BridgeState.FAILED;
+                            if (value != RuntimeState.STOPPING && value != RuntimeState.STOPPED) {
+                                bridgeProcess.state = RuntimeState.FAILED;
                                 bridgeProcess.lastError = "android_mobile_bridge_exited_" + exitCode;
                             }
                         }
@@ -138,7 +138,7 @@ public final class CallbackRunner implements Runnable {
                 }
                 case 6: {
                     Map values = (Map) this.first;
-                    ResultHandler result = (ResultHandler) this.second;
+                    MethodChannel.Result result = (MethodChannel.Result) this.second;
                     int marker = MainActivity.initMarker;
                     // A null map is answered with notImplemented, not with an empty success.
                     if (values == null) {
@@ -149,7 +149,7 @@ public final class CallbackRunner implements Runnable {
                     return;
                 }
                 case 7: {
-                    ResultHandler result = (ResultHandler) this.first;
+                    MethodChannel.Result result = (MethodChannel.Result) this.first;
                     String value = (String) this.second;
                     int marker = MainActivity.initMarker;
                     result.success(value);

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import io.flutter.plugin.common.MethodChannel;
 import collections.MapFactory;
 
 import emoji.EmojiLoader;
@@ -40,11 +41,10 @@ import events.TransportEvent;
 
 import encoding.BackendEncoder;
 
-import results.ContentQueries;
 
 import backend.TransportBackend;
 
-import calls.ChannelCall;
+import io.flutter.plugin.common.MethodCall;
 
 import dispatch.EventDispatcher;
 import dispatch.ScheduleTask;
@@ -162,8 +162,8 @@ public final class DispatchTask implements Runnable {
 
             case 3: {
                 MainActivity activity = (MainActivity) target;
-                ChannelCall call = (ChannelCall) arg1;
-                ContentQueries result = (ContentQueries) arg2;
+                MethodCall call = (MethodCall) arg1;
+                MethodChannel.Result result = (MethodChannel.Result) arg2;
                 Object response = null;
                 CacheLock lock = AndroidAldaVia.cache;
                 Context appContext = activity.getApplicationContext();
@@ -248,7 +248,7 @@ public final class DispatchTask implements Runnable {
             case 4: {
                 MainActivity activity = (MainActivity) target;
                 File engineLibraryDirectoryPath = (File) arg1;
-                ContentQueries result2 = (ContentQueries) arg2;
+                MethodChannel.Result result2 = (MethodChannel.Result) arg2;
                 Object computed;
                 try {
                     computed = MainActivity.sha256Hex(engineLibraryDirectoryPath);

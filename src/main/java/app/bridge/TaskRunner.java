@@ -1,5 +1,6 @@
 package app.bridge;
 
+import io.flutter.plugin.common.MethodChannel;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -57,7 +58,6 @@ import app.aldavia.AldaVia;
 
 import netutil.NetworkTypes;
 
-import plugincalls.CallResult;
 import plugincalls.EventEmitter;
 
 import plugins.PluginHolder;
@@ -285,7 +285,7 @@ public final class TaskRunner implements Runnable {
             }
             case 7:
                 // Rejects the call with the error code "app_link_must_be_https".
-                AldaVia.fail((CallResult) this.target, "app_link_must_be_https", "failed");
+                AldaVia.replyError((MethodChannel.Result) this.target, "app_link_must_be_https", "failed");
                 break;
             case 8: {
                 MainActivity mainActivity = (MainActivity) this.target;
@@ -293,7 +293,7 @@ public final class TaskRunner implements Runnable {
                 try {
                     int receiverMarker = ScheduledNotificationReceiver.initMarker;
                     Context applicationContext = mainActivity.getApplicationContext();
-                    PermissionMapper.start(applicationContext);
+                    ScheduledNotificationReceiver.start(applicationContext);
                 } catch (Throwable e2) {
                     // The failure is captured and not thrown, so it does not leave this runnable.
                     Results.failure(e2);
@@ -372,7 +372,7 @@ public final class TaskRunner implements Runnable {
     /**
      * Builds a kind-7 runner, which fails the given call result.
      */
-    public TaskRunner(AldaVia bridge, CallResult result) {
+    public TaskRunner(AldaVia bridge, MethodChannel.Result result) {
         this(7, result);
     }
 }

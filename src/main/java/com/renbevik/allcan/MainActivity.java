@@ -1,5 +1,6 @@
 package com.renbevik.allcan;
 
+import io.flutter.plugin.common.MethodChannel;
 import A2.d_2;
 import A2.e_2;
 import A2.j_2;
@@ -30,17 +31,17 @@ import d2.b_2;
 import app.aldavia.BackgroundRequest;
 import app.aldavia.BluetoothController;
 import app.aldavia.DeviceClosedTask;
+import app.aldavia.DeviceControlHandler;
 import app.aldavia.HealthDataBridge;
 import app.aldavia.MediaJob;
 import app.aldavia.AldaVia;
 import app.aldavia.PendingGattOperation;
-import aldavia.PendingRequest;
+import app.aldavia.PendingRequest;
 import app.aldavia.PermissionRequest;
 import app.aldavia.PickedMediaTask;
 import app.aldavia.RequestTask;
+import app.bridge.TaskRunner;
 
-import n2.k_2;
-import channel.MethodChannelResult;
 
 import s3.h_2;
 
@@ -58,6 +59,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import io.flutter.embedding.engine.FlutterEngine;
+
+import kotlin.jvm.functions.Function0;
+
 /**
  * Routes activity results, permission results and lifecycle events to the AldaVia in
  * controller. Without a controller, only this activity's own permission, torch and camera requests
@@ -73,9 +78,9 @@ public final class MainActivity extends b_2 {
     /**
      * Each pending result is read once and cleared when its matching permission result arrives.
      */
-    public k_2 pendingPermissionResult;
-    public k_2 pendingCameraResult;
-    public k_2 pendingTorchResult;
+    public MethodChannel.Result pendingPermissionResult;
+    public MethodChannel.Result pendingCameraResult;
+    public MethodChannel.Result pendingTorchResult;
     public boolean torchRequested;
     /**
      * A torch or camera deadline of 0 means none was set, and isExpired treats that as expired.
@@ -87,6 +92,24 @@ public final class MainActivity extends b_2 {
      */
     public boolean resumed;
     public AldaVia controller;
+    /**
+     * Method channel names, one per DeviceControlHandler id in id order; the last one (id 7) is
+     * served by the handler's default branch.
+     */
+    public static final String SHARE_CHANNEL = "allcan/share";
+    public static final String RUNTIME_BRIDGE_CHANNEL = "allcan/runtime_bridge";
+    public static final String DEVICE_CONTROL_CHANNEL = "allcan/device_control";
+    public static final String PERMISSIONS_CHANNEL = "allcan/permissions";
+    public static final String INSTALL_CHANNEL = "allcan/install";
+    public static final String TASK_CHANNEL = "allcan/task";
+    public static final String LOCALE_CHANNEL = "allcan/locale";
+    public static final String SYSTEM_BARS_CHANNEL = "allcan/system_bars";
+    public static final String[] CHANNEL_NAMES = {
+        SHARE_CHANNEL, RUNTIME_BRIDGE_CHANNEL, DEVICE_CONTROL_CHANNEL, PERMISSIONS_CHANNEL,
+        INSTALL_CHANNEL, TASK_CHANNEL, LOCALE_CHANNEL, SYSTEM_BARS_CHANNEL
+    };
+    public static int initMarker;
+    public static int placeholderCode;
 
     // A deadline of zero or less counts as already expired.
     public static boolean isExpired(long deadline) {
@@ -127,6 +150,17 @@ public final class MainActivity extends b_2 {
     }
 
     @Override
+    public final void configureFlutterEngine(FlutterEngine engine) {
+        super.configureFlutterEngine(engine);
+        this.controller = new AldaVia(this);
+        for (int id = 0; id < CHANNEL_NAMES.length; id++) {
+            new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), CHANNEL_NAMES[id])
+                .setMethodCallHandler(new DeviceControlHandler(this, id));
+        }
+        workerExecutor.execute(new TaskRunner(8, this));
+    }
+
+    @Override
     public final void onResume() {
         super.onResume();
         this.resumed = true;
@@ -149,14 +183,14 @@ public final class MainActivity extends b_2 {
         super.onActivityResult(requestCode, resultCode, data);
         AldaVia bridge = this.controller;
         if (bridge != null) {
-            Executor executor = bridge.workerExecutor;
+            Executor executor = bridge.executor;
             HealthDataBridge healthDataBridge = bridge.healthConnect;
             // 7810 is taken here only when healthConnect exists. Otherwise it falls to the
             // activeRequest branch, where it is not in the expected list and is ignored.
             if (healthDataBridge != null && requestCode == 7810) {
                 PermissionRequest permissionRequest = healthDataBridge.pendingRequest;
                 if (permissionRequest != null) {
-                    MethodChannelResult result = permissionRequest.result;
+                    MethodChannel.Result result = permissionRequest.result;
                     // The request is cleared before any reply, so a repeated result cannot answer
                     // it twice.
                     healthDataBridge.pendingRequest = null;
@@ -182,7 +216,7 @@ public final class MainActivity extends b_2 {
             } else {
                 PendingRequest activeRequest = bridge.activeRequest;
                 if (activeRequest != null) {
-                    MethodChannelResult result = activeRequest.result;
+                    MethodChannel.Result result = activeRequest.result;
                     Object input = activeRequest.input;
                     long expires = activeRequest.expiresAtMs;
                     // Only these request codes claim activeRequest. Any other code leaves it in
@@ -392,16 +426,16 @@ public final class MainActivity extends b_2 {
         N2.h_2.e(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AldaVia bridge = this.controller;
-        // 7801 resolves the bridge's pendingPick. Every other code, or any code when there is no
+        // 7801 resolves the bridge's pendingRequest. Every other code, or any code when there is no
         // bridge, is handled by the else branch.
         if (bridge != null && requestCode == 7801) {
-            PendingRequest pending = bridge.pendingPick;
+            PendingRequest pending = bridge.pendingRequest;
             if (pending != null) {
                 String method = pending.action;
-                MethodChannelResult result = pending.result;
-                // pendingPick is cleared before any reply, so a second callback cannot answer it
+                MethodChannel.Result result = pending.result;
+                // pendingRequest is cleared before any reply, so a second callback cannot answer it
                 // again.
-                bridge.pendingPick = null;
+                bridge.pendingRequest = null;
                 boolean granted = false;
                 // A grant requires a non-empty array with every entry 0 (PERMISSION_GRANTED). An
                 // empty array, as from an interrupted request, counts as denied.
@@ -439,7 +473,7 @@ public final class MainActivity extends b_2 {
                     } else {
                         // Once permission is granted, the original action is dispatched again with
                         // its original input and deadline.
-                        bridge.dispatch(method, (Map) pending.input, pending.expiresAtMs, pending.result);
+                        bridge.handle(method, (Map) pending.input, pending.expiresAtMs, pending.result);
                     }
                 }
                 return;
@@ -455,14 +489,14 @@ public final class MainActivity extends b_2 {
             }
             boolean granted = firstResult != null && firstResult == 0;
             if (requestCode == 7401) {
-                k_2 queries = pendingPermissionResult;
+                MethodChannel.Result queries = pendingPermissionResult;
                 if (queries != null) {
                     queries.success(granted);
                 }
                 // Cleared even when no result was waiting.
                 this.pendingPermissionResult = null;
             } else if (requestCode == 7403) {
-                k_2 queries = pendingTorchResult;
+                MethodChannel.Result queries = pendingTorchResult;
                 boolean torchRequested = this.torchRequested;
                 long torchRequestTime = this.torchRequestTime;
                 // Both fields are reset before replying, so a later callback finds nothing
@@ -484,7 +518,7 @@ public final class MainActivity extends b_2 {
                     }
                 }
             } else if (requestCode == 7404) {
-                k_2 queries = pendingCameraResult;
+                MethodChannel.Result queries = pendingCameraResult;
                 long cameraRequestTime = this.cameraRequestTime;
                 this.pendingCameraResult = null;
                 this.cameraRequestTime = 0L;
@@ -512,7 +546,7 @@ public final class MainActivity extends b_2 {
      * Replies false when no camera has a flash unit. Any exception becomes torch_control_failed,
      * with the message or, when that is null, the exception's simple class name.
      */
-    public final void setTorch(boolean enabled, k_2 result) {
+    public final void setTorch(boolean enabled, MethodChannel.Result result) {
         try {
             CameraManager manager = this.getSystemService(CameraManager.class);
             String[] cameraIds = manager.getCameraIdList();
@@ -669,7 +703,7 @@ public final class MainActivity extends b_2 {
         // dropped, so no caller waits on a reply that can no longer come.
         AldaVia bridge = this.controller;
         if (bridge != null) {
-            PendingRequest pick = bridge.pendingPick;
+            PendingRequest pick = bridge.pendingRequest;
             if (pick != null) {
                 AldaVia.replyError(pick.result, "device_controller_closed", "failed");
             }
@@ -679,14 +713,14 @@ public final class MainActivity extends b_2 {
                 AldaVia.replyError(active.result, "device_controller_closed", "failed");
             }
             // Cleared only after both replies have been sent.
-            bridge.pendingPick = null;
+            bridge.pendingRequest = null;
             bridge.activeRequest = null;
 
-            MediaJob prepare = bridge.pendingPrepare;
+            Function0 prepare = bridge.playbackCancel;
             if (prepare != null) {
-                prepare.cancel();
+                prepare.invoke();
             }
-            bridge.pendingPrepare = null;
+            bridge.playbackCancel = null;
 
             MediaPlayer player = bridge.mediaPlayer;
             if (player != null) {
@@ -694,7 +728,7 @@ public final class MainActivity extends b_2 {
             }
             bridge.mediaPlayer = null;
 
-            DeviceClosedTask locationRequest = bridge.locationRequest;
+            Function0 locationRequest = bridge.locationRequest;
             if (locationRequest != null) {
                 locationRequest.invoke();
             }
@@ -709,7 +743,7 @@ public final class MainActivity extends b_2 {
                 bluetooth.pendingOp = null;
                 BluetoothController.replyError(op.result, "device_controller_closed", "failed");
             }
-            bluetooth.disconnect();
+            bluetooth.closeGatt();
 
             HealthDataBridge health = bridge.healthConnect;
             if (health != null) {
@@ -743,9 +777,9 @@ public final class MainActivity extends b_2 {
             }
 
             Iterable tasks;
-            // Copy and clear happen under tasksLock, while replies and future cancellation run
+            // Copy and clear happen under taskLock, while replies and future cancellation run
             // outside it.
-            synchronized (bridge.tasksLock) {
+            synchronized (bridge.taskLock) {
                 tasks = n_2.x0(bridge.pendingTasks);
                 bridge.pendingTasks.clear();
             }
@@ -765,7 +799,7 @@ public final class MainActivity extends b_2 {
 
             // The bridge's executor is stopped only after its tasks have been cancelled and
             // answered.
-            bridge.workerExecutor.shutdownNow();
+            bridge.executor.shutdownNow();
         }
 
         // shutdown lets queued worker tasks finish, while shutdownNow interrupts io work.

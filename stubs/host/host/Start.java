@@ -1,0 +1,115 @@
+// The start: runs the app under Robolectric (the Android host) and plays the Dart side from a file
+// of calls, one JSON object a line, printing each reply as one JSON line. Run it with
+//   mvn -q test -Dtest=Start -Dcalls=examples/calls.jsonl
+// A line is either a call {"channel", "method", "arguments", "waitMs"?} or a host operation
+// {"host": name, ...} that plays the user or the system (see README).
+package host;
+
+import android.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        String path = System.getProperty("calls", "examples/calls.jsonl");
+        PrintStream out = System.out;
+        Host host = Host.start();
+        Map<Integer, Host.Reply> pending = new LinkedHashMap<>();
+        int index = 0;
+        for (String text : Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8)) {
+            text = text.trim();
+            if (text.isEmpty() || text.startsWith("//")) {
+                continue;
+            }
+            index++;
+            JSONObject line = new JSONObject(text);
+            JSONObject printed = new JSONObject().put("line", index);
+            try {
+                if (line.has("host")) {
+                    printed.put("host", line.getString("host"));
+                    Object result = hostOp(host, line.getString("host"), line);
+                    printed.put("result", result == null ? JSONObject.NULL : result);
+                } else {
+                    String channel = line.getString("channel");
+                    String method = line.getString("method");
+                    Host.Reply reply = host.call(channel, method, Host.fromJson(line.opt("arguments")),
+                        line.optLong("waitMs", 5000));
+                    printed.put("channel", channel).put("method", method).put("reply", reply.toJson());
+                    if (!reply.done) {
+                        pending.put(index, reply);
+                    }
+                }
+            } catch (Exception | AssertionError e) {
+                printed.put("exception", String.valueOf(e));
+            }
+            out.println(printed);
+            for (Map.Entry<Integer, Host.Reply> entry : pending.entrySet().toArray(new Map.Entry[0])) {
+                if (entry.getValue().done) {
+                    out.println(new JSONObject().put("line", entry.getKey()).put("reply", entry.getValue().toJson()));
+                    pending.remove(entry.getKey());
+                }
+            }
+        }
+        host.controller.pause().stop().destroy();
+        host.idle();
+        for (Map.Entry<Integer, Host.Reply> entry : pending.entrySet()) {
+            out.println(new JSONObject().put("line", entry.getKey()).put("onDestroy", true).put("reply", entry.getValue().toJson()));
+        }
+    }
+
+    static Object hostOp(Host host, String op, JSONObject line) throws Exception {
+        switch (op) {
+            case "grant":
+            case "deny": {
+                JSONArray names = line.getJSONArray("permissions");
+                String[] permissions = new String[names.length()];
+                for (int i = 0; i < permissions.length; i++) {
+                    permissions[i] = names.getString(i);
+                }
+                host.setPermissions(op.equals("grant"), permissions);
+                return permissions.length;
+            }
+            case "answerPermissions":
+                return host.answerPermissions(line.optBoolean("granted", true));
+            case "answerActivity":
+                return host.answerActivity(line.optInt("resultCode", -1), Host.resultData(line.optJSONObject("data")));
+            case "started":
+                return host.nextStarted();
+            case "clock":
+                return host.advanceClock(line.getLong("advanceMs"));
+            case "wait": {
+                Host.Reply never = new Host.Reply();
+                host.waitFor(never, line.optLong("ms", 1000));
+                return null;
+            }
+            case "file": {
+                File file = new File(host.activity.getFilesDir(), line.getString("name"));
+                file.getParentFile().mkdirs();
+                byte[] bytes = line.has("base64")
+                    ? Base64.decode(line.getString("base64"), Base64.DEFAULT)
+                    : line.getString("text").getBytes(StandardCharsets.UTF_8);
+                try (FileOutputStream stream = new FileOutputStream(file)) {
+                    stream.write(bytes);
+                }
+                return file.getAbsolutePath();
+            }
+            default:
+                return Hosts.run(host, op, line);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the observer type of an unidentified lifecycle library fragment.
+package component;
+
+public interface ObserverTarget {
+}

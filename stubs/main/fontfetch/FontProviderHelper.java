@@ -1,0 +1,5 @@
+// Stand-in for emoji2's FontRequestEmojiCompatConfig.FontProviderHelper.
+package fontfetch;
+
+public class FontProviderHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for connect-client's aggregation TimeRange.
+package timerange;
+
+public abstract class TimeRange {
+}
