@@ -57,7 +57,7 @@ public class Start {
             } catch (Exception | AssertionError e) {
                 printed.put("exception", String.valueOf(e));
             }
-            out.println(printed);
+            out.println(printed.toString().replace("\\/", "/"));
             for (Map.Entry<Integer, Host.Reply> entry : pending.entrySet().toArray(new Map.Entry[0])) {
                 if (entry.getValue().done) {
                     out.println(new JSONObject().put("line", entry.getKey()).put("reply", entry.getValue().toJson()));

@@ -1,6 +1,6 @@
 // Stand-in for emoji2's EmojiCompatInitializer.BackgroundDefaultLoader (its FontRequest).
 package emoji;
 
-public abstract class EmojiLoader {
+public final class EmojiLoader {
     public Object request;
 }

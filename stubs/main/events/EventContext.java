@@ -1,5 +1,5 @@
 // Stand-in for datatransport's EventInternal.
 package events;
 
-public abstract class EventContext {
+public final class EventContext {
 }

@@ -1,6 +1,6 @@
 // Stand-in for emoji2's FontRequestEmojiCompatConfig (its metadata loader).
 package provider;
 
-public abstract class ProviderHandle {
+public final class ProviderHandle {
     public ProviderState holder;
 }

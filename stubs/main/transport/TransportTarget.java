@@ -1,5 +1,5 @@
 // Stand-in for datatransport's TransportContext.
 package transport;
 
-public abstract class TransportTarget {
+public final class TransportTarget {
 }

@@ -52,6 +52,7 @@ import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 class AldaVia(@JvmField val activity: MainActivity) {
@@ -1491,6 +1492,50 @@ class AldaVia(@JvmField val activity: MainActivity) {
          */
         @JvmStatic fun replyError(reply: MethodChannel.Result, error: String, status: String) {
             reply.success(mapOf("status" to status, "error" to error.take(256)))
+        }
+
+        /**
+         * replyResult in the form Java calls it: mask bit 2 leaves out the output, bit 4 keeps
+         * status "completed"; without bit 4 the status is "canceled".
+         */
+        @JvmStatic
+        fun replyResult(mask: Int, bridge: AldaVia, output: Map<String, Any?>?, reply: MethodChannel.Result) =
+            bridge.replyResult(reply, if (mask and 2 != 0) null else output, if (mask and 4 != 0) "completed" else "canceled")
+
+        /**
+         * handleLocation's complete() in the form the Java location callbacks call it.
+         */
+        @JvmStatic
+        fun onLocationResult(
+            completed: AtomicBoolean,
+            cancelRequest: Ref.ObjectRef<() -> Unit>,
+            timeoutRunnable: Ref.ObjectRef<Runnable?>,
+            bridge: AldaVia,
+            reply: MethodChannel.Result,
+            expiresAtMs: Long,
+            location: Location?,
+            failure: String?,
+        ) {
+            if (!completed.compareAndSet(false, true)) return
+            cancelRequest.element()
+            timeoutRunnable.element?.let { bridge.mainHandler.removeCallbacks(it) }
+            bridge.locationRequest = null
+            when {
+                failure != null -> replyError(reply, failure, "failed")
+                isExpired(expiresAtMs) -> replyError(reply, "mobile_device_request_expired", "failed")
+                location == null -> replyError(reply, "location_unavailable", "unavailable")
+                else -> bridge.replyResult(
+                    reply,
+                    mapOf(
+                        "latitude" to location.latitude,
+                        "longitude" to location.longitude,
+                        "accuracyMeters" to location.accuracy,
+                        "altitudeMeters" to location.altitude,
+                        "timeMs" to location.time,
+                        "provider" to location.provider,
+                    ),
+                )
+            }
         }
 
         fun Cursor.mediaToMap(fallbackUri: Uri): LinkedHashMap<String, Any?> {

@@ -687,7 +687,7 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                           } else if (action.equals("speech.speak") || action.equals("speech.voices")) {
                             // The callbacks are copied before the list is cleared, so invoking
                             // them cannot disturb the loop. Each callback receives false.
-                            List<Function1<Boolean, Unit>> callbacks = new ArrayList<>(control.pendingSpeechTasks);
+                            List<Function1> callbacks = new ArrayList<>(control.pendingSpeechTasks);
                             if (!callbacks.isEmpty()) {
                               control.pendingSpeechTasks.clear();
                               for (Function1<Boolean, Unit> callback : callbacks) {

@@ -55,7 +55,7 @@ public final class LaunchResultTask implements Runnable {
          outcome = M3.b_2.k(e);
       }
       // A failed startActivity is reported as app_not_launchable rather than thrown.
-      if (!(outcome instanceof Result.Failure)) {
+      if (!(outcome instanceof A2.e_2)) {
          Pair packageEntry = new Pair("packageName", packageName);
          Pair launchRequestedEntry = new Pair("launchRequested", Boolean.TRUE);
          // The launch is only requested, not confirmed, so this is always false.

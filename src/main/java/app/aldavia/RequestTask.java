@@ -99,7 +99,7 @@ public final class RequestTask implements Runnable {
                 try {
                     // Failures, including a non-Map result, become the outcome instead of escaping
                     // this thread.
-                    outcome3 = (Map) X2.v_2.k(new SpeakBlock(hostActivity, (X.b_2) impl, params, null));
+                    outcome3 = (Map) X2.v_2.k(new SpeakBlock(hostActivity, (androidx.health.connect.client.HealthConnectClient) impl, params, null));
                 } catch (Throwable e) {
                     outcome3 = M3.b_2.k(e);
                 }

@@ -204,7 +204,7 @@ public final class MainActivity extends b_2 {
                     } else if (HealthDataBridge.isRequestExpired(permissionRequest.expiresAtMs)) {
                         HealthDataBridge.sendError(result, "mobile_device_request_expired", "failed");
                     } else {
-                        X.b_2 client = a_2.a(X.b_2.a_4, healthDataBridge.activity);
+                        androidx.health.connect.client.HealthConnectClient client = a_2.a(X.b_2.a_4, healthDataBridge.activity);
                         // The read runs on a new thread, not on the bridge's executor.
                         Thread thread = new Thread(
                             new RequestTask(healthDataBridge, client, permissionRequest.input, permissionRequest.expiresAtMs, permissionRequest.result, 2)
