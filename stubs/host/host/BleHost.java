@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-final class BleHost {
+public final class BleHost {
     private static final Map<String, JSONObject> DEVICES = new HashMap<>();
     private static final Map<String, List<BluetoothGattService>> SERVICES = new HashMap<>();
 
@@ -45,7 +45,7 @@ final class BleHost {
         SERVICES.clear();
     }
 
-    static Object run(Host host, String op, JSONObject line) throws Exception {
+    public static Object run(Host host, String op, JSONObject line) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Object result;
         switch (op) {

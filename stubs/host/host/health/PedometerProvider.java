@@ -10,10 +10,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 public final class PedometerProvider extends ContentProvider {
-    private SQLiteDatabase db;
+    // Held statically and closed when the next run's provider starts, so no open database is left to the collector.
+    private static SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
+        if (db != null) {
+            db.close();
+        }
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE stepcount (time TEXT, count INTEGER, uid TEXT)");
         return true;
