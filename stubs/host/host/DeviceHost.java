@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Collections;
 import java.util.Locale;
 
-final class DeviceHost {
+public final class DeviceHost {
     private DeviceHost() {
     }
 
@@ -52,7 +52,7 @@ final class DeviceHost {
         }
     }
 
-    static Object run(Host host, String op, JSONObject line) throws Exception {
+    public static Object run(Host host, String op, JSONObject line) throws Exception {
         switch (op) {
             case "device.location": {
                 ShadowLocationManager manager = Shadows.shadowOf(host.activity.getSystemService(LocationManager.class));
