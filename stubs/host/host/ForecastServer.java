@@ -64,7 +64,7 @@ final class ForecastServer extends URLStreamHandler implements URLStreamHandlerF
         return proxy == null ? jdk.openConnection() : jdk.openConnection(proxy);
     }
 
-    /** The forecast for one request: status 200 with the JSON body, or 400 with the reason. */
+    /** The forecast for one request: status 200 with the JSON body, or 400 with the reason (as the server). */
     static String[] answer(String query) {
         Map<String, String> q = new HashMap<>();
         for (String pair : (query == null ? "" : query).split("&")) {
@@ -87,9 +87,7 @@ final class ForecastServer extends URLStreamHandler implements URLStreamHandlerF
             LocalDateTime midnight = now.truncatedTo(ChronoUnit.DAYS);
             JSONObject out = new JSONObject()
                 .put("latitude", latitude).put("longitude", longitude)
-                .put("utc_offset_seconds", offset * 3600)
-                .put("timezone", offset == 0 ? "GMT" : "Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset))
-                .put("timezone_abbreviation", offset == 0 ? "GMT" : String.format("GMT%+d", offset));
+                .put("timezone", offset == 0 ? "GMT" : "Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset));
             if (q.containsKey("current")) {
                 LocalDateTime time = now.withMinute(now.getMinute() / 15 * 15).truncatedTo(ChronoUnit.MINUTES);
                 JSONObject current = new JSONObject().put("time", time.toString()).put("interval", 900);
@@ -216,23 +214,12 @@ final class ForecastServer extends URLStreamHandler implements URLStreamHandlerF
         }
 
         @Override
-        public int getResponseCode() {
-            connect();
-            return responseCode;
-        }
-
-        @Override
         public InputStream getInputStream() throws IOException {
             connect();
             if (responseCode != 200) {
                 throw new IOException("Server returned HTTP response code: " + responseCode + " for URL: " + url);
             }
             return new ByteArrayInputStream(answer[1].getBytes(StandardCharsets.UTF_8));
-        }
-
-        @Override
-        public InputStream getErrorStream() {
-            return responseCode >= 400 ? new ByteArrayInputStream(answer[1].getBytes(StandardCharsets.UTF_8)) : null;
         }
 
         @Override

@@ -174,6 +174,8 @@ public final class Host {
         setPermissions(granted, request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, granted ? 0 : -1);
+        // As Activity.dispatchRequestPermissionsResult does: the dialog is gone, a new request may show one.
+        org.robolectric.util.ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         answered = request;
         idle();
@@ -354,6 +356,12 @@ public final class Host {
                 out.add(fromJson(((JSONArray) json).get(i)));
             }
             return out;
+        }
+        if (json instanceof String && ((String) json).startsWith("files:")) {
+            return new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), ((String) json).substring(6)).getPath();
+        }
+        if (json instanceof String && ((String) json).matches("iso:now[+-]\\d+")) {
+            return java.time.Instant.ofEpochMilli((Long) fromJson(((String) json).substring(4))).toString();
         }
         if (json instanceof String && ((String) json).matches("now[+-]\\d+")) {
             return System.currentTimeMillis() + Long.parseLong(((String) json).substring(3).replace("+", ""));

@@ -5,6 +5,12 @@
 // {"host": name, ...} that plays the user or the system (see README).
 package host;
 
+import android.app.LocaleManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.util.Base64;
 
 import org.json.JSONArray;
@@ -12,6 +18,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,6 +118,43 @@ public class Start {
                 }
                 return file.getAbsolutePath();
             }
+            case "camera": {
+                // A camera with the given id: added (torch off) when "flash" is given; prints whether its torch is on.
+                CameraManager cameras = host.activity.getSystemService(CameraManager.class);
+                String id = line.getString("id");
+                if (line.has("flash")) {
+                    CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+                    ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+                    shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, line.getBoolean("flash"));
+                    shadow.set(CameraCharacteristics.LENS_FACING, line.optInt("facing", CameraCharacteristics.LENS_FACING_BACK));
+                    Shadows.shadowOf(cameras).addCamera(id, characteristics);
+                    cameras.setTorchMode(id, false);
+                }
+                return Shadows.shadowOf(cameras).getTorchMode(id);
+            }
+            case "app": {
+                // Installs an app {"package"} with an activity that answers {"action", "type"?, "scheme"?}.
+                ComponentName component = new ComponentName(line.getString("package"), line.getString("package") + ".Main");
+                IntentFilter filter = new IntentFilter(line.getString("action"));
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                if (line.has("type")) {
+                    filter.addDataType(line.getString("type"));
+                }
+                if (line.has("scheme")) {
+                    filter.addDataScheme(line.getString("scheme"));
+                }
+                ShadowPackageManager packages = Shadows.shadowOf(host.activity.getPackageManager());
+                packages.addActivityIfNotPresent(component);
+                packages.addIntentFilterForActivity(component, filter);
+                return component.flattenToShortString();
+            }
+            case "canInstall":
+                // Whether the user lets this app install packages (Settings: install unknown apps).
+                Shadows.shadowOf(host.activity.getPackageManager()).setCanRequestPackageInstalls(line.getBoolean("allowed"));
+                return line.getBoolean("allowed");
+            case "locales":
+                // The app's own locales, as set through LocaleManager.
+                return host.activity.getSystemService(LocaleManager.class).getApplicationLocales().toLanguageTags();
             default:
                 return Hosts.run(host, op, line);
         }

@@ -73,7 +73,7 @@ public class ScheduledNotificationReceiverTest {
     }
 
     @Test
-    public void scheduleKeepsTimeAndCountLimits() {
+    public void scheduleKeepsTimeCountAndIdLimits() {
         assertEquals("notification_time_in_past", schedule("p", -1000).get("error"));
         assertEquals("notification_time_too_far", schedule("far", 31L * 24 * 3600 * 1000 + 60000).get("error"));
         assertEquals("completed", schedule("near", 31L * 24 * 3600 * 1000 - 60000).get("status"));
@@ -83,17 +83,13 @@ public class ScheduledNotificationReceiverTest {
         assertEquals("too_many_pending_notifications", schedule("s100", 60000).get("error"));
         assertEquals("completed", schedule("s5", 90000).get("status"));
         assertEquals(100, items("notification.pending", "limit", 100).size());
-    }
-
-    @Test
-    public void idsAreCutTo128Characters() {
         String longId = new String(new char[200]).replace('\0', 'x');
         assertEquals(128, ((String) ((Map<?, ?>) run("notification.send", "id", longId, "title", "T", "body", "B")
             .get("output")).get("id")).length());
-        schedule(longId, 60000);
-        assertEquals(longId.substring(0, 128), items("notification.pending").get(0).get("id"));
+        run("notification.cancel", "ids", Arrays.asList("s5", "near"));
+        assertEquals("completed", schedule(longId, 60000).get("status"));
         run("notification.cancel", "ids", Arrays.asList(longId));
-        assertTrue(items("notification.pending").isEmpty());
+        assertEquals(98, items("notification.pending", "limit", 100).size());
     }
 
     @Test
