@@ -67,10 +67,10 @@ public class Start {
             } catch (Exception | AssertionError e) {
                 printed.put("exception", String.valueOf(e));
             }
-            out.println(printed.toString().replace("\\/", "/"));
+            print(out, printed);
             for (Map.Entry<Integer, Host.Reply> entry : pending.entrySet().toArray(new Map.Entry[0])) {
                 if (entry.getValue().done) {
-                    out.println(new JSONObject().put("line", entry.getKey()).put("reply", entry.getValue().toJson()));
+                    print(out, new JSONObject().put("line", entry.getKey()).put("reply", entry.getValue().toJson()));
                     pending.remove(entry.getKey());
                 }
             }
@@ -78,8 +78,12 @@ public class Start {
         host.controller.pause().stop().destroy();
         host.idle();
         for (Map.Entry<Integer, Host.Reply> entry : pending.entrySet()) {
-            out.println(new JSONObject().put("line", entry.getKey()).put("onDestroy", true).put("reply", entry.getValue().toJson()));
+            print(out, new JSONObject().put("line", entry.getKey()).put("onDestroy", true).put("reply", entry.getValue().toJson()));
         }
+    }
+
+    private static void print(PrintStream out, JSONObject line) {
+        out.println(line.toString().replace("\\/", "/"));
     }
 
     static Object hostOp(Host host, String op, JSONObject line) throws Exception {

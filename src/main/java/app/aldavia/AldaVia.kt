@@ -594,13 +594,12 @@ class AldaVia(@JvmField val activity: MainActivity) {
         val recipients = (args.getValue("recipients") as List<*>).take(10).map { it.toString() }
         // Recipients go into both the mailto address and EXTRA_EMAIL, and subject and body into
         // both query parameters and extras. At most 10 recipients are used.
-        val mailto = Uri.parse("mailto:${recipients.joinToString(",")}")
-            .buildUpon()
+        val mailto = Uri.parse("mailto:${recipients.joinToString(",")}" + Uri.Builder()
             .apply {
                 args["subject"]?.let { appendQueryParameter("subject", it.toString()) }
                 args["body"]?.let { appendQueryParameter("body", it.toString()) }
             }
-            .build()
+            .build())
         val intent = Intent(Intent.ACTION_SENDTO, mailto).apply {
             putExtra(Intent.EXTRA_EMAIL, recipients.toTypedArray())
             args["subject"]?.let { putExtra(Intent.EXTRA_SUBJECT, it.toString()) }

@@ -209,8 +209,8 @@ public class DeviceActionsTest {
         assertEquals("tel:5550100", opens("phone.dial", "phoneNumber", "5550100"));
         run("sms.compose", "phoneNumber", "5550100", "body", "hey");
         assertEquals("hey", started().getStringExtra("sms_body"));
-        assertEquals(2, (int) out("email.compose", "recipientCount", "recipients", List.of("a@e.example", "b@e.example")));
-        assertEquals(2, started().getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+        assertEquals(2, (int) out("email.compose", "recipientCount", "recipients", List.of("a@e.example", "b@e.example"), "subject", "Lunch"));
+        assertEquals("mailto:a@e.example,b@e.example?subject=Lunch", started().getDataString());
         assertEquals("geo:1.5,2.5?q=1.5,2.5(A+B)", opens("maps.open", "latitude", 1.5, "longitude", 2.5, "label", "A B"));
         assertEquals("market://details?id=com.example.notes", opens("market.open", "packageName", "com.example.notes"));
         assertEquals("video", out("camera.video", "requestedMode"));
