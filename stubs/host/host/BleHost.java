@@ -77,7 +77,7 @@ public final class BleHost {
         return result;
     }
 
-    /** Describes a peripheral: {address, name, rssi, services:[{uuid, characteristics:[{uuid, properties, value}]}]}. */
+    /** Describes a peripheral: {address, name, services:[{uuid, characteristics:[{uuid, properties, value}]}]}. */
     private static Object addDevice(BluetoothAdapter adapter, JSONObject line) throws Exception {
         String address = line.getString("address");
         BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -121,7 +121,7 @@ public final class BleHost {
     }
 
     /**
-     * Hands one scan result per listed device ({address, rssi?, connectable?}) to each running scan whose
+     * Hands one scan result per listed device ({address, rssi?}) to each running scan whose
      * filters it matches; returns how many results were handed over.
      */
     private static Object advertise(BluetoothAdapter adapter, JSONArray devices) throws Exception {
@@ -150,8 +150,8 @@ public final class BleHost {
                     }
                 }
             }
-            ScanResult result = new ScanResult(adapter.getRemoteDevice(address), advert.optBoolean("connectable", true) ? 1 : 0,
-                1, 0, 255, 127, advert.optInt("rssi", spec.optInt("rssi", -60)), 0,
+            ScanResult result = new ScanResult(adapter.getRemoteDevice(address), 1,
+                1, 0, 255, 127, advert.optInt("rssi", -60), 0,
                 ScanRecord.parseFromBytes(bytes.toByteArray()), SystemClock.elapsedRealtimeNanos());
             for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
                 boolean matches = scan.scanFilters().isEmpty();

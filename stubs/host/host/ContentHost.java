@@ -59,12 +59,11 @@ public final class ContentHost {
                 }
             }
             case "content.calendar": {
-                // An account's calendar {name, account, accessLevel?, visible?}, as its sync adapter adds it: prints its id.
+                // An account's calendar {name, account, accessLevel?}, as its sync adapter adds it: prints its id.
                 ContentValues values = new ContentValues();
                 values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, line.getString("name"));
                 values.put(CalendarContract.Calendars.ACCOUNT_NAME, line.getString("account"));
                 values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, line.optInt("accessLevel", CalendarContract.Calendars.CAL_ACCESS_OWNER));
-                values.put(CalendarContract.Calendars.VISIBLE, line.optBoolean("visible", true) ? 1 : 0);
                 return ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, values));
             }
             case "content.consent": {

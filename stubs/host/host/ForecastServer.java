@@ -139,13 +139,13 @@ final class ForecastServer extends URLStreamHandler implements URLStreamHandlerF
     }
 
     private static double temperature(double latitude, LocalDateTime t) {
-        double season = 0.15 * latitude * Math.cos(2 * Math.PI * (t.getDayOfYear() - 196) / 365.0);
-        return round1(28 - 0.45 * Math.abs(latitude) + season + 5 * Math.sin(2 * Math.PI * (t.getHour() - 9) / 24.0));
+        double season = 0.15 * latitude * StrictMath.cos(2 * Math.PI * (t.getDayOfYear() - 196) / 365.0);
+        return round1(28 - 0.45 * Math.abs(latitude) + season + 5 * StrictMath.sin(2 * Math.PI * (t.getHour() - 9) / 24.0));
     }
 
     private static int rainChance(double latitude, double longitude, LocalDateTime t) {
         long hour = t.toEpochSecond(ZoneOffset.UTC) / 3600;
-        return (int) Math.round(50 + 45 * Math.sin(latitude * 0.7 + longitude * 0.3 + hour * 0.25));
+        return (int) Math.round(50 + 45 * StrictMath.sin(latitude * 0.7 + longitude * 0.3 + hour * 0.25));
     }
 
     private static int weatherCode(int chance, double temperature) {
@@ -153,7 +153,7 @@ final class ForecastServer extends URLStreamHandler implements URLStreamHandlerF
     }
 
     private static Object hourly(String name, double latitude, double longitude, LocalDateTime t) {
-        double wind = round1(8 + 6 * Math.sin(longitude * 0.5 + t.toEpochSecond(ZoneOffset.UTC) / 3600 * 0.4));
+        double wind = round1(8 + 6 * StrictMath.sin(longitude * 0.5 + t.toEpochSecond(ZoneOffset.UTC) / 3600 * 0.4));
         int chance = rainChance(latitude, longitude, t);
         switch (name) {
             case "temperature_2m":

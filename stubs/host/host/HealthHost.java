@@ -1,7 +1,7 @@
 // Host stand-ins for the health jobs (see README): installed by the start, driven by "health.*" script lines.
 // Health Connect is host.health.FakeHealthConnect (reached through ShadowHealthConnectCompanion), the
 // Flyme pedometer is host.health.PedometerProvider. Times in a line are "d-N HH:mm" (local time N days
-// ago) or "now-Nm" (N minutes ago).
+// ago).
 package host;
 
 import android.app.AlertDialog;
@@ -96,9 +96,6 @@ public final class HealthHost {
     }
 
     static Instant at(String spec) {
-        if (spec.startsWith("now")) {
-            return Instant.now().plusSeconds(60 * Long.parseLong(spec.substring(3, spec.length() - 1).replace("+", "")));
-        }
         String[] parts = spec.substring(1).split(" ");
         return LocalDate.now().plusDays(Long.parseLong(parts[0])).atTime(LocalTime.parse(parts[1]))
             .atZone(ZoneId.systemDefault()).toInstant();
@@ -129,9 +126,9 @@ public final class HealthHost {
                 return new HeartRateRecord(start, offset(start), end, offset(end), samples, Metadata.manualEntry());
             }
             case "sleep":
-                return new SleepSessionRecord(start, offset(start), end, offset(end), Metadata.manualEntry(), spec.optString("title", null), null, new ArrayList<>());
+                return new SleepSessionRecord(start, offset(start), end, offset(end), Metadata.manualEntry(), null, null, new ArrayList<>());
             case "exercise":
-                return new ExerciseSessionRecord(start, offset(start), end, offset(end), Metadata.manualEntry(), spec.optInt("exerciseType", 0), spec.optString("title", null));
+                return new ExerciseSessionRecord(start, offset(start), end, offset(end), Metadata.manualEntry(), spec.optInt("exerciseType", 0), null);
             default:
                 throw new IllegalArgumentException("unknown record type " + type);
         }

@@ -237,8 +237,6 @@ public final class Host {
                         list.add(((JSONArray) value).getString(i));
                     }
                     data.putStringArrayListExtra(key, list);
-                } else if (value instanceof Boolean) {
-                    data.putExtra(key, (Boolean) value);
                 } else {
                     data.putExtra(key, String.valueOf(value));
                 }

@@ -3,8 +3,8 @@ package formatting;
 import kotlin.jvm.functions.Function1;
 
 /**
- * A Kotlin lambda (Byte) -> CharSequence; the kind picks the body. Kind 11 formats one digest
- * byte for MainActivity.sha256Hex.
+ * A Kotlin lambda (Byte) -> CharSequence. Kind 11 formats one digest byte for
+ * MainActivity.sha256Hex.
  */
 public final class Transformer implements Function1<Byte, CharSequence> {
     public final int kind;
@@ -15,13 +15,8 @@ public final class Transformer implements Function1<Byte, CharSequence> {
 
     @Override
     public final CharSequence invoke(Byte value) {
-        switch (kind) {
-            case 11:
-                // Two lower-case hex digits, so the digest compares equal to a lower-cased
-                // expectedSha256.
-                return String.format("%02x", value);
-            default:
-                throw new IllegalStateException("kind " + kind);
-        }
+        // Two lower-case hex digits, so the digest compares equal to a lower-cased
+        // expectedSha256.
+        return String.format("%02x", value);
     }
 }

@@ -58,8 +58,7 @@ public final class FakeHealthConnect implements HealthConnectClient, PermissionC
 
     @Override
     public Object revokeAllPermissions(Continuation<? super kotlin.Unit> continuation) {
-        granted.clear();
-        return kotlin.Unit.INSTANCE;
+        throw new UnsupportedOperationException();
     }
 
     private static Instant timeOf(Record record) {

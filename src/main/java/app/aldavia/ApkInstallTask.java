@@ -1,6 +1,5 @@
 package app.aldavia;
 
-import io.flutter.plugin.common.MethodChannel;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,6 +13,7 @@ import java.io.File;
 
 import collections.MapFactory;
 import core.KeyValue;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ApkInstallTask implements Runnable {
     public ApkInstallTask(final String string, final MethodChannel.Result contentQueries,

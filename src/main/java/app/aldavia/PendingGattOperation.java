@@ -1,11 +1,11 @@
 package app.aldavia;
 
-import io.flutter.plugin.common.MethodChannel;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import io.flutter.plugin.common.MethodChannel;
 import runtime.Checks;
 
 /**

@@ -1,6 +1,5 @@
 package app.aldavia;
 
-import io.flutter.plugin.common.MethodChannel;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -9,6 +8,7 @@ import android.util.Base64;
 import callbacks.StoreCallback;
 import collections.MapFactory;
 import core.KeyValue;
+import io.flutter.plugin.common.MethodChannel;
 import runtime.Checks;
 import scheduling.RetryScheduleCallback;
 import scheduling.UploadRunner;

@@ -1,9 +1,9 @@
 package app.aldavia;
 
-import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
 
 import core.ResultFailures;
+import io.flutter.plugin.common.MethodChannel;
 import runtime.Checks;
 
 /**

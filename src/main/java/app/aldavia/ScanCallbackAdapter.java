@@ -1,11 +1,11 @@
 package app.aldavia;
 
-import io.flutter.plugin.common.MethodChannel;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
 import java.util.List;
 
+import io.flutter.plugin.common.MethodChannel;
 import runtime.Checks;
 
 /** Routes BLE scan callbacks into the controller scan result buffer. */

@@ -1,6 +1,5 @@
 package app.bridge;
 
-import io.flutter.plugin.common.MethodChannel;
 import android.app.job.JobParameters;
 import android.graphics.Typeface;
 import android.os.Parcel;
@@ -23,6 +22,7 @@ import java.util.Map;
 import messaging.Message;
 
 import methodcalls.MessageRegistry;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.aldavia.AndroidAldaVia;
 import app.aldavia.RuntimeState;

@@ -1,6 +1,5 @@
 package app.bridge;
 
-import io.flutter.plugin.common.MethodChannel;
 import collections.MapFactory;
 
 import emoji.EmojiLoader;
@@ -41,6 +40,7 @@ import events.TransportEvent;
 
 import encoding.BackendEncoder;
 
+import io.flutter.plugin.common.MethodChannel;
 
 import backend.TransportBackend;
 

@@ -1,6 +1,5 @@
 package app.bridge;
 
-import io.flutter.plugin.common.MethodChannel;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -58,6 +57,7 @@ import app.aldavia.AldaVia;
 
 import netutil.NetworkTypes;
 
+import io.flutter.plugin.common.MethodChannel;
 import plugincalls.EventEmitter;
 
 import plugins.PluginHolder;

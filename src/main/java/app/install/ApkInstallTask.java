@@ -7,7 +7,7 @@ import com.renbevik.allcan.MainActivity;
 import java.io.File;
 
 /**
- * The file-executor half of installApk: hashes the APK off the UI thread, then hands the digest
+ * The ioExecutor half of installApk: hashes the APK off the UI thread, then hands the digest
  * (null when hashing failed) to app.aldavia.ApkInstallTask on the UI thread, which owns the reply.
  */
 public final class ApkInstallTask implements Runnable {

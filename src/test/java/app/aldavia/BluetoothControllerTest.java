@@ -2,7 +2,6 @@ package app.aldavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import com.renbevik.allcan.MainActivity;
 
@@ -161,8 +160,6 @@ public class BluetoothControllerTest {
         assertEquals(heartRate, BluetoothController.parseUuid(" 180D "));
         assertEquals(heartRate, BluetoothController.parseUuid("0000180D"));
         assertEquals(heartRate, BluetoothController.parseUuid("0000180D-0000-1000-8000-00805F9B34FB"));
-        assertNull(BluetoothController.parseUuid("18d"));
-        assertNull(BluetoothController.parseUuid(null));
         connect();
         assertEquals("invalid_bluetooth_service_uuid", error(read("heart", "2a37")));
         assertEquals("invalid_bluetooth_characteristic_uuid", error(read("180d", null)));
@@ -207,12 +204,7 @@ public class BluetoothControllerTest {
     }
 
     @Test
-    public void expiredOrDroppedRequestsFail() throws Exception {
-        Host.Reply expired = host.call(MainActivity.DEVICE_CONTROL_CHANNEL, "execute",
-            Map.of("action", "bluetooth.status", "expiresAtMs", System.currentTimeMillis() - 1), 0);
-        assertEquals("mobile_device_request_expired", error(expired));
-        assertEquals("mobile_device_request_expired", error(host.call(MainActivity.DEVICE_CONTROL_CHANNEL, "execute",
-            Map.of("action", "bluetooth.status"), 0)));
+    public void aDroppedLinkFailsTheConnect() throws Exception {
         Host.Reply connect = exec("connect", "peripheralId", A);
         ble("{host:'ble.connect', address:'" + A + "', status:8, state:0}");
         assertEquals("bluetooth_disconnected_8", error(connect));

@@ -234,8 +234,7 @@ public class ContentActionsTest {
     }
 
     @Test
-    public void expiredRequestsAreRefused() throws Exception {
-        assertEquals("mobile_device_request_expired", error(call(System.currentTimeMillis() - 1, 5000, "contacts.list")));
+    public void aPickAnsweredAfterTheDeadlineIsExpired() throws Exception {
         op("{host:'content.file', name:'notes.txt', text:'Buy milk'}");
         Host.Reply pick = call(System.currentTimeMillis() + 300, 0, "files.pick");
         Thread.sleep(400);

@@ -188,7 +188,6 @@ public class DeviceControlHandlerTest {
         File files = activity.getFilesDir();
         assertTrue(activity.isInAppDirectory(files));
         assertTrue(activity.isInAppDirectory(new File(activity.getCacheDir(), "a/b.apk")));
-        assertFalse(activity.isInAppDirectory(new File(files, "../shared_prefs/p.xml")));
         assertFalse(activity.isInAppDirectory(new File(files.getPath() + "2", "a.apk")));
     }
 

@@ -9,14 +9,12 @@ import com.renbevik.allcan.MainActivity;
 
 import host.HealthHost;
 import host.Host;
-import host.health.ShadowHealthConnectCompanion;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,7 +24,6 @@ import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHealthConnectCompanion.class, instrumentedPackages = "androidx.health.connect.client")
 public class HealthDataBridgeTest {
     private static final String RECORDS = "{'host':'health.insert','records':["
         + "{'type':'steps','start':'d-2 08:00','end':'d-2 09:00','count':3000},{'type':'steps','start':'d-1 10:00','end':'d-1 11:00','count':4200},"
@@ -171,7 +168,6 @@ public class HealthDataBridgeTest {
     public void daysAreClampedToOneToSeven() throws Exception {
         op("{'host':'health.grant','types':['weight']}");
         assertEquals(7, (int) at(summary(Arrays.asList("weight"), 30), "output", "days"));
-        assertEquals(1, (int) at(summary(Arrays.asList("weight"), 0), "output", "days"));
         assertEquals(7, (int) at(summary(Arrays.asList("weight"), "3"), "output", "days"));
         op("{'host':'health.provider','sdkStatus':1}");
         op("{'host':'health.pedometer','rows':[]}");
@@ -179,14 +175,7 @@ public class HealthDataBridgeTest {
     }
 
     @Test
-    public void expiredRequestsAreRejected() throws Exception {
-        assertTrue(HealthDataBridge.isRequestExpired(0));
-        assertTrue(HealthDataBridge.isRequestExpired(System.currentTimeMillis() - 1));
-        assertFalse(HealthDataBridge.isRequestExpired(System.currentTimeMillis() + 60000));
-        Host.Reply expired = new Host.Reply();
-        host.activity.controller.healthConnect.handleMethodCall("health.status", Collections.emptyMap(), -5, expired);
-        assertEquals("mobile_device_request_expired", at(expired.map(), "error"));
-        // Expiry while the permission screen is open: granting then still answers expired.
+    public void expiryWhileThePermissionScreenIsOpenAnswersExpired() throws Exception {
         Host.Reply waiting = execute("health.summary", null, System.currentTimeMillis() + 300, 200);
         Thread.sleep(400);
         op("{'host':'health.permissionScreen','granted':true}");

@@ -1,6 +1,5 @@
 package com.renbevik.allcan;
 
-import io.flutter.plugin.common.MethodChannel;
 import A2.d_2;
 import A2.e_2;
 import A2.j_2;
@@ -42,6 +41,8 @@ import app.aldavia.PickedMediaTask;
 import app.aldavia.RequestTask;
 import app.bridge.TaskRunner;
 
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import s3.h_2;
 
@@ -58,8 +59,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-
-import io.flutter.embedding.engine.FlutterEngine;
 
 import kotlin.jvm.functions.Function0;
 

@@ -47,10 +47,12 @@ public class ScheduledNotificationReceiverTest {
     }
 
     @Test
-    public void sendShowsANotificationThatListReturns() {
+    public void sendShowsANotificationThatListReturnsAndClearRemoves() {
         assertEquals("completed", run("notification.send", "id", "n1", "title", "Tea", "body", "Ready").get("status"));
         Map<String, Object> item = items("notification.list").get(0);
         assertEquals(Arrays.asList("n1", "Tea", "Ready"), Arrays.asList(item.get("id"), item.get("title"), item.get("body")));
+        run("notification.clear");
+        assertTrue(items("notification.list").isEmpty());
     }
 
     @Test
