@@ -28,9 +28,4 @@ public final class h_2 {
     public int hashCode() {
         return triple().hashCode();
     }
-
-    @Override
-    public String toString() {
-        return triple().toString();
-    }
 }

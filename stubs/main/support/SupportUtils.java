@@ -1,6 +1,6 @@
 // Stand-in for helpers merged under one invented name: kotlin.ResultKt.createFailure (toFailure,
 // building core.FailureResult) and emoji2's DefaultEmojiCompatConfig lookup of a font provider
-// (queryFontProvider), which finds none on this host.
+// (queryFontProvider, compile-only: nothing builds the emoji loader).
 package support;
 
 import core.FailureResult;
@@ -12,6 +12,6 @@ public final class SupportUtils {
     }
 
     public static ProviderHandle queryFontProvider(Object request) {
-        return null;
+        throw new UnsupportedOperationException();
     }
 }
