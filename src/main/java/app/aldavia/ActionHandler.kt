@@ -224,10 +224,10 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                 putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
                 if (action != "photos.stats") {
                     // The limit covers skipped rows too, so the page can be reached: offset 100
-                    // and limit 50 ask for 150 rows. Albums ask for 5001 rows so that a row past
-                    // the 5000 scan cap can be detected. Stats set no limit, so the count covers
-                    // every matching row.
-                    putInt(ContentResolver.QUERY_ARG_LIMIT, if (action == "photos.albums") 5001 else offset + limit)
+                    // and limit 50 ask for 150 rows. Albums ask for 5001 rows past the offset so
+                    // that a row past the 5000 scan cap can be detected. Stats set no limit, so
+                    // the count covers every matching row.
+                    putInt(ContentResolver.QUERY_ARG_LIMIT, offset + if (action == "photos.albums") 5001 else limit)
                 }
                 // Trashed items are returned only when trashed is exactly true; otherwise they are
                 // excluded.
@@ -266,7 +266,7 @@ class ActionHandler(val kind: Int, val target: Any?, val action: Any?, val args:
                         val byAlbum = linkedMapOf<String, MutableMap<String, Any?>>()
                         var scanned = 0
                         // At most 5000 rows are grouped per call.
-                        while (it.moveToNext() && scanned < 5000) {
+                        while (scanned < 5000 && it.moveToNext()) {
                             scanned++
                             val id = it.getStringColumn(MediaStore.MediaColumns.BUCKET_ID).orEmpty()
                             // Up to 5000 rows are grouped by album; new albums stop being added once the page is full.

@@ -37,6 +37,7 @@ import android.provider.Settings
 import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
 import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
 import callbacks.PrepareTimeout
 import com.renbevik.allcan.MainActivity
 import com.renbevik.allcan.ScheduledNotificationReceiver
@@ -174,7 +175,7 @@ class AldaVia(@JvmField val activity: MainActivity) {
                 val items = manager.activeNotifications.take(limit).map { item ->
                     mapOf(
                         "id" to (item.tag ?: item.id.toString()),
-                        "title" to item.notification.extras.getString(Notification.EXTRA_TITLE),
+                        "title" to item.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString(),
                         "body" to item.notification.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString(),
                     )
                 }
@@ -760,7 +761,8 @@ class AldaVia(@JvmField val activity: MainActivity) {
                 }
             }
 
-            "speech.speak" -> withTts(reply, expiresAtMs) { engine ->
+            // The text is read before the engine is awaited, so a missing text fails the call.
+            "speech.speak" -> args.getValue("text").let { text -> withTts(reply, expiresAtMs) { engine ->
                 args["voiceName"]?.toString()?.takeIf { it.isNotBlank() }?.let { voiceName ->
                     val requestedVoice = android.speech.tts.Voice(
                         voiceName,
@@ -789,13 +791,13 @@ class AldaVia(@JvmField val activity: MainActivity) {
                 // QUEUE_FLUSH drops anything still queued. The utterance id is derived from the
                 // current time.
                 engine.speak(
-                    args["text"].toString(),
+                    text.toString(),
                     TextToSpeech.QUEUE_FLUSH,
                     null,
                     "agent-${System.currentTimeMillis()}",
                 )
                 replyResult(reply, mapOf("speaking" to true))
-            }
+            } }
 
             "speech.voices" -> withTts(reply, expiresAtMs) { engine ->
                 val requestedLanguage = args["locale"]?.toString()
@@ -917,6 +919,8 @@ class AldaVia(@JvmField val activity: MainActivity) {
                     mapOf("current" to audioManager.getStreamVolume(stream), "max" to maxVolume),
                 )
             }
+
+            else -> replyError(reply, "unknown_mobile_device_action", "failed")
         }
     }
 
@@ -933,7 +937,7 @@ class AldaVia(@JvmField val activity: MainActivity) {
                 replyResult(
                     reply,
                     mapOf(
-                        "enabled" to manager.isLocationEnabled,
+                        "enabled" to LocationManagerCompat.isLocationEnabled(manager),
                         "preciseGranted" to (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED),
                         "coarseGranted" to (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED),
                     ),
@@ -948,7 +952,7 @@ class AldaVia(@JvmField val activity: MainActivity) {
                     return
                 }
                 val manager = activity.getSystemService(LocationManager::class.java)
-                if (!manager.isLocationEnabled) {
+                if (!LocationManagerCompat.isLocationEnabled(manager)) {
                     replyError(reply, "location_disabled", "unavailable")
                     return
                 }
@@ -1005,24 +1009,30 @@ class AldaVia(@JvmField val activity: MainActivity) {
                 // that never answers.
                 mainHandler.postDelayed(timeout, timeoutMs)
                 // getCurrentLocation exists from Android 11. Older versions request a single
-                // update on the main looper and cancel it with removeUpdates.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    val signal = CancellationSignal()
-                    cancelRequest = signal::cancel
-                    manager.getCurrentLocation(
+                // update on the main looper and cancel it with removeUpdates. A request that
+                // throws, such as for an absent provider, ends here too, so the armed timeout
+                // cannot reply a second time.
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        val signal = CancellationSignal()
+                        cancelRequest = signal::cancel
+                        manager.getCurrentLocation(
+                            provider,
+                            signal,
+                            activity.mainExecutor,
+                        ) { location -> complete(location, null) }
+                        return
+                    }
+                    val listener = LocationListener { location -> complete(location, null) }
+                    cancelRequest = { manager.removeUpdates(listener) }
+                    manager.requestSingleUpdate(
                         provider,
-                        signal,
-                        activity.mainExecutor,
-                    ) { location -> complete(location, null) }
-                    return
+                        listener,
+                        Looper.getMainLooper(),
+                    )
+                } catch (throwable: Throwable) {
+                    complete(null, throwable.message ?: throwable.javaClass.simpleName)
                 }
-                val listener = LocationListener { location -> complete(location, null) }
-                cancelRequest = { manager.removeUpdates(listener) }
-                manager.requestSingleUpdate(
-                    provider,
-                    listener,
-                    Looper.getMainLooper(),
-                )
             }
 
             "location.navigate" -> {
@@ -1045,6 +1055,8 @@ class AldaVia(@JvmField val activity: MainActivity) {
                 expiresAtMs,
                 ActionHandler(3, this, action, args),
             )
+
+            else -> replyError(reply, "unknown_mobile_device_action", "failed")
         }
     }
 
@@ -1094,8 +1106,17 @@ class AldaVia(@JvmField val activity: MainActivity) {
                 player.setOnPreparedListener(PlayerPreparedListener(this, expiresAtMs, args, done, reply))
                 player.setOnErrorListener(PlayerErrorListener(this, done, reply))
                 player.setOnCompletionListener(PlayerCompletionListener(this))
-                player.setDataSource(activity, uri)
-                player.prepareAsync()
+                try {
+                    player.setDataSource(activity, uri)
+                    player.prepareAsync()
+                } catch (throwable: Throwable) {
+                    // The player is released without a reply of its own, so handle's failed reply
+                    // is the only one and no later cancel answers this call again.
+                    done.set(true)
+                    playbackCancel?.invoke()
+                    playbackCancel = null
+                    throw throwable
+                }
                 // Runs 30 s later on the main thread with the same done flag.
                 mainHandler.postDelayed(PrepareTimeout(done, player, this, reply, 1), 30_000L)
             }

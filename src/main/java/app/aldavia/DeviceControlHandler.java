@@ -774,7 +774,10 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
               case "setKeepScreenAwake":
                 {
                   // 设置保持屏幕常亮状态
-                  if (handlerActivity.resumed) {
+                  // The flag is set only while resumed, and {"enabled": false} clears it.
+                  Object args = call.arguments;
+                  Object enabledValue = args instanceof Map<?, ?> ? ((Map<?, ?>) args).get("enabled") : null;
+                  if (handlerActivity.resumed && !Boolean.FALSE.equals(enabledValue)) {
                     handlerActivity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                   } else {
                     handlerActivity

@@ -53,100 +53,107 @@ public final class LaunchRequestTask implements Runnable {
             Object packageValue = ((Map) input).get("packageName");
             Intent launchIntent = null;
             String packageName;
-            // An explicit packageName is used as given after requirePackageName, and no query
-            // lookup runs.
-            if (packageValue != null && (packageName = packageValue.toString()) != null) {
-               AldaVia.requirePackageName(packageName);
-            } else {
-               String trimmedQuery = V2.h_2.u0(String.valueOf(B2.w_2.h0((Map) input, "query"))).toString();
-               Locale locale = Locale.getDefault();
-               Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
-               String query = trimmedQuery.toLowerCase(locale);
-               Intrinsics.checkNotNullExpressionValue(query, "toLowerCase(...)");
-               // A query that is empty after trimming skips the lookup and leaves packageName
-               // null.
-               if (query.length() != 0) {
-                  // Look the query up among launchable apps: package name first, then exact, prefix and substring matches.
-                  Intent launcherQuery = new Intent("android.intent.action.MAIN")
-                        .addCategory("android.intent.category.LAUNCHER");
-                  Intrinsics.checkNotNullExpressionValue(launcherQuery, "addCategory(...)");
-                  List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(launcherQuery, 0);
-                  Intrinsics.checkNotNullExpressionValue(activities, "queryIntentActivities(...)");
-                  U2.c_2 mapped = U2.l_2.b0(B2.n_2.j0(activities), new VoiceInfoMapper(owner, 1));
-                  U2.m_2 candidateFilter = new U2.m_2(7);
-                  Iterable candidates = U2.l_2.e0(new U2.c_2(mapped, candidateFilter, 0));
-                  Iterator iterator = candidates.iterator();
-                  Object match;
-                  String candidatePackage;
-                  // Package names are compared ignoring case. The label checks below compare j
-                  // with the lowercased query as is.
-                  do {
-                     if (!iterator.hasNext()) {
-                        match = null;
-                        break;
-                     }
-                     match = iterator.next();
-                     candidatePackage = (String) ((A2.h_2) match).g;
-                  } while (candidatePackage == null || !candidatePackage.equalsIgnoreCase(query));
-                  A2.h_2 exactMatch = (A2.h_2) match;
-                  if (exactMatch == null || (packageName = (String) exactMatch.g) == null) {
-                     Iterator labelIterator = candidates.iterator();
-                     Object labelMatch;
+            // An invalid packageName, or neither a packageName nor a query, fails the call.
+            try {
+               // An explicit packageName is used as given after requirePackageName, and no query
+               // lookup runs.
+               if (packageValue != null && (packageName = packageValue.toString()) != null) {
+                  AldaVia.requirePackageName(packageName);
+               } else {
+                  String trimmedQuery = V2.h_2.u0(String.valueOf(B2.w_2.h0((Map) input, "query"))).toString();
+                  Locale locale = Locale.getDefault();
+                  Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
+                  String query = trimmedQuery.toLowerCase(locale);
+                  Intrinsics.checkNotNullExpressionValue(query, "toLowerCase(...)");
+                  // A query that is empty after trimming skips the lookup and leaves packageName
+                  // null.
+                  if (query.length() != 0) {
+                     // Look the query up among launchable apps: package name first, then exact, prefix and substring matches.
+                     Intent launcherQuery = new Intent("android.intent.action.MAIN")
+                           .addCategory("android.intent.category.LAUNCHER");
+                     Intrinsics.checkNotNullExpressionValue(launcherQuery, "addCategory(...)");
+                     List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(launcherQuery, 0);
+                     Intrinsics.checkNotNullExpressionValue(activities, "queryIntentActivities(...)");
+                     U2.c_2 mapped = U2.l_2.b0(B2.n_2.j0(activities), new VoiceInfoMapper(owner, 1));
+                     U2.m_2 candidateFilter = new U2.m_2(7);
+                     Iterable candidates = U2.l_2.e0(new U2.c_2(mapped, candidateFilter, 0));
+                     Iterator iterator = candidates.iterator();
+                     Object match;
+                     String candidatePackage;
+                     // Package names are compared ignoring case. The label checks below compare j
+                     // with the lowercased query as is.
                      do {
-                        if (!labelIterator.hasNext()) {
-                           labelMatch = null;
+                        if (!iterator.hasNext()) {
+                           match = null;
                            break;
                         }
-                        labelMatch = labelIterator.next();
-                     } while (!((A2.h_2) labelMatch).j.equals(query));
-                     A2.h_2 standardMatch = (A2.h_2) labelMatch;
-                     if (standardMatch != null) {
-                        packageName = (String) standardMatch.g;
-                     } else {
-                        packageName = null;
-                     }
-                     if (packageName == null) {
-                        ArrayList prefixMatches = new ArrayList<>();
-                        for (Object candidate : candidates) {
-                           if (V2.o_2.c0(((A2.h_2) candidate).j, query, false)) {
-                              prefixMatches.add(candidate);
+                        match = iterator.next();
+                        candidatePackage = (String) ((A2.h_2) match).g;
+                     } while (candidatePackage == null || !candidatePackage.equalsIgnoreCase(query));
+                     A2.h_2 exactMatch = (A2.h_2) match;
+                     if (exactMatch == null || (packageName = (String) exactMatch.g) == null) {
+                        Iterator labelIterator = candidates.iterator();
+                        Object labelMatch;
+                        do {
+                           if (!labelIterator.hasNext()) {
+                              labelMatch = null;
+                              break;
                            }
-                        }
-                        A2.h_2 prefixMatch = (A2.h_2) B2.n_2.t0(prefixMatches);
-                        if (prefixMatch != null) {
-                           packageName = (String) prefixMatch.g;
+                           labelMatch = labelIterator.next();
+                        } while (!((A2.h_2) labelMatch).j.equals(query));
+                        A2.h_2 standardMatch = (A2.h_2) labelMatch;
+                        if (standardMatch != null) {
+                           packageName = (String) standardMatch.g;
                         } else {
                            packageName = null;
                         }
                         if (packageName == null) {
-                           ArrayList containsMatches = new ArrayList<>();
+                           ArrayList prefixMatches = new ArrayList<>();
                            for (Object candidate : candidates) {
-                              A2.h_2 entry = (A2.h_2) candidate;
-                              // The contains step matches the label, or the package name
-                              // lowercased with Locale.ROOT.
-                              if (!V2.h_2.g0(entry.j, query)) {
-                                 Object first = entry.g;
-                                 Intrinsics.checkNotNullExpressionValue(first, "<get-first>(...)");
-                                 String loweredPackage = ((String) first).toLowerCase(Locale.ROOT);
-                                 Intrinsics.checkNotNullExpressionValue(loweredPackage, "toLowerCase(...)");
-                                 if (!V2.h_2.g0(loweredPackage, query)) {
-                                    continue;
-                                 }
+                              if (V2.o_2.c0(((A2.h_2) candidate).j, query, false)) {
+                                 prefixMatches.add(candidate);
                               }
-                              containsMatches.add(candidate);
                            }
-                           A2.h_2 containsMatch = (A2.h_2) B2.n_2.t0(containsMatches);
-                           if (containsMatch == null) {
-                              packageName = null;
+                           A2.h_2 prefixMatch = (A2.h_2) B2.n_2.t0(prefixMatches);
+                           if (prefixMatch != null) {
+                              packageName = (String) prefixMatch.g;
                            } else {
-                              packageName = (String) containsMatch.g;
+                              packageName = null;
+                           }
+                           if (packageName == null) {
+                              ArrayList containsMatches = new ArrayList<>();
+                              for (Object candidate : candidates) {
+                                 A2.h_2 entry = (A2.h_2) candidate;
+                                 // The contains step matches the label, or the package name
+                                 // lowercased with Locale.ROOT.
+                                 if (!V2.h_2.g0(entry.j, query)) {
+                                    Object first = entry.g;
+                                    Intrinsics.checkNotNullExpressionValue(first, "<get-first>(...)");
+                                    String loweredPackage = ((String) first).toLowerCase(Locale.ROOT);
+                                    Intrinsics.checkNotNullExpressionValue(loweredPackage, "toLowerCase(...)");
+                                    if (!V2.h_2.g0(loweredPackage, query)) {
+                                       continue;
+                                    }
+                                 }
+                                 containsMatches.add(candidate);
+                              }
+                              A2.h_2 containsMatch = (A2.h_2) B2.n_2.t0(containsMatches);
+                              if (containsMatch == null) {
+                                 packageName = null;
+                              } else {
+                                 packageName = (String) containsMatch.g;
+                              }
                            }
                         }
                      }
+                  } else {
+                     packageName = null;
                   }
-               } else {
-                  packageName = null;
                }
+            } catch (RuntimeException e) {
+               String error = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
+               mainHandler.post(() -> AldaVia.replyError(result, error, "failed"));
+               return;
             }
             Object appLinkValue = ((Map) input).get("appLinkUrl");
             String appLinkText;

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.renbevik.allcan.MainActivity;
@@ -89,8 +90,8 @@ public final class CallbackRunner implements Runnable {
                 }
                 case 2: {
                     ViewGroup container = (ViewGroup) this.first;
-                    container.endViewTransition(null);
-                    throw null;
+                    container.endViewTransition((View) this.second);
+                    return;
                 }
                 case 3: {
                     LifecycleComponent owner = (LifecycleComponent) this.first;

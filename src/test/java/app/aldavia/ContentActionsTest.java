@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.renbevik.allcan.MainActivity;
 
@@ -103,6 +105,19 @@ public class ContentActionsTest {
         assertEquals(Set.of("oslo.jpg", "bergen.jpg"), Set.of(items(page).get(0).get("name"), next));
         assertEquals(2, output(exec("photos.stats")).get("count"));
         assertEquals(Set.of("Trip", "Pictures"), Set.copyOf(items(exec("photos.albums")).stream().map(a -> a.get("name")).toList()));
+    }
+
+    @Test
+    public void albumsArePartialPastTheScanCap() {
+        ContentValues[] rows = new ContentValues[5001];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new ContentValues();
+            rows[i].put("relative_path", "Pictures/Bulk");
+        }
+        host.activity.getContentResolver().bulkInsert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows);
+        Host.Reply albums = exec("photos.albums");
+        assertEquals(true, output(albums).get("partial"));
+        assertEquals(5000, items(albums).get(0).get("count"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Vibrator;
 import android.speech.RecognizerIntent;
 
@@ -117,6 +118,7 @@ public class DeviceActionsTest {
         assertEquals("com.example.notes", started().getPackage());
         fails("app_link_must_be_https", "apps.open", "query", "notes", "appLinkUrl", "notes://n/1");
         fails("app_not_found_or_not_launchable", "apps.open", "packageName", "com.example.gone");
+        fails("invalid_package_name", "apps.open", "packageName", "notes");
         assertEquals("package:com.example.notes", opens("apps.settings", "packageName", "com.example.notes"));
         assertEquals("package:com.example.maps", opens("apps.uninstall", "packageName", "com.example.maps"));
     }
@@ -164,6 +166,8 @@ public class DeviceActionsTest {
         assertEquals(1, (int) out("media.list", "count"));
         assertEquals("stopped", out("media.stop", "state"));
         fails("media_not_loaded", "media.resume");
+        assertEquals("failed", run("media.play", "url", "https://m.ex/missing").get("status"));
+        assertEquals("stopped", out("media.stop", "state"));
     }
 
     @Test
@@ -291,6 +295,11 @@ public class DeviceActionsTest {
         assertEquals("mobile_device_request_expired", fix.map().get("error"));
         dev("{host:'device.location', enabled:false}");
         fails("location_disabled", "location.current");
+        dev("{host:'device.location', enabled:true}");
+        Shadows.shadowOf(host.activity.getSystemService(LocationManager.class)).removeProvider(LocationManager.NETWORK_PROVIDER);
+        fails("provider \"network\" does not exist", "location.current", "accuracy", "balanced");
+        assertEquals(1.0, (double) out("location.current", "latitude"), 0);
+        host.advanceClock(15000);
         host.setPermissions(true, AUDIO);
         send("speech.listen", 60000);
         fails("activity_request_busy", "speech.listen");

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.view.WindowManager;
 
 import com.renbevik.allcan.MainActivity;
 
@@ -142,6 +143,14 @@ public class DeviceControlHandlerTest {
         assertEquals(true, reply.value);
         assertEquals(true, call(PERMISSIONS_CHANNEL, "hasPermission", "microphone"));
         assertEquals(false, call(PERMISSIONS_CHANNEL, "hasPermission", "cameraCapture"));
+    }
+
+    @Test
+    public void keepScreenAwakeFollowsTheRequest() {
+        assertEquals(true, call(PERMISSIONS_CHANNEL, "setKeepScreenAwake", args("enabled", false)));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        call(PERMISSIONS_CHANNEL, "setKeepScreenAwake", args("enabled", true));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
