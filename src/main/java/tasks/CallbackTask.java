@@ -7,7 +7,7 @@ import java.util.Collections;
 
 import app.aldavia.BluetoothController;
 import app.aldavia.PendingGattOperation;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 4 finishes a connect once services are discovered; it is the only place a connection is
@@ -35,11 +35,11 @@ public final class CallbackTask implements Runnable {
                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) second;
                     PendingGattOperation pending = self.pendingOp;
                     // Writes without response get this callback too; with no write pending it is ignored.
-                    if (!Checks.areEqual(pending == null ? null : pending.type, "write")) {
+                    if (!Intrinsics.areEqual(pending == null ? null : pending.type, "write")) {
                         return;
                     }
                     java.util.UUID pendingUuid = pending.characteristic == null ? null : pending.characteristic.getUuid();
-                    if (!Checks.areEqual(pendingUuid, characteristic.getUuid())) {
+                    if (!Intrinsics.areEqual(pendingUuid, characteristic.getUuid())) {
                         return;
                     }
                     self.pendingOp = null;
@@ -56,7 +56,7 @@ public final class CallbackTask implements Runnable {
                     BluetoothGatt gatt = (BluetoothGatt) first;
                     BluetoothController self = (BluetoothController) second;
                     PendingGattOperation pending = self.pendingOp;
-                    if (gatt != self.gatt || !Checks.areEqual(pending == null ? null : pending.type, "connect")) {
+                    if (gatt != self.gatt || !Intrinsics.areEqual(pending == null ? null : pending.type, "connect")) {
                         return;
                     }
                     self.pendingOp = null;

@@ -1,6 +1,6 @@
 package app.aldavia;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppProcess {
 
@@ -20,7 +20,7 @@ public final class AppProcess {
         }
         final AppProcess appProcess = (AppProcess) o;
         return this.pid == appProcess.pid && this.parentPid == appProcess.parentPid
-                && Checks.areEqual(this.commandLine, appProcess.commandLine);
+                && Intrinsics.areEqual(this.commandLine, appProcess.commandLine);
     }
 
     @Override

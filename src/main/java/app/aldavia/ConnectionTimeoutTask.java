@@ -1,6 +1,6 @@
 package app.aldavia;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of the controller's delayed checks; {@code kind} selects which.
@@ -49,7 +49,7 @@ public final class ConnectionTimeoutTask implements Runnable {
                 {
                     BluetoothController self = controller;
                     PendingGattOperation pending = self.pendingOp;
-                    if (Checks.areEqual(pending != null ? pending.type : null, "connect")
+                    if (Intrinsics.areEqual(pending != null ? pending.type : null, "connect")
                             && pending.generation == token) {
                         self.pendingOp = null;
                         self.closeGatt();

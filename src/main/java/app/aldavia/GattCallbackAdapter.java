@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import tasks.CallbackTask;
 
 /** Forwards GATT callbacks to the main looper before touching controller state. */
@@ -19,14 +19,14 @@ public final class GattCallbackAdapter extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        Checks.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
         controller.handler.post(new CallbackTask(gatt, controller, status, 4));
     }
 
     @Override
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        Checks.checkNotNullParameter(gatt, "gatt");
-        Checks.checkNotNullParameter(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
         byte[] value = characteristic.getValue();
         if (value == null) {
             value = new byte[0];
@@ -36,22 +36,22 @@ public final class GattCallbackAdapter extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        Checks.checkNotNullParameter(gatt, "gatt");
-        Checks.checkNotNullParameter(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
         controller.handler.post(new CallbackTask(controller, characteristic, status, 3));
     }
 
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        Checks.checkNotNullParameter(gatt, "gatt");
-        Checks.checkNotNullParameter(descriptor, "descriptor");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(descriptor, "descriptor");
         controller.handler.post(new ObserveSetupTask(controller, status, 0));
     }
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        Checks.checkNotNullParameter(gatt, "gatt");
-        Checks.checkNotNullParameter(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
         byte[] value = characteristic.getValue();
         if (value == null) {
             value = new byte[0];
@@ -61,23 +61,23 @@ public final class GattCallbackAdapter extends BluetoothGattCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        Checks.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
         controller.handler.post(new ConnectionStateTask(gatt, controller, status, newState));
     }
 
     @Override
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-        Checks.checkNotNullParameter(gatt, "gatt");
-        Checks.checkNotNullParameter(characteristic, "characteristic");
-        Checks.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(value, "value");
         controller.handler.post(new ReadCharacteristicTask(controller, characteristic, status, value, 0));
     }
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-        Checks.checkNotNullParameter(gatt, "gatt");
-        Checks.checkNotNullParameter(characteristic, "characteristic");
-        Checks.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(value, "value");
         controller.handler.post(new app.bridge.DispatchTask(2, controller, characteristic, value));
     }
 

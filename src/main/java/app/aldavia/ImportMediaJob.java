@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 
 import java.util.Map;
 import java.util.regex.Pattern;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ImportMediaJob implements M2.a_2 {
     public final AldaVia bridge;
@@ -35,7 +36,7 @@ public final class ImportMediaJob implements M2.a_2 {
             parsed = M3.b_2.k(e);
         }
         Uri uri = (Uri) (parsed instanceof A2.e_2 ? null : parsed);
-        if (uri != null && (N2.h_2.a(uri.getScheme(), "content"))) {
+        if (uri != null && (Intrinsics.areEqual(uri.getScheme(), "content"))) {
             Map queryMediaInfo = aldaVia.queryMediaInfo(uri);
             Object displayNameValue = ((Map) params).get("displayName");
             String displayName;
@@ -49,10 +50,10 @@ public final class ImportMediaJob implements M2.a_2 {
                 Object mimeTypeValue = queryMediaInfo.get("mimeType");
                 type = mimeTypeValue != null ? mimeTypeValue.toString() : null;
                 if (type == null) {
-                    type = (!N2.h_2.a(((Map) params).get("mediaType"), "video")) ? "image/*" : "video/*";
+                    type = (!Intrinsics.areEqual(((Map) params).get("mediaType"), "video")) ? "image/*" : "video/*";
                 }
             }
-            boolean isVideo = (!N2.h_2.a(((Map) params).get("mediaType"), "video") && !V2.o_2.c0(type, "video/", false)) ? false : true;
+            boolean isVideo = (!Intrinsics.areEqual(((Map) params).get("mediaType"), "video") && !V2.o_2.c0(type, "video/", false)) ? false : true;
             int sdkInt = Build.VERSION.SDK_INT;
             Uri collection = sdkInt >= 29 ? isVideo ? MediaStore.Video.Media.getContentUri("external_primary") : MediaStore.Images.Media.getContentUri("external_primary") : isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             ContentValues contentValues = new ContentValues();

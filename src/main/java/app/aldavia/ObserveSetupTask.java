@@ -3,7 +3,7 @@ package app.aldavia;
 import java.util.Arrays;
 
 import messaging.MethodInvoker;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import systemchannels.SystemChromeChannel;
 
 /**
@@ -25,7 +25,7 @@ public final class ObserveSetupTask implements Runnable {
                     BluetoothController self = (BluetoothController) arg1;
                     int status = code;
                     PendingGattOperation pending = self.pendingOp;
-                    if (!Checks.areEqual(pending == null ? null : pending.type, "observe_setup")) {
+                    if (!Intrinsics.areEqual(pending == null ? null : pending.type, "observe_setup")) {
                         return;
                     }
                     if (status != 0) {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.flutter.plugin.common.MethodChannel;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores one in-flight Bluetooth operation and its ordered values.
@@ -25,8 +25,8 @@ public final class PendingGattOperation {
                                 int valueLimit,
                                 List orderedValues,
                                 long operationGeneration) {
-        Checks.checkNotNullParameter(channelResult, "result");
-        Checks.checkNotNullParameter(orderedValues, "values");
+        Intrinsics.checkNotNullParameter(channelResult, "result");
+        Intrinsics.checkNotNullParameter(orderedValues, "values");
         type = operationType;
         result = channelResult;
         characteristic = expectedCharacteristic;
@@ -57,19 +57,19 @@ public final class PendingGattOperation {
             return false;
         }
         PendingGattOperation operation = (PendingGattOperation) other;
-        if (!Checks.areEqual(type, operation.type)) {
+        if (!Intrinsics.areEqual(type, operation.type)) {
             return false;
         }
-        if (!Checks.areEqual(result, operation.result)) {
+        if (!Intrinsics.areEqual(result, operation.result)) {
             return false;
         }
-        if (!Checks.areEqual(characteristic, operation.characteristic)) {
+        if (!Intrinsics.areEqual(characteristic, operation.characteristic)) {
             return false;
         }
         if (limit != operation.limit) {
             return false;
         }
-        if (!Checks.areEqual(values, operation.values)) {
+        if (!Intrinsics.areEqual(values, operation.values)) {
             return false;
         }
         return generation == operation.generation;

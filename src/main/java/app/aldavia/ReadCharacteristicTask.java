@@ -9,7 +9,7 @@ import callbacks.StoreCallback;
 import collections.MapFactory;
 import core.KeyValue;
 import io.flutter.plugin.common.MethodChannel;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import scheduling.RetryScheduleCallback;
 import scheduling.UploadRunner;
 import storage.EventQueue;
@@ -49,13 +49,13 @@ public final class ReadCharacteristicTask implements Runnable {
                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) subject;
                     byte[] value = (byte[]) payload;
                     PendingGattOperation pending = self.pendingOp;
-                    if (!Checks.areEqual(pending == null ? null : pending.type, "read")) {
+                    if (!Intrinsics.areEqual(pending == null ? null : pending.type, "read")) {
                         return;
                     }
                     BluetoothGattCharacteristic pendingChar = pending.characteristic;
                     MethodChannel.Result result = pending.result;
                     java.util.UUID pendingUuid = pendingChar == null ? null : pendingChar.getUuid();
-                    if (!Checks.areEqual(pendingUuid, characteristic.getUuid())) {
+                    if (!Intrinsics.areEqual(pendingUuid, characteristic.getUuid())) {
                         return;
                     }
                     self.pendingOp = null;

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import core.ResultFailures;
 import io.flutter.plugin.common.MethodChannel;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Type 0 fails a timed-out Bluetooth operation only when it is still the operation with the
@@ -34,7 +34,7 @@ public final class RequestExpiryTask implements Runnable {
                     String operationType = (String) arg;
                     PendingGattOperation pending = controller.pendingOp;
                     if (pending == null || pending.generation != generation
-                            || !Checks.areEqual(pending.type, operationType)) {
+                            || !Intrinsics.areEqual(pending.type, operationType)) {
                         return;
                     }
                     controller.pendingOp = null;

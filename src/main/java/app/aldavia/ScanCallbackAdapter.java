@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanResult;
 import java.util.List;
 
 import io.flutter.plugin.common.MethodChannel;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Routes BLE scan callbacks into the controller scan result buffer. */
 public final class ScanCallbackAdapter extends ScanCallback {
@@ -21,13 +21,13 @@ public final class ScanCallbackAdapter extends ScanCallback {
 
     @Override
     public final void onScanResult(int callbackType, ScanResult item) {
-        Checks.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         BluetoothController.recordScanResult(controller, item);
     }
 
     @Override
     public final void onBatchScanResults(List results) {
-        Checks.checkNotNullParameter(results, "results");
+        Intrinsics.checkNotNullParameter(results, "results");
         for (ScanResult item : (List<ScanResult>) results) {
             BluetoothController.recordScanResult(controller, item);
         }

@@ -4,7 +4,7 @@ import collections.MapFactory;
 
 import emoji.EmojiLoader;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import provider.ProviderCallback;
 import provider.ProviderHandle;
@@ -144,12 +144,12 @@ public final class DispatchTask implements Runnable {
                 PendingGattOperation pending = controller.pendingOp;
                 // Values are collected only for a pending "observe" whose characteristic UUID
                 // matches. Other notifications are dropped.
-                if (Checks.areEqual(pending != null ? pending.type : null, "observe")) {
+                if (Intrinsics.areEqual(pending != null ? pending.type : null, "observe")) {
                     java.util.UUID charUuid = pending.characteristic != null ? pending.characteristic.getUuid() : null;
-                    if (Checks.areEqual(charUuid, target2.getUuid())) {
+                    if (Intrinsics.areEqual(charUuid, target2.getUuid())) {
                         // Flag 2 is Base64.NO_WRAP, giving one line with no newline characters.
                         String encoded = Base64.encodeToString(value, 2);
-                        Checks.checkNotNullExpressionValue(encoded, "encodeToString(...)");
+                        Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(...)");
                         pending.values.add(encoded);
                         // Reaching the limit ends the observation for that generation.
                         if (pending.values.size() >= pending.limit) {
@@ -167,7 +167,7 @@ public final class DispatchTask implements Runnable {
                 Object response = null;
                 CacheLock lock = AndroidAldaVia.cache;
                 Context appContext = activity.getApplicationContext();
-                Checks.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                 AndroidAldaVia bridge = AndroidAldaVia.instance;
                 // Creates the shared bridge once, rechecking under the cache lock. It is built
                 // from the application context, not the activity.

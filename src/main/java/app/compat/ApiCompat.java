@@ -1,6 +1,6 @@
 package app.compat;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Notification;
 import android.content.Context;
@@ -68,7 +68,7 @@ public abstract class ApiCompat {
      * other type throws IllegalStateException.
      */
     public static double toDouble(Object value) {
-        Checks.checkNotNullParameter(value, "<this>");
+        Intrinsics.checkNotNullParameter(value, "<this>");
         if (value instanceof ConstantValue) {
             return ((ConstantValue) value).value;
         }
@@ -85,7 +85,7 @@ public abstract class ApiCompat {
 
     /** Whether the instant lies in the range, start inclusive and end exclusive. */
     public static final boolean isInRange(Instant instant, TimeRange range, ZoneOffset offset) {
-        Checks.checkNotNullParameter(instant, "<this>");
+        Intrinsics.checkNotNullParameter(instant, "<this>");
         if (range instanceof InstantRange) {
             InstantRange instantRange = (InstantRange) range;
             if (instant.isBefore(instantRange.start) || !instant.isBefore(instantRange.end)) {
@@ -198,23 +198,23 @@ public abstract class ApiCompat {
             rangeEnd = toInstant(((LocalDateTimeRange) range).end, entry.getEndZoneOffset());
         }
         Instant entryEnd = entry.getEndTime();
-        Checks.checkNotNullParameter(entryEnd, "a");
+        Intrinsics.checkNotNullParameter(entryEnd, "a");
         // Clamps the overlap end to the earlier of the entry end and the range end.
         if (entryEnd.compareTo(rangeEnd) <= 0) {
             rangeEnd = entryEnd;
         }
         Instant entryStart = entry.getStartTime();
-        Checks.checkNotNullParameter(entryStart, "a");
+        Intrinsics.checkNotNullParameter(entryStart, "a");
         // Starts at the later of the two starts. With no overlap the duration is negative, and the
         // final max turns it into 0.
         Duration overlap = Duration.between(entryStart.compareTo(rangeStart) >= 0 ? entryStart : rangeStart, rangeEnd);
-        Checks.checkNotNullExpressionValue(overlap, "between(...)");
+        Intrinsics.checkNotNullExpressionValue(overlap, "between(...)");
         Instant end = entry.getEndTime();
         Instant start = entry.getStartTime();
-        Checks.checkNotNullParameter(end, "<this>");
-        Checks.checkNotNullParameter(start, "other");
+        Intrinsics.checkNotNullParameter(end, "<this>");
+        Intrinsics.checkNotNullParameter(start, "other");
         Duration total = Duration.between(start, end);
-        Checks.checkNotNullExpressionValue(total, "between(...)");
+        Intrinsics.checkNotNullExpressionValue(total, "between(...)");
         // Both durations are truncated to whole milliseconds before dividing.
         return Math.max(0.0, (double) overlap.toMillis() / total.toMillis());
     }
@@ -224,7 +224,7 @@ public abstract class ApiCompat {
         // Local times in a DST gap move forward by the gap length. In an overlap they take the
         // earlier offset, per ZonedDateTime rules.
         Instant instant = time.atZone(offset == null ? ZoneId.systemDefault() : offset).toInstant();
-        Checks.checkNotNullExpressionValue(instant, "toInstant(...)");
+        Intrinsics.checkNotNullExpressionValue(instant, "toInstant(...)");
         return instant;
     }
 }

@@ -44,6 +44,7 @@ import app.bridge.TaskRunner;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.embedding.engine.FlutterEngine;
 
+import kotlin.jvm.internal.Intrinsics;
 import s3.h_2;
 
 import java.io.File;
@@ -143,7 +144,7 @@ public final class MainActivity extends b_2 {
         }
         stream.close();
         byte[] hash = digest.digest();
-        N2.h_2.d(hash, "digest(...)");
+        Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
         // The 32-byte digest is joined with an empty separator through Transformer(11).
         return B2.m_2.P0(hash, "", new Transformer(11), 30);
     }
@@ -421,8 +422,8 @@ public final class MainActivity extends b_2 {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        N2.h_2.e(permissions, "permissions");
-        N2.h_2.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AldaVia bridge = this.controller;
         // 7801 resolves the bridge's pendingRequest. Every other code, or any code when there is no
@@ -460,7 +461,7 @@ public final class MainActivity extends b_2 {
                     // dot is used whole.
                     if (dotIndex != -1) {
                         method = method.substring(0, dotIndex);
-                        N2.h_2.d(method, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(method, "substring(...)");
                     }
                     AldaVia.replyError(result, method + "_permission_denied", "denied");
                 } else {
@@ -549,7 +550,7 @@ public final class MainActivity extends b_2 {
         try {
             CameraManager manager = this.getSystemService(CameraManager.class);
             String[] cameraIds = manager.getCameraIdList();
-            N2.h_2.d(cameraIds, "getCameraIdList(...)");
+            Intrinsics.checkNotNullExpressionValue(cameraIds, "getCameraIdList(...)");
             int cameraCount = cameraIds.length;
             int cameraIndex = 0;
             int index = 0;
@@ -563,8 +564,8 @@ public final class MainActivity extends b_2 {
                 }
                 candidateId = cameraIds[index];
                 CameraCharacteristics candidateCharacteristics = manager.getCameraCharacteristics(candidateId);
-                N2.h_2.d(candidateCharacteristics, "getCameraCharacteristics(...)");
-                if (N2.h_2.a(candidateCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE), Boolean.TRUE)) {
+                Intrinsics.checkNotNullExpressionValue(candidateCharacteristics, "getCameraCharacteristics(...)");
+                if (Intrinsics.areEqual(candidateCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE), Boolean.TRUE)) {
                     Integer back = candidateCharacteristics.get(CameraCharacteristics.LENS_FACING);
                     if (back != null && back.intValue() == 1) {
                         break;
@@ -577,7 +578,7 @@ public final class MainActivity extends b_2 {
             if (candidateId == null) {
                 // Otherwise take any camera that has a flash unit.
                 String[] cameraIds2 = manager.getCameraIdList();
-                N2.h_2.d(cameraIds2, "getCameraIdList(...)");
+                Intrinsics.checkNotNullExpressionValue(cameraIds2, "getCameraIdList(...)");
                 int cameraCount2 = cameraIds2.length;
 
                 while (true) {
@@ -587,7 +588,7 @@ public final class MainActivity extends b_2 {
                     }
                     candidateId = cameraIds2[cameraIndex];
 
-                    boolean flashOn = N2.h_2.a(manager.getCameraCharacteristics(candidateId)
+                    boolean flashOn = Intrinsics.areEqual(manager.getCameraCharacteristics(candidateId)
                         .get(CameraCharacteristics.FLASH_INFO_AVAILABLE), Boolean.TRUE);
                     if (flashOn) {
                         break;
@@ -678,9 +679,9 @@ public final class MainActivity extends b_2 {
                     }
                     // The file matches when it is the cache or files directory itself, or lies
                     // below one of them.
-                    if (!N2.h_2.a(canonicalFile.getPath(), parent)) {
+                    if (!Intrinsics.areEqual(canonicalFile.getPath(), parent)) {
                         String path = canonicalFile.getPath();
-                        N2.h_2.d(path, "getPath(...)");
+                        Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
                         // The separator is appended so a sibling such as ".../files2" does not
                         // count as inside ".../files".
                         if (!o_2.c0(path, parent + File.separator, false)) {

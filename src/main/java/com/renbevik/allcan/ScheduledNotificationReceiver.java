@@ -2,7 +2,7 @@ package com.renbevik.allcan;
 
 import M3.b_2;
 
-import N2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.aldavia.SystemHelpers;
 import app.compat.ApiCompat;
@@ -110,8 +110,8 @@ public final class ScheduledNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        h_2.e(context, "context");
-        h_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String rawId = intent.getStringExtra("notification_id");
         if (rawId == null) {
             return;
