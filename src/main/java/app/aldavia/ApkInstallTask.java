@@ -11,8 +11,8 @@ import com.renbevik.allcan.MainActivity;
 
 import java.io.File;
 
-import collections.MapFactory;
-import core.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import io.flutter.plugin.common.MethodChannel;
 
 public final class ApkInstallTask implements Runnable {
@@ -33,15 +33,15 @@ public final class ApkInstallTask implements Runnable {
         String apkDigest = digest;
         final MethodChannel.Result queries = result;
         if (apkDigest == null) {
-            queries.success(MapFactory.mapOf(
-                    new KeyValue("status", "error"),
-                    new KeyValue("error", "apk_digest_failed")));
+            queries.success(MapsKt.mapOf(
+                    new Pair("status", "error"),
+                    new Pair("error", "apk_digest_failed")));
             return;
         } else if (expectedDigest != null && expectedDigest.length() != 0 && !apkDigest.equals(
                 expectedDigest)) {
-            queries.success(MapFactory.mapOf(
-                    new KeyValue("status", "digestMismatch"),
-                    new KeyValue("digest", apkDigest)));
+            queries.success(MapsKt.mapOf(
+                    new Pair("status", "digestMismatch"),
+                    new Pair("digest", apkDigest)));
             return;
         } else {
             MainActivity mainActivity = activity;
@@ -52,8 +52,8 @@ public final class ApkInstallTask implements Runnable {
                 canInstall = true;
             }
             if (!canInstall) {
-                ((MethodChannel.Result) queries).success((Object) MapFactory.mapOfSingle(
-                        new KeyValue("status", "needsPermission")));
+                ((MethodChannel.Result) queries).success((Object) MapsKt.mapOf(
+                        new Pair("status", "needsPermission")));
                 return;
             } else {
                 try {
@@ -64,18 +64,18 @@ public final class ApkInstallTask implements Runnable {
                     intent.addFlags(268435456);
                     intent.addFlags(1);
                     mainActivity.startActivity(intent);
-                    ((MethodChannel.Result) queries).success((Object) MapFactory.mapOfSingle(
-                            new KeyValue("status", "launched")));
+                    ((MethodChannel.Result) queries).success((Object) MapsKt.mapOf(
+                            new Pair("status", "launched")));
                     return;
                 } catch (final ActivityNotFoundException noInstaller) {
-                    ((MethodChannel.Result) queries).success((Object) MapFactory.mapOf(
-                            new KeyValue("status", "error"),
-                            new KeyValue("error", "no_installer")));
+                    ((MethodChannel.Result) queries).success((Object) MapsKt.mapOf(
+                            new Pair("status", "error"),
+                            new Pair("error", "no_installer")));
                     return;
                 } catch (Exception installFailed) {
-                    ((MethodChannel.Result) queries).success((Object) MapFactory.mapOf(
-                            new KeyValue("status", "error"),
-                            new KeyValue("error", "install_failed")));
+                    ((MethodChannel.Result) queries).success((Object) MapsKt.mapOf(
+                            new Pair("status", "error"),
+                            new Pair("error", "install_failed")));
                 }
                 return;
 

@@ -29,6 +29,8 @@ import java.util.Objects;
 import java.util.UUID;
 
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import sorting.Selector;
 
 public final class BluetoothController {
@@ -87,12 +89,12 @@ public final class BluetoothController {
       }
     }
 
-    Map<String, Object> deviceMap = B2.w_2.l0(
-      new A2.d_2("peripheralId", id),
-      new A2.d_2("name", name),
-      new A2.d_2("rssi", Integer.valueOf(result.getRssi())),
-      new A2.d_2("connectable", Build.VERSION.SDK_INT >= 26 ? Boolean.valueOf(result.isConnectable()) : true),
-      new A2.d_2("serviceUuids", serviceUuidStrings)
+    Map<String, Object> deviceMap = MapsKt.mapOf(
+      new Pair("peripheralId", id),
+      new Pair("name", name),
+      new Pair("rssi", Integer.valueOf(result.getRssi())),
+      new Pair("connectable", Build.VERSION.SDK_INT >= 26 ? Boolean.valueOf(result.isConnectable()) : true),
+      new Pair("serviceUuids", serviceUuidStrings)
     );
 
     // Entries with a null value, such as a missing name, are left out of the reply.
@@ -170,16 +172,16 @@ public final class BluetoothController {
    * Errors are still delivered through success(); callers tell outcomes apart by the status field.
    */
   public static void replyError(MethodChannel.Result reply, String error, String status) {
-    reply.success(B2.w_2.l0(
-      new A2.d_2("status", status),
-      new A2.d_2("error", V2.h_2.t0(256, error))
+    reply.success(MapsKt.mapOf(
+      new Pair("status", status),
+      new Pair("error", V2.h_2.t0(256, error))
     ));
   }
 
   public static void replySuccess(Map<String, ?> output, MethodChannel.Result reply) {
-    reply.success(B2.w_2.l0(
-      new A2.d_2("status", "completed"),
-      new A2.d_2("output", output)
+    reply.success(MapsKt.mapOf(
+      new Pair("status", "completed"),
+      new Pair("output", output)
     ));
   }
 
@@ -190,10 +192,10 @@ public final class BluetoothController {
   public LinkedHashMap<String, Object> connectionStatus() {
     BluetoothGatt currentGatt = gatt;
     int serviceCount = currentGatt != null && currentGatt.getServices() != null ? currentGatt.getServices().size() : 0;
-    Map<String, Object> status = B2.w_2.l0(
-      new A2.d_2("connected", Boolean.TRUE),
-      new A2.d_2("peripheralId", peripheralId),
-      new A2.d_2("serviceCount", serviceCount)
+    Map<String, Object> status = MapsKt.mapOf(
+      new Pair("connected", Boolean.TRUE),
+      new Pair("peripheralId", peripheralId),
+      new Pair("serviceCount", serviceCount)
     );
     LinkedHashMap<String, Object> toPut = new LinkedHashMap<>();
     for (Map.Entry<String, Object> entry : status.entrySet()) {
@@ -296,9 +298,9 @@ public final class BluetoothController {
 
     String id = peripheralId;
     closeGatt();
-    Map<String, Object> output = B2.w_2.l0(
-      new A2.d_2("disconnected", Boolean.TRUE),
-      new A2.d_2("peripheralId", id)
+    Map<String, Object> output = MapsKt.mapOf(
+      new Pair("disconnected", Boolean.TRUE),
+      new Pair("peripheralId", id)
     );
 
     Map<String, Object> toPut = new LinkedHashMap<>();
@@ -373,9 +375,9 @@ public final class BluetoothController {
       }
 
       resetTimeout();
-      replySuccess(B2.w_2.l0(
-        new A2.d_2("valuesBase64", op.values),
-        new A2.d_2("count", op.values.size())
+      replySuccess(MapsKt.mapOf(
+        new Pair("valuesBase64", op.values),
+        new Pair("count", op.values.size())
       ), op.result);
     }
   }
@@ -411,9 +413,9 @@ public final class BluetoothController {
         scanLimit
       );
 
-      replySuccess(B2.w_2.l0(
-        new A2.d_2("items", values),
-        new A2.d_2("count", values.size())
+      replySuccess(MapsKt.mapOf(
+        new Pair("items", values),
+        new Pair("count", values.size())
       ), reply);
     }
 
@@ -431,7 +433,7 @@ public final class BluetoothController {
     if (currentGatt == null) return;
 
     resetTimeout();
-    A2.d_2 idEntry = new A2.d_2("peripheralId", peripheralId);
+    Pair idEntry = new Pair("peripheralId", peripheralId);
 
     List<BluetoothGattService> services = currentGatt.getServices();
     List<BluetoothGattService> serviceList = B2.n_2.v0(services, 64);
@@ -451,21 +453,21 @@ public final class BluetoothController {
           descriptorStrings.add(descriptor.getUuid().toString());
         }
 
-        characteristicMaps.add(B2.w_2.l0(
-          new A2.d_2("uuid", characteristic.getUuid().toString()),
-          new A2.d_2("properties", characteristic.getProperties()),
-          new A2.d_2("descriptors", descriptorStrings)
+        characteristicMaps.add(MapsKt.mapOf(
+          new Pair("uuid", characteristic.getUuid().toString()),
+          new Pair("properties", characteristic.getProperties()),
+          new Pair("descriptors", descriptorStrings)
         ));
       }
 
-      serviceMaps.add(B2.w_2.l0(
-        new A2.d_2("uuid", service.getUuid().toString()),
-        new A2.d_2("primary", service.getType() == 0),
-        new A2.d_2("characteristics", characteristicMaps)
+      serviceMaps.add(MapsKt.mapOf(
+        new Pair("uuid", service.getUuid().toString()),
+        new Pair("primary", service.getType() == 0),
+        new Pair("characteristics", characteristicMaps)
       ));
     }
 
-    replySuccess(B2.w_2.l0(idEntry, new A2.d_2("services", serviceMaps)), reply);
+    replySuccess(MapsKt.mapOf(idEntry, new Pair("services", serviceMaps)), reply);
   }
 
   public void observe(Map<String, Object> value, MethodChannel.Result reply) {
@@ -644,11 +646,11 @@ public final class BluetoothController {
 
   public void status(MethodChannel.Result reply) {
     BluetoothAdapter adapter = getAdapter();
-    Map<String, Object> output = B2.w_2.l0(
-      new A2.d_2("supported", adapter != null),
-      new A2.d_2("enabled", adapter != null && adapter.isEnabled()),
-      new A2.d_2("connected", gatt != null && connected),
-      new A2.d_2("peripheralId", peripheralId)
+    Map<String, Object> output = MapsKt.mapOf(
+      new Pair("supported", adapter != null),
+      new Pair("enabled", adapter != null && adapter.isEnabled()),
+      new Pair("connected", gatt != null && connected),
+      new Pair("peripheralId", peripheralId)
     );
 
     Map<String, Object> toPut = new LinkedHashMap<>();
@@ -716,9 +718,9 @@ public final class BluetoothController {
       }
 
       resetTimeout();
-      replySuccess(B2.w_2.l0(
-        new A2.d_2("bytesWritten", Integer.valueOf(bytes.length)),
-        new A2.d_2("withResponse", Boolean.FALSE)
+      replySuccess(MapsKt.mapOf(
+        new Pair("bytesWritten", Integer.valueOf(bytes.length)),
+        new Pair("withResponse", Boolean.FALSE)
       ), reply);
       return;
     }

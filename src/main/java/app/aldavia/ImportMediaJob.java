@@ -10,6 +10,10 @@ import android.provider.MediaStore;
 
 import java.util.Map;
 import java.util.regex.Pattern;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ImportMediaJob implements M2.a_2 {
@@ -31,11 +35,11 @@ public final class ImportMediaJob implements M2.a_2 {
         AldaVia aldaVia = this.bridge;
         Context context = aldaVia.activity;
         try {
-            parsed = Uri.parse(String.valueOf(B2.w_2.h0((Map) params, "sourceUri")));
+            parsed = Uri.parse(String.valueOf(MapsKt.getValue((Map) params, "sourceUri")));
         } catch (Throwable e) {
-            parsed = M3.b_2.k(e);
+            parsed = ResultKt.createFailure(e);
         }
-        Uri uri = (Uri) (parsed instanceof A2.e_2 ? null : parsed);
+        Uri uri = (Uri) (parsed instanceof Result.Failure ? null : parsed);
         if (uri != null && (Intrinsics.areEqual(uri.getScheme(), "content"))) {
             Map queryMediaInfo = aldaVia.queryMediaInfo(uri);
             Object displayNameValue = ((Map) params).get("displayName");
@@ -89,12 +93,12 @@ public final class ImportMediaJob implements M2.a_2 {
                         pendingValues.put("is_pending", Integer.valueOf(0));
                         contentResolver.update(insert, pendingValues, null, null);
                     }
-                    return B2.w_2.l0(new A2.d_2("id", insert.toString()), new A2.d_2("name", safeMediaFileName), new A2.d_2("mimeType", type), new A2.d_2("sizeBytes", Long.valueOf(copyStream)), new A2.d_2("type", isVideo ? "video" : "image"));
+                    return MapsKt.mapOf(new Pair("id", insert.toString()), new Pair("name", safeMediaFileName), new Pair("mimeType", type), new Pair("sizeBytes", Long.valueOf(copyStream)), new Pair("type", isVideo ? "video" : "image"));
                 } catch (Throwable e) {
                     try {
                         context.getContentResolver().delete(insert, null, null);
                     } catch (Throwable deleteError) {
-                        M3.b_2.k(deleteError);
+                        ResultKt.createFailure(deleteError);
                     }
                     throw e;
                 }

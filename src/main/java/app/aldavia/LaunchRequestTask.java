@@ -17,6 +17,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.bridge.TaskRunner;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -60,7 +62,7 @@ public final class LaunchRequestTask implements Runnable {
                if (packageValue != null && (packageName = packageValue.toString()) != null) {
                   AldaVia.requirePackageName(packageName);
                } else {
-                  String trimmedQuery = V2.h_2.u0(String.valueOf(B2.w_2.h0((Map) input, "query"))).toString();
+                  String trimmedQuery = V2.h_2.u0(String.valueOf(MapsKt.getValue((Map) input, "query"))).toString();
                   Locale locale = Locale.getDefault();
                   Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
                   String query = trimmedQuery.toLowerCase(locale);
@@ -240,7 +242,7 @@ public final class LaunchRequestTask implements Runnable {
             try {
                outcome = owner.readFlymeSteps((Map) input);
             } catch (Throwable e) {
-               outcome = M3.b_2.k(e);
+               outcome = ResultKt.createFailure(e);
             }
             Activity activity = owner.activity;
             Serializable serializable = (Serializable) outcome;

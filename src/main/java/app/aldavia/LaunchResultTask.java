@@ -5,7 +5,9 @@ import android.content.Intent;
 
 import kotlin.Pair;
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 public final class LaunchResultTask implements Runnable {
    public final AldaVia owner;
@@ -52,10 +54,10 @@ public final class LaunchResultTask implements Runnable {
          owner.activity.startActivity(launchIntent);
          outcome = Unit.INSTANCE;
       } catch (Throwable e) {
-         outcome = M3.b_2.k(e);
+         outcome = ResultKt.createFailure(e);
       }
       // A failed startActivity is reported as app_not_launchable rather than thrown.
-      if (!(outcome instanceof A2.e_2)) {
+      if (!(outcome instanceof Result.Failure)) {
          Pair packageEntry = new Pair("packageName", packageName);
          Pair launchRequestedEntry = new Pair("launchRequested", Boolean.TRUE);
          // The launch is only requested, not confirmed, so this is always false.
@@ -84,7 +86,7 @@ public final class LaunchResultTask implements Runnable {
          String webFallbackUrl = this.webFallbackUrl;
          // The web URL is offered as a fallback only when no app-link intent resolved.
          String fallbackUrl = webFallbackUrl == null || appLinkIntent != null ? null : webFallbackUrl;
-         AldaVia.replyResult(4, owner, B2.w_2.l0(packageEntry, launchRequestedEntry, foregroundVerifiedEntry, modeEntry, appLinkAppliedEntry, searchAppliedEntry, requestedSearchQueryEntry, new Pair("webFallbackUrl", fallbackUrl)), result);
+         AldaVia.replyResult(4, owner, MapsKt.mapOf(packageEntry, launchRequestedEntry, foregroundVerifiedEntry, modeEntry, appLinkAppliedEntry, searchAppliedEntry, requestedSearchQueryEntry, new Pair("webFallbackUrl", fallbackUrl)), result);
       } else {
          AldaVia.replyError(result, "app_not_launchable", "unavailable");
       }

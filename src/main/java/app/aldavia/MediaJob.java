@@ -5,6 +5,10 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 /**
  * Kind 0 copies the source URI to the destination URI. Any other kind cancels a player that is
@@ -36,13 +40,13 @@ public final class MediaJob implements M2.a_2 {
         try {
             // The request's expiry is passed as the copy deadline.
             long copyStream = aldaVia.copyUri(sourceUri, destinationUri, pendingRequest.expiresAtMs);
-            return B2.w_2.l0(new A2.d_2("id", sourceUri.toString()), new A2.d_2("destinationUri", destinationUri.toString()), new A2.d_2("sizeBytes", Long.valueOf(copyStream)));
+            return MapsKt.mapOf(new Pair("id", sourceUri.toString()), new Pair("destinationUri", destinationUri.toString()), new Pair("sizeBytes", Long.valueOf(copyStream)));
         } catch (Throwable e) {
             // Remove the partially written destination before rethrowing.
             try {
                 aldaVia.activity.getContentResolver().delete(destinationUri, null, null);
             } catch (Throwable deleteError) {
-                M3.b_2.k(deleteError);
+                ResultKt.createFailure(deleteError);
             }
             // Any failure from the delete is swallowed, so the original copy error is the one
             // rethrown.
@@ -58,7 +62,7 @@ public final class MediaJob implements M2.a_2 {
                     // below always happen.
                     mediaPlayer.release();
                 } catch (Throwable e) {
-                    M3.b_2.k(e);
+                    ResultKt.createFailure(e);
                 }
                 // The field is cleared only if it still holds this player, so a newer player
                 // started in the meantime is left alone.
@@ -67,7 +71,7 @@ public final class MediaJob implements M2.a_2 {
                 }
                 bridge.playbackStateName = "stopped";
                 AldaVia.finishPlayback(done, bridge, reply, "media_prepare_canceled");
-                return A2.j_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -7,6 +7,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 /**
  * Handles a batch of picked URIs off the main thread. Kind 0 copies each URI as "picked-upload"
@@ -40,7 +42,7 @@ public final class PickedMediaTask implements Runnable {
                 // skip the URI; the copy below is still attempted.
                 aldaVia.activity.getContentResolver().takePersistableUriPermission(uri, 1);
             } catch (Throwable e) {
-                M3.b_2.k(e);
+                ResultKt.createFailure(e);
             }
             Object mapOf;
             try {
@@ -52,12 +54,12 @@ public final class PickedMediaTask implements Runnable {
                 mapOf = merged;
                 merged.putAll(copiedInfo);
             } catch (Throwable e) {
-                mapOf = M3.b_2.k(e);
+                mapOf = ResultKt.createFailure(e);
             }
-            // A failed URI ends up as an A2.e_2 and is dropped here. One bad URI leaves a gap
+            // A failed URI ends up as a Result.Failure and is dropped here. One bad URI leaves a gap
             // rather than failing the whole batch, so the item count can be lower than the number
             // of URIs.
-            if (mapOf instanceof A2.e_2) {
+            if (mapOf instanceof Result.Failure) {
                 mapOf = null;
             }
             Map map = (Map) mapOf;
@@ -78,7 +80,7 @@ public final class PickedMediaTask implements Runnable {
                     try {
                         aldaVia.activity.getContentResolver().takePersistableUriPermission(uri, 1);
                     } catch (Throwable e) {
-                        M3.b_2.k(e);
+                        ResultKt.createFailure(e);
                     }
                     Object copyStream;
                     try {
@@ -89,9 +91,9 @@ public final class PickedMediaTask implements Runnable {
                         copyStream = merged;
                         merged.putAll(copiedInfo);
                     } catch (Throwable e) {
-                        copyStream = M3.b_2.k(e);
+                        copyStream = ResultKt.createFailure(e);
                     }
-                    if (copyStream instanceof A2.e_2) {
+                    if (copyStream instanceof Result.Failure) {
                         copyStream = null;
                     }
                     Map map = (Map) copyStream;

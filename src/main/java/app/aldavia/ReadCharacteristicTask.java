@@ -6,8 +6,8 @@ import android.net.NetworkInfo;
 import android.util.Base64;
 
 import callbacks.StoreCallback;
-import collections.MapFactory;
-import core.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 import scheduling.RetryScheduleCallback;
@@ -64,9 +64,9 @@ public final class ReadCharacteristicTask implements Runnable {
                         return;
                     }
                     self.resetTimeout();
-                    BluetoothController.replySuccess(MapFactory.mapOf(
-                            new KeyValue("valueBase64", Base64.encodeToString(value, 2)),
-                            new KeyValue("length", value.length)
+                    BluetoothController.replySuccess(MapsKt.mapOf(
+                            new Pair("valueBase64", Base64.encodeToString(value, 2)),
+                            new Pair("length", value.length)
                     ), result);
                     return;
                 }

@@ -2,6 +2,8 @@ package app.aldavia;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Runs on the main thread to answer a picked-media request. Both kinds send the same reply shape.
@@ -33,7 +35,7 @@ public final class ReplyTask implements Runnable {
             // requestedCount is the number of URIs and count is the number of items that
             // succeeded. For example, with 3 picked and 1 failed, count is 2 and requestedCount is
             // 3.
-            AldaVia.replyResult(4, bridge, B2.w_2.l0(new A2.d_2("items", items), new A2.d_2("count", Integer.valueOf(items.size())), new A2.d_2("requestedCount", Integer.valueOf(requestedUris.size()))), request.result);
+            AldaVia.replyResult(4, bridge, MapsKt.mapOf(new Pair("items", items), new Pair("count", Integer.valueOf(items.size())), new Pair("requestedCount", Integer.valueOf(requestedUris.size()))), request.result);
         }
                 return;
             }
@@ -41,7 +43,7 @@ public final class ReplyTask implements Runnable {
                 if (AldaVia.isExpired(request.expiresAtMs)) {
                     AldaVia.replyError(request.result, "mobile_device_request_expired", "failed");
                 } else {
-                    AldaVia.replyResult(4, bridge, B2.w_2.l0(new A2.d_2("items", items), new A2.d_2("count", Integer.valueOf(items.size())), new A2.d_2("requestedCount", Integer.valueOf(requestedUris.size()))), request.result);
+                    AldaVia.replyResult(4, bridge, MapsKt.mapOf(new Pair("items", items), new Pair("count", Integer.valueOf(items.size())), new Pair("requestedCount", Integer.valueOf(requestedUris.size()))), request.result);
                 }
                 return;
             }

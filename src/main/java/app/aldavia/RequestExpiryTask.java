@@ -2,7 +2,7 @@ package app.aldavia;
 
 import java.util.Map;
 
-import core.ResultFailures;
+import kotlin.Result;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -47,7 +47,7 @@ public final class RequestExpiryTask implements Runnable {
                     Object obj = arg;
                     if (HealthDataBridge.isRequestExpired(generation)) {
                         HealthDataBridge.sendError(result, "mobile_device_request_expired", "failed");
-                    } else if (ResultFailures.failureOf(obj) != null) {
+                    } else if (obj instanceof Result.Failure) {
                         HealthDataBridge.sendError(result, "flyme_pedometer_read_failed", "unavailable");
                     } else {
                         HealthDataBridge.sendSuccess((Map) obj, result);
@@ -59,7 +59,7 @@ public final class RequestExpiryTask implements Runnable {
                     MethodChannel.Result result = (MethodChannel.Result) target;
                     if (HealthDataBridge.isRequestExpired(generation)) {
                         HealthDataBridge.sendError(result, "mobile_device_request_expired", "failed");
-                    } else if (ResultFailures.failureOf(arg) != null) {
+                    } else if (arg instanceof Result.Failure) {
                         HealthDataBridge.sendError(result, "health_connect_read_failed", "failed");
                     } else {
                         HealthDataBridge.sendSuccess((Map) arg, result);

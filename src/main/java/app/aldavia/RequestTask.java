@@ -2,6 +2,8 @@ package app.aldavia;
 
 import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 /**
  * Kind 0 runs an action on a worker thread. Kind 1 delivers its outcome on the main thread. Other
@@ -55,7 +57,7 @@ public final class RequestTask implements Runnable {
             // A result that is not a Map fails the cast and is handled like any thrown error.
             outcome = (Map) action.invoke();
         } catch (Throwable e) {
-            outcome = M3.b_2.k(e);
+            outcome = ResultKt.createFailure(e);
         }
         context.mainHandler.post(new RequestTask(context, cancelToken, deadlineMillis, reply, outcome));
                 return;
@@ -77,7 +79,7 @@ public final class RequestTask implements Runnable {
         if (AldaVia.isExpired(deadlineMillis)) {
             AldaVia.replyError(reply, "mobile_device_request_expired", "failed");
         } else {
-            Throwable error = A2.f_2.a(outcome2);
+            Throwable error = outcome2 instanceof Result.Failure ? ((Result.Failure) outcome2).exception : null;
             if (error == null) {
                 AldaVia.replyResult(4, context2, (Map) outcome2, reply);
             } else {
@@ -101,7 +103,7 @@ public final class RequestTask implements Runnable {
                     // this thread.
                     outcome3 = (Map) X2.v_2.k(new SpeakBlock(hostActivity, (androidx.health.connect.client.HealthConnectClient) impl, params, null));
                 } catch (Throwable e) {
-                    outcome3 = M3.b_2.k(e);
+                    outcome3 = ResultKt.createFailure(e);
                 }
                 hostActivity.activity.runOnUiThread(new RequestExpiryTask(hostActivity, deadlineMillis3, reply3, outcome3, 2));
                 return;

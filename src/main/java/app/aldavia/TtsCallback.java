@@ -9,6 +9,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 /**
  * Kind 0 speaks text. Any other kind lists the available voices.
@@ -53,15 +56,15 @@ public final class TtsCallback implements M2.l_2 {
         textToSpeech.setPitch((pitch != null ? pitch.floatValue() : 0.5f) * 1.5f + 0.25f);
         // Queue mode 0 flushes any speech already queued. Each call gets a fresh random utterance
         // id.
-        int speak = textToSpeech.speak(String.valueOf(B2.w_2.h0(params, "text")), 0, null, "acmeapp-" + UUID.randomUUID());
+        int speak = textToSpeech.speak(String.valueOf(MapsKt.getValue(params, "text")), 0, null, "acmeapp-" + UUID.randomUUID());
         MethodChannel.Result reply = this.reply;
                 // Success means the speech was queued, not that it has finished.
                 if (speak == 0) {
-                    AldaVia.replyResult(4, bridge, B2.w_2.k0(new A2.d_2("speaking", Boolean.TRUE)), reply);
+                    AldaVia.replyResult(4, bridge, MapsKt.mapOf(new Pair("speaking", Boolean.TRUE)), reply);
                 } else {
                     AldaVia.replyError(reply, "text_to_speech_failed", "failed");
                 }
-                return A2.j_2.a;
+                return Unit.INSTANCE;
             }
             default: {
         Map map = (Map) this.params;
@@ -81,9 +84,9 @@ public final class TtsCallback implements M2.l_2 {
         // A null locale tag keeps every voice.
         U2.i matchingVoices = new U2.i(voiceSequence, true, new VoiceFilter(localeTag, 1));
         List items = U2.l_2.e0(U2.l_2.b0(U2.l_2.d0(new K2.i(2, matchingVoices, new M0.h_2(12)), maxCount), new U2.m_2(6)));
-        Map mapOf = B2.w_2.l0(new A2.d_2("items", items), new A2.d_2("count", Integer.valueOf(items.size())));
+        Map mapOf = MapsKt.mapOf(new Pair("items", items), new Pair("count", Integer.valueOf(items.size())));
         AldaVia.replyResult(4, bridge, mapOf, this.reply);
-                return A2.j_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -2,6 +2,7 @@ package app.aldavia;
 
 import io.flutter.plugin.common.MethodChannel;
 import android.speech.tts.TextToSpeech;
+import kotlin.Unit;
 
 /**
  * Forwards the engine to the next callback only when the request has not expired and
@@ -34,6 +35,6 @@ public final class TtsInitCallback implements M2.l_2 {
         } else {
             next.invoke(textToSpeech);
         }
-        return A2.j_2.a;
+        return Unit.INSTANCE;
     }
 }

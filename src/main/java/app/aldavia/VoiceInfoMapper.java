@@ -4,6 +4,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
 import java.util.Locale;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Kind 0 turns a ResolveInfo into a map. Any other kind turns it into a triple of package name,
@@ -25,7 +27,7 @@ public final class VoiceInfoMapper implements M2.l_2 {
         ResolveInfo resolveInfo = (ResolveInfo) p1;
         String label = resolveInfo.loadLabel(bridge.activity.getPackageManager()).toString();
         ActivityInfo activityInfo = resolveInfo.activityInfo;
-        return B2.w_2.l0(new A2.d_2("packageName", activityInfo.packageName), new A2.d_2("name", label), new A2.d_2("activity", activityInfo.name));
+        return MapsKt.mapOf(new Pair("packageName", activityInfo.packageName), new Pair("name", label), new Pair("activity", activityInfo.name));
             }
             default: {
         ResolveInfo resolveInfo2 = (ResolveInfo) p1;

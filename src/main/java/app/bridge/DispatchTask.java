@@ -1,6 +1,9 @@
 package app.bridge;
 
-import collections.MapFactory;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 
 import emoji.EmojiLoader;
 
@@ -12,8 +15,6 @@ import provider.ProviderState;
 
 import permissions.PermissionMapper;
 
-import core.FailureResult;
-import core.KeyValue;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
@@ -236,7 +237,7 @@ public final class DispatchTask implements Runnable {
                 } catch (Throwable error) {
                     // Any failure is reported as an unavailable, failed status. The error text
                     // falls back to the class name when the message is null.
-                    Object handledInsets = MapFactory.mapOf(new KeyValue("available", Boolean.FALSE), new KeyValue("state", "failed"), new KeyValue("error", error.getMessage() != null ? error.getMessage()
+                    Object handledInsets = MapsKt.mapOf(new Pair("available", Boolean.FALSE), new Pair("state", "failed"), new Pair("error", error.getMessage() != null ? error.getMessage()
                             : error.getClass().getSimpleName()));
                     response = handledInsets;
                 }
@@ -253,10 +254,10 @@ public final class DispatchTask implements Runnable {
                 try {
                     computed = MainActivity.sha256Hex(engineLibraryDirectoryPath);
                 } catch (Throwable error) {
-                    computed = SupportUtils.toFailure(error);
+                    computed = ResultKt.createFailure(error);
                 }
                 // A failed hash reaches the callback as null.
-                Object hash = (computed instanceof FailureResult) ? null : computed;
+                Object hash = (computed instanceof Result.Failure) ? null : computed;
                 activity.runOnUiThread(new CallbackRunner(7, result2, (String) hash));
                 break;
             }

@@ -67,7 +67,7 @@ import queued.QueuedTask;
 import recreation.ActivityRecreator;
 import recreation.LifecycleCheckCallbacks;
 
-import results.Results;
+import kotlin.ResultKt;
 
 import serial.SerialExecutor;
 
@@ -296,7 +296,7 @@ public final class TaskRunner implements Runnable {
                     ScheduledNotificationReceiver.start(applicationContext);
                 } catch (Throwable e2) {
                     // The failure is captured and not thrown, so it does not leave this runnable.
-                    Results.failure(e2);
+                    ResultKt.createFailure(e2);
                 }
                 break;
             }

@@ -1,12 +1,13 @@
 package com.renbevik.allcan;
 
-import A2.d_2;
-import A2.e_2;
-import A2.j_2;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 import B2.n_2;
 import B2.t_2;
-import B2.w_2;
 
 import M2.l_2;
 
@@ -288,7 +289,7 @@ public final class MainActivity extends b_2 {
                                     break;
                                 }
                                 case 7803: {
-                                    Object idValue = w_2.h0((Map) input, "id");
+                                    Object idValue = MapsKt.getValue((Map) input, "id");
                                     Uri uri = AldaVia.parseMediaUri(String.valueOf(idValue));
                                     Uri targetUri;
                                     if (data != null) {
@@ -303,12 +304,12 @@ public final class MainActivity extends b_2 {
                                         if (AldaVia.isExpired(expires)) {
                                             // When expired, the destination the user just created
                                             // is deleted on a best-effort basis. A failure goes to
-                                            // M3.b_2.k, and the expired error is still sent.
+                                            // ResultKt.createFailure, and the expired error is still sent.
                                             try {
                                                 ContentResolver contentResolver = bridge.activity.getContentResolver();
                                                 contentResolver.delete(targetUri, null, null);
                                             } catch (Throwable error) {
-                                                M3.b_2.k(error);
+                                                ResultKt.createFailure(error);
                                             }
 
                                             AldaVia.replyError(result, "mobile_device_request_expired", "failed");
@@ -351,11 +352,11 @@ public final class MainActivity extends b_2 {
                                         // string instead of null.
                                         firstText = "";
                                     }
-                                    d_2[] entries = new d_2[2];
-                                    entries[0] = new d_2("text", firstText);
+                                    Pair[] entries = new Pair[2];
+                                    entries[0] = new Pair("text", firstText);
                                     List alternatives = n_2.v0(shortValue, 5);
-                                    entries[1] = new d_2("alternatives", alternatives);
-                                    AldaVia.replyResult(4, bridge, w_2.l0(entries), result);
+                                    entries[1] = new Pair("alternatives", alternatives);
+                                    AldaVia.replyResult(4, bridge, MapsKt.mapOf(entries), result);
                                     break;
                                 }
                                 case 7808: {
@@ -625,13 +626,13 @@ public final class MainActivity extends b_2 {
 
             try {
                 this.startActivity(intent);
-                startResult = j_2.a;
+                startResult = Unit.INSTANCE;
             } catch (Throwable error) {
-                startResult = M3.b_2.k(error);
+                startResult = ResultKt.createFailure(error);
             }
 
-            // A start counts as failed when the stored outcome is an e_2.
-            if (!(startResult instanceof e_2)) {
+            // A start counts as failed when the stored outcome is a Result.Failure.
+            if (!(startResult instanceof Result.Failure)) {
                 return true;
             }
         }
@@ -649,10 +650,10 @@ public final class MainActivity extends b_2 {
         try {
             canonicalResult = file.getCanonicalFile();
         } catch (Throwable error) {
-            canonicalResult = M3.b_2.k(error);
+            canonicalResult = ResultKt.createFailure(error);
         }
 
-        File canonicalFile = (File) (canonicalResult instanceof e_2 ? null : canonicalResult);
+        File canonicalFile = (File) (canonicalResult instanceof Result.Failure ? null : canonicalResult);
         if (canonicalFile == null) {
             return false;
         }
@@ -664,10 +665,10 @@ public final class MainActivity extends b_2 {
                 try {
                     directoryResult = directory.getCanonicalFile();
                 } catch (Throwable error) {
-                    directoryResult = M3.b_2.k(error);
+                    directoryResult = ResultKt.createFailure(error);
                 }
 
-                if (directoryResult instanceof e_2) {
+                if (directoryResult instanceof Result.Failure) {
                     directoryResult = null;
                 }
 

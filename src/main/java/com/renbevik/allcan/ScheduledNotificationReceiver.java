@@ -1,6 +1,6 @@
 package com.renbevik.allcan;
 
-import M3.b_2;
+import kotlin.ResultKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -130,7 +130,7 @@ public final class ScheduledNotificationReceiver extends BroadcastReceiver {
         try {
             showNotification(context, notificationId, title, body);
         } catch (Throwable error) {
-            b_2.k(error);
+            ResultKt.createFailure(error);
         }
         // The scheduled entry is cleared even when showing the notification throws, because that
         // error is caught above.
