@@ -30,7 +30,10 @@ import java.util.UUID;
 
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import sorting.Selector;
 
 public final class BluetoothController {
@@ -72,8 +75,8 @@ public final class BluetoothController {
       parcelUuids = Collections.emptyList();
     }
 
-    List<ParcelUuid> serviceUuids = B2.n_2.v0(parcelUuids, 20);
-    List<String> serviceUuidStrings = new ArrayList<>(B2.p_2.f0(serviceUuids));
+    List<ParcelUuid> serviceUuids = CollectionsKt.take(parcelUuids, 20);
+    List<String> serviceUuidStrings = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(serviceUuids, 10));
     for (ParcelUuid item : serviceUuids) {
       serviceUuidStrings.add(item.getUuid().toString());
     }
@@ -148,7 +151,7 @@ public final class BluetoothController {
    * unparsable value returns null.
    */
   public static UUID parseUuid(String value) {
-    String raw = value != null ? V2.h_2.u0(value).toString().toLowerCase(Locale.ROOT) : null;
+    String raw = value != null ? StringsKt.trim(value).toString().toLowerCase(Locale.ROOT) : null;
     if (raw == null) {
       raw = "";
     }
@@ -174,7 +177,7 @@ public final class BluetoothController {
   public static void replyError(MethodChannel.Result reply, String error, String status) {
     reply.success(MapsKt.mapOf(
       new Pair("status", status),
-      new Pair("error", V2.h_2.t0(256, error))
+      new Pair("error", StringsKt.take(error, 256))
     ));
   }
 
@@ -284,7 +287,7 @@ public final class BluetoothController {
 
     // The 15000 ms default applies only when timeoutMs is missing or not a Number.
     long timeoutMs = value.get("timeoutMs") instanceof Number number
-      ? s3.h_2.i(number.longValue(), 1000L, 30000L)
+      ? RangesKt.coerceIn(number.longValue(), 1000L, 30000L)
       : 15000L;
 
     handler.postDelayed(new ConnectionTimeoutTask(this, operationId, 3), timeoutMs);
@@ -361,7 +364,7 @@ public final class BluetoothController {
     // The generation check keeps a late observe timeout from finishing a newer operation that
     // reused pendingOp; other pending types are left untouched.
     PendingGattOperation op = pendingOp;
-    if (op != null && op.generation == operationId && s3.h_2.K(new String[]{"observe_setup", "observe"}).contains(op.type)) {
+    if (op != null && op.generation == operationId && CollectionsKt.listOf(new String[]{"observe_setup", "observe"}).contains(op.type)) {
       pendingOp = null;
       if (op.characteristic != null) {
         try {
@@ -408,8 +411,8 @@ public final class BluetoothController {
     scanResult = null;
 
     if (reply != null) {
-      List<Map<String, Object>> values = B2.n_2.v0(
-        B2.n_2.u0(scanResults.values(), new Selector(9)),
+      List<Map<String, Object>> values = CollectionsKt.take(
+        CollectionsKt.sortedWith(scanResults.values(), new Selector(9)),
         scanLimit
       );
 
@@ -436,19 +439,19 @@ public final class BluetoothController {
     Pair idEntry = new Pair("peripheralId", peripheralId);
 
     List<BluetoothGattService> services = currentGatt.getServices();
-    List<BluetoothGattService> serviceList = B2.n_2.v0(services, 64);
+    List<BluetoothGattService> serviceList = CollectionsKt.take(services, 64);
 
-    List<Map<String, Object>> serviceMaps = new ArrayList<>(B2.p_2.f0(serviceList));
+    List<Map<String, Object>> serviceMaps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(serviceList, 10));
     for (BluetoothGattService service : serviceList) {
       List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
-      List<BluetoothGattCharacteristic> characteristicList = B2.n_2.v0(characteristics, 128);
+      List<BluetoothGattCharacteristic> characteristicList = CollectionsKt.take(characteristics, 128);
 
-      List<Map<String, Object>> characteristicMaps = new ArrayList<>(B2.p_2.f0(characteristicList));
+      List<Map<String, Object>> characteristicMaps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(characteristicList, 10));
       for (BluetoothGattCharacteristic characteristic : characteristicList) {
         List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
-        List<BluetoothGattDescriptor> descriptorList = B2.n_2.v0(descriptors, 32);
+        List<BluetoothGattDescriptor> descriptorList = CollectionsKt.take(descriptors, 32);
 
-        List<String> descriptorStrings = new ArrayList<>(B2.p_2.f0(descriptorList));
+        List<String> descriptorStrings = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(descriptorList, 10));
         for (BluetoothGattDescriptor descriptor : descriptorList) {
           descriptorStrings.add(descriptor.getUuid().toString());
         }
@@ -497,7 +500,7 @@ public final class BluetoothController {
     long operationId = ++opId;
     Number limitValue = value.get("limit") instanceof Number ? (Number) value.get("limit") : null;
     // The limit defaults to 10 when none is given.
-    int limit = limitValue != null ? s3.h_2.h(limitValue.intValue(), 1, 50) : 10;
+    int limit = limitValue != null ? RangesKt.coerceIn(limitValue.intValue(), 1, 50) : 10;
     // pendingOp is set before the descriptor write is issued, so the write callback can find the
     // operation it belongs to.
     pendingOp = new PendingGattOperation("observe_setup", reply, characteristic, limit, operationId, 16);
@@ -522,7 +525,7 @@ public final class BluetoothController {
     }
 
     long timeoutMs = value.get("timeoutMs") instanceof Number number
-      ? s3.h_2.i(number.longValue(), 1000L, 30000L)
+      ? RangesKt.coerceIn(number.longValue(), 1000L, 30000L)
       : 10000L;
 
     handler.postDelayed(new ConnectionTimeoutTask(this, operationId, 1), timeoutMs);
@@ -593,11 +596,11 @@ public final class BluetoothController {
     }
 
     Number timeout = value.get("timeoutMs") instanceof Number number ? number : null;
-    long timeoutMs = timeout != null ? s3.h_2.i(timeout.longValue(), 1000L, 30000L) : 8000L;
+    long timeoutMs = timeout != null ? RangesKt.coerceIn(timeout.longValue(), 1000L, 30000L) : 8000L;
 
     Number limit = value.get("limit") instanceof Number number ? number : null;
     // The limit is stored on the controller because stopScan applies it when it replies.
-    scanLimit = limit != null ? s3.h_2.h(limit.intValue(), 1, 50) : 20;
+    scanLimit = limit != null ? RangesKt.coerceIn(limit.intValue(), 1, 50) : 20;
     // Results and the reply are set before startScan, so results delivered straight away are
     // recorded.
     scanResults.clear();
@@ -620,7 +623,7 @@ public final class BluetoothController {
     }
 
     // With no valid UUIDs the filter list is empty and the scan reports every device.
-    List<ScanFilter> filters = new ArrayList<>(B2.p_2.f0(uuids));
+    List<ScanFilter> filters = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(uuids, 10));
     for (UUID element : uuids) {
       filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(element)).build());
     }

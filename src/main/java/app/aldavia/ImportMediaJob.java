@@ -15,6 +15,7 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ImportMediaJob implements M2.a_2 {
     public final AldaVia bridge;
@@ -57,7 +58,7 @@ public final class ImportMediaJob implements M2.a_2 {
                     type = (!Intrinsics.areEqual(((Map) params).get("mediaType"), "video")) ? "image/*" : "video/*";
                 }
             }
-            boolean isVideo = (!Intrinsics.areEqual(((Map) params).get("mediaType"), "video") && !V2.o_2.c0(type, "video/", false)) ? false : true;
+            boolean isVideo = (!Intrinsics.areEqual(((Map) params).get("mediaType"), "video") && !StringsKt.startsWith(type, "video/", false)) ? false : true;
             int sdkInt = Build.VERSION.SDK_INT;
             Uri collection = sdkInt >= 29 ? isVideo ? MediaStore.Video.Media.getContentUri("external_primary") : MediaStore.Images.Media.getContentUri("external_primary") : isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             ContentValues contentValues = new ContentValues();
@@ -73,8 +74,8 @@ public final class ImportMediaJob implements M2.a_2 {
                     String replaced = albumName.replace('/', '_');
                     Pattern pattern = Pattern.compile("[\\u0000-\\u001f]");
                     String cleaned = pattern.matcher(replaced).replaceAll("_");
-                    sanitizeAlbumName = V2.h_2.t0(64, cleaned);
-                    if (V2.h_2.l0(sanitizeAlbumName)) {
+                    sanitizeAlbumName = StringsKt.take(cleaned, 64);
+                    if (StringsKt.isBlank(sanitizeAlbumName)) {
                         sanitizeAlbumName = "ACMEAPP";
                     }
                 } else {

@@ -18,8 +18,11 @@ import java.util.Map;
 
 import app.bridge.TaskRunner;
 import kotlin.ResultKt;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Background work. kind 0 picks an app and intent, then posts the launch to the main handler. kind
@@ -62,7 +65,7 @@ public final class LaunchRequestTask implements Runnable {
                if (packageValue != null && (packageName = packageValue.toString()) != null) {
                   AldaVia.requirePackageName(packageName);
                } else {
-                  String trimmedQuery = V2.h_2.u0(String.valueOf(MapsKt.getValue((Map) input, "query"))).toString();
+                  String trimmedQuery = StringsKt.trim(String.valueOf(MapsKt.getValue((Map) input, "query"))).toString();
                   Locale locale = Locale.getDefault();
                   Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
                   String query = trimmedQuery.toLowerCase(locale);
@@ -76,24 +79,24 @@ public final class LaunchRequestTask implements Runnable {
                      Intrinsics.checkNotNullExpressionValue(launcherQuery, "addCategory(...)");
                      List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(launcherQuery, 0);
                      Intrinsics.checkNotNullExpressionValue(activities, "queryIntentActivities(...)");
-                     U2.c_2 mapped = U2.l_2.b0(B2.n_2.j0(activities), new VoiceInfoMapper(owner, 1));
+                     U2.c_2 mapped = U2.l_2.b0(CollectionsKt.asSequence(activities), new VoiceInfoMapper(owner, 1));
                      U2.m_2 candidateFilter = new U2.m_2(7);
                      Iterable candidates = U2.l_2.e0(new U2.c_2(mapped, candidateFilter, 0));
                      Iterator iterator = candidates.iterator();
                      Object match;
                      String candidatePackage;
-                     // Package names are compared ignoring case. The label checks below compare j
-                     // with the lowercased query as is.
+                     // Package names are compared ignoring case. The label checks below compare the
+                     // lowercased label with the lowercased query as is.
                      do {
                         if (!iterator.hasNext()) {
                            match = null;
                            break;
                         }
                         match = iterator.next();
-                        candidatePackage = (String) ((A2.h_2) match).g;
+                        candidatePackage = (String) ((Triple) match).getFirst();
                      } while (candidatePackage == null || !candidatePackage.equalsIgnoreCase(query));
-                     A2.h_2 exactMatch = (A2.h_2) match;
-                     if (exactMatch == null || (packageName = (String) exactMatch.g) == null) {
+                     Triple exactMatch = (Triple) match;
+                     if (exactMatch == null || (packageName = (String) exactMatch.getFirst()) == null) {
                         Iterator labelIterator = candidates.iterator();
                         Object labelMatch;
                         do {
@@ -102,48 +105,48 @@ public final class LaunchRequestTask implements Runnable {
                               break;
                            }
                            labelMatch = labelIterator.next();
-                        } while (!((A2.h_2) labelMatch).j.equals(query));
-                        A2.h_2 standardMatch = (A2.h_2) labelMatch;
+                        } while (!((Triple) labelMatch).getThird().equals(query));
+                        Triple standardMatch = (Triple) labelMatch;
                         if (standardMatch != null) {
-                           packageName = (String) standardMatch.g;
+                           packageName = (String) standardMatch.getFirst();
                         } else {
                            packageName = null;
                         }
                         if (packageName == null) {
                            ArrayList prefixMatches = new ArrayList<>();
                            for (Object candidate : candidates) {
-                              if (V2.o_2.c0(((A2.h_2) candidate).j, query, false)) {
+                              if (StringsKt.startsWith((String) ((Triple) candidate).getThird(), query, false)) {
                                  prefixMatches.add(candidate);
                               }
                            }
-                           A2.h_2 prefixMatch = (A2.h_2) B2.n_2.t0(prefixMatches);
+                           Triple prefixMatch = (Triple) CollectionsKt.singleOrNull(prefixMatches);
                            if (prefixMatch != null) {
-                              packageName = (String) prefixMatch.g;
+                              packageName = (String) prefixMatch.getFirst();
                            } else {
                               packageName = null;
                            }
                            if (packageName == null) {
                               ArrayList containsMatches = new ArrayList<>();
                               for (Object candidate : candidates) {
-                                 A2.h_2 entry = (A2.h_2) candidate;
+                                 Triple entry = (Triple) candidate;
                                  // The contains step matches the label, or the package name
                                  // lowercased with Locale.ROOT.
-                                 if (!V2.h_2.g0(entry.j, query)) {
-                                    Object first = entry.g;
+                                 if (!StringsKt.contains((String) entry.getThird(), query, false)) {
+                                    Object first = entry.getFirst();
                                     Intrinsics.checkNotNullExpressionValue(first, "<get-first>(...)");
                                     String loweredPackage = ((String) first).toLowerCase(Locale.ROOT);
                                     Intrinsics.checkNotNullExpressionValue(loweredPackage, "toLowerCase(...)");
-                                    if (!V2.h_2.g0(loweredPackage, query)) {
+                                    if (!StringsKt.contains(loweredPackage, query, false)) {
                                        continue;
                                     }
                                  }
                                  containsMatches.add(candidate);
                               }
-                              A2.h_2 containsMatch = (A2.h_2) B2.n_2.t0(containsMatches);
+                              Triple containsMatch = (Triple) CollectionsKt.singleOrNull(containsMatches);
                               if (containsMatch == null) {
                                  packageName = null;
                               } else {
-                                 packageName = (String) containsMatch.g;
+                                 packageName = (String) containsMatch.getFirst();
                               }
                            }
                         }
@@ -161,14 +164,14 @@ public final class LaunchRequestTask implements Runnable {
             String appLinkText;
             String appLinkUrl;
             if (appLinkValue == null || (appLinkText = appLinkValue.toString()) == null
-                  || (appLinkUrl = V2.h_2.u0(appLinkText).toString()) == null || appLinkUrl.length() <= 0) {
+                  || (appLinkUrl = StringsKt.trim(appLinkText).toString()) == null || appLinkUrl.length() <= 0) {
                appLinkUrl = null;
             }
             Object searchValue = ((Map) input).get("searchQuery");
             String searchText;
             String searchQuery;
             if (searchValue == null || (searchText = searchValue.toString()) == null
-                  || (searchQuery = V2.h_2.u0(searchText).toString()) == null || searchQuery.length() <= 0) {
+                  || (searchQuery = StringsKt.trim(searchText).toString()) == null || searchQuery.length() <= 0) {
                searchQuery = null;
             }
             Uri parsedUri;

@@ -2,19 +2,20 @@ package app.aldavia;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class NotBlankFunction extends N2.g_2 implements Function1 {
    /**
-    * Shared predicate that returns the negation of V2.h_2.l0 for a string.
+    * Shared predicate that returns the negation of StringsKt.isBlank for a string.
     */
-   public static final NotBlankFunction INSTANCE = new NotBlankFunction(1, V2.h_2.class, "isNotBlank", "isNotBlank(Ljava/lang/CharSequence;)Z", 1);
+   public static final NotBlankFunction INSTANCE = new NotBlankFunction(1, StringsKt.class, "isNotBlank", "isNotBlank(Ljava/lang/CharSequence;)Z", 1);
 
    @Override
    public final Object invoke(Object value) {
       // A null value fails the parameter check below.
       String text = (String)value;
       Intrinsics.checkNotNullParameter(text, "p0");
-      return !V2.h_2.l0(text);
+      return !StringsKt.isBlank(text);
    }
 
    public NotBlankFunction(int arity, Class owner, String name, String signature, int flags) {

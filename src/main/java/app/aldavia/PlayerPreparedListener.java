@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.ranges.RangesKt;
 
 public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
     public final AldaVia bridge;
@@ -42,7 +43,7 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
         // A missing or non-numeric volume leaves the player's volume unchanged. When present, one
         // value is used for both channels.
         if (number != null) {
-            float volume = s3.h_2.g(number.floatValue(), 0.0f);
+            float volume = RangesKt.coerceAtLeast(number.floatValue(), 0.0f);
             mediaPlayer.setVolume(volume, volume);
         }
         mediaPlayer.start();

@@ -11,7 +11,11 @@ import java.util.Set;
 import java.util.UUID;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
 
 /**
  * Kind 0 speaks text. Any other kind lists the available voices.
@@ -76,11 +80,11 @@ public final class TtsCallback implements M2.l_2 {
             limit = (Number) speakParameters5;
         }
         // A missing or non-numeric limit gives 50.
-        int maxCount = limit != null ? s3.h_2.h(limit.intValue(), 1, 100) : 50;
+        int maxCount = limit != null ? RangesKt.coerceIn(limit.intValue(), 1, 100) : 50;
         Set<Voice> voices = textToSpeech.getVoices();
-        // getVoices can return null, so B2.v_2.g is used in its place.
-        Set voiceSet = voices == null ? B2.v_2.g : voices;
-        B2.l_2 voiceSequence = B2.n_2.j0(voiceSet);
+        // getVoices can return null, so SetsKt.emptySet() is used in its place.
+        Set voiceSet = voices == null ? SetsKt.emptySet() : voices;
+        Sequence voiceSequence = CollectionsKt.asSequence(voiceSet);
         // A null locale tag keeps every voice.
         U2.i matchingVoices = new U2.i(voiceSequence, true, new VoiceFilter(localeTag, 1));
         List items = U2.l_2.e0(U2.l_2.b0(U2.l_2.d0(new K2.i(2, matchingVoices, new M0.h_2(12)), maxCount), new U2.m_2(6)));

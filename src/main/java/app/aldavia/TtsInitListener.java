@@ -3,6 +3,7 @@ package app.aldavia;
 import android.speech.tts.TextToSpeech;
 
 import java.util.ArrayList;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Records the init outcome and runs every speech task that was queued while initialization was in
@@ -26,7 +27,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         ArrayList pendingSpeechTasks = bridge.pendingSpeechTasks;
         bridge.ttsInitStarted = false;
         // Snapshot the queued tasks before clearing, then run each with the init outcome.
-        Iterable pendingSpeechTasks2 = B2.n_2.x0(pendingSpeechTasks);
+        Iterable pendingSpeechTasks2 = CollectionsKt.toList(pendingSpeechTasks);
         pendingSpeechTasks.clear();
         for (M2.l_2 task : (Iterable<M2.l_2>) pendingSpeechTasks2) {
             task.g(bridge.ttsReady);

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 matches a map of strings against a query. Any other kind matches a Voice against a locale
@@ -40,7 +41,7 @@ public final class VoiceFilter implements M2.l_2 {
                     // Every value must be a String or the cast throws. Values are lowercased but
                     // the query is not, so a query containing uppercase letters cannot match.
                     String value = ((String) iterator.next()).toLowerCase(Locale.ROOT);
-                    if (V2.h_2.g0(value, query)) {
+                    if (StringsKt.contains(value, query, false)) {
                         return true;
                     }
                 }
@@ -55,7 +56,7 @@ public final class VoiceFilter implements M2.l_2 {
                 // "en-GB".
                 if (localeTag != null) {
                     String languageTag = voice.getLocale().toLanguageTag();
-                    if (!V2.o_2.c0(languageTag, localeTag, true)) {
+                    if (!StringsKt.startsWith(languageTag, localeTag, true)) {
                         matches = false;
                     }
                 }

@@ -5,7 +5,9 @@ import android.content.pm.ResolveInfo;
 
 import java.util.Locale;
 import kotlin.Pair;
+import kotlin.Triple;
 import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 turns a ResolveInfo into a map. Any other kind turns it into a triple of package name,
@@ -31,13 +33,13 @@ public final class VoiceInfoMapper implements M2.l_2 {
             }
             default: {
         ResolveInfo resolveInfo2 = (ResolveInfo) p1;
-        String readableLabel = V2.h_2.u0(resolveInfo2.loadLabel(bridge.activity.getPackageManager()).toString()).toString();
+        String readableLabel = StringsKt.trim(resolveInfo2.loadLabel(bridge.activity.getPackageManager()).toString()).toString();
         String packageName = resolveInfo2.activityInfo.packageName;
         Locale locale = Locale.getDefault();
         // Lowercasing uses the device's default locale, so results differ by locale; for example,
         // Turkish maps "I" to a dotless "ı".
         String lowerCase = readableLabel.toLowerCase(locale);
-        return new A2.h_2(packageName, readableLabel, lowerCase);
+        return new Triple(packageName, readableLabel, lowerCase);
             }
         }
     }

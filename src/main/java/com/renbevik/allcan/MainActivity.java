@@ -6,14 +6,16 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 
-import B2.n_2;
-import B2.t_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import M2.l_2;
 
 import formatting.Transformer;
 
-import V2.o_2;
 
 import X.a_2;
 
@@ -46,7 +48,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.embedding.engine.FlutterEngine;
 
 import kotlin.jvm.internal.Intrinsics;
-import s3.h_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,14 +141,14 @@ public final class MainActivity extends b_2 {
             try {
                 throw error;
             } finally {
-                h_2.f(stream, error);
+                CloseableKt.closeFinally(stream, error);
             }
         }
         stream.close();
         byte[] hash = digest.digest();
         Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
         // The 32-byte digest is joined with an empty separator through Transformer(11).
-        return B2.m_2.P0(hash, "", new Transformer(11), 30);
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", new Transformer(11));
     }
 
     @Override
@@ -222,7 +223,7 @@ public final class MainActivity extends b_2 {
                     long expires = activeRequest.expiresAtMs;
                     // Only these request codes claim activeRequest. Any other code leaves it in
                     // place for its own reply path.
-                    boolean expectedRequest = h_2.K(
+                    boolean expectedRequest = CollectionsKt.listOf(
                         new Integer[] { 7802, 7808, 7803, 7806, 7807 }
                     ).contains(requestCode);
                     if (expectedRequest) {
@@ -266,19 +267,19 @@ public final class MainActivity extends b_2 {
 
                                         int maxSelection;
                                         // A missing or non-numeric limit gives 1 here. intValue
-                                        // truncates, so 3.7 becomes 3 before h_2.h.
+                                        // truncates, so 3.7 becomes 3 before RangesKt.coerceIn.
                                         Object rawLimit = ((Map) input).get("limit");
                                         Number limitNumber = null;
                                         if (rawLimit instanceof Number) {
                                             limitNumber = (Number) rawLimit;
                                         }
                                         if (limitNumber != null) {
-                                            maxSelection = h_2.h(limitNumber.intValue(), 1, 10);
+                                            maxSelection = RangesKt.coerceIn(limitNumber.intValue(), 1, 10);
                                         } else {
                                             maxSelection = 1;
                                         }
 
-                                        List selected = n_2.v0(uriSet, maxSelection);
+                                        List selected = CollectionsKt.take(uriSet, maxSelection);
                                         // The picked items are handled on the bridge's
                                         // workerExecutor. The last argument, 0 here and 1 for
                                         // 7808, tells the two picks apart.
@@ -344,9 +345,9 @@ public final class MainActivity extends b_2 {
                                         shortValue = null;
                                     }
                                     if (shortValue == null) {
-                                        shortValue = t_2.g;
+                                        shortValue = CollectionsKt.emptyList();
                                     }
-                                    String firstText = (String) n_2.o0(shortValue);
+                                    String firstText = (String) CollectionsKt.firstOrNull(shortValue);
                                     if (firstText == null) {
                                         // With no recognized speech, "text" is sent as an empty
                                         // string instead of null.
@@ -354,7 +355,7 @@ public final class MainActivity extends b_2 {
                                     }
                                     Pair[] entries = new Pair[2];
                                     entries[0] = new Pair("text", firstText);
-                                    List alternatives = n_2.v0(shortValue, 5);
+                                    List alternatives = CollectionsKt.take(shortValue, 5);
                                     entries[1] = new Pair("alternatives", alternatives);
                                     AldaVia.replyResult(4, bridge, MapsKt.mapOf(entries), result);
                                     break;
@@ -397,14 +398,14 @@ public final class MainActivity extends b_2 {
                                             limitNumber = (Number) rawLimit;
                                         }
                                         if (limitNumber != null) {
-                                            maxSelection = h_2.h(limitNumber.intValue(), 1, 10);
+                                            maxSelection = RangesKt.coerceIn(limitNumber.intValue(), 1, 10);
                                         } else {
                                             // Unlike 7802, the default for a missing or
                                             // non-numeric limit is 10.
                                             maxSelection = 10;
                                         }
 
-                                        List selected = n_2.v0(uriSet, maxSelection);
+                                        List selected = CollectionsKt.take(uriSet, maxSelection);
                                         executor.execute(
                                             new PickedMediaTask(selected, bridge, activeRequest, 1)
                                         );
@@ -457,7 +458,7 @@ public final class MainActivity extends b_2 {
 
                 if (!granted) {
                     // The error code uses the action name up to its first dot.
-                    int dotIndex = V2.h_2.j0(method, '.', 0, 6);
+                    int dotIndex = StringsKt.indexOf(method, '.', 0, false);
                     // For example, "media.pick" yields "media_permission_denied". A name without a
                     // dot is used whole.
                     if (dotIndex != -1) {
@@ -657,7 +658,7 @@ public final class MainActivity extends b_2 {
         if (canonicalFile == null) {
             return false;
         }
-        List directories = B2.m_2.D0(new File[] { this.getCacheDir(), this.getFilesDir() });
+        List directories = ArraysKt.filterNotNull(new File[] { this.getCacheDir(), this.getFilesDir() });
 
         if (!directories.isEmpty()) {
             for (File directory : (List<File>) directories) {
@@ -685,7 +686,7 @@ public final class MainActivity extends b_2 {
                         Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
                         // The separator is appended so a sibling such as ".../files2" does not
                         // count as inside ".../files".
-                        if (!o_2.c0(path, parent + File.separator, false)) {
+                        if (!StringsKt.startsWith(path, parent + File.separator, false)) {
                             continue;
                         }
                     }
@@ -771,7 +772,7 @@ public final class MainActivity extends b_2 {
 
             // The list is copied and cleared before the tasks are completed with false, so the
             // loop does not iterate a list the callbacks might change.
-            Iterable speechTasks = n_2.x0(bridge.pendingSpeechTasks);
+            Iterable speechTasks = CollectionsKt.toList(bridge.pendingSpeechTasks);
             bridge.pendingSpeechTasks.clear();
             for (l_2 task : (Iterable<l_2>) speechTasks) {
                 task.g(Boolean.FALSE);
@@ -781,7 +782,7 @@ public final class MainActivity extends b_2 {
             // Copy and clear happen under taskLock, while replies and future cancellation run
             // outside it.
             synchronized (bridge.taskLock) {
-                tasks = n_2.x0(bridge.pendingTasks);
+                tasks = CollectionsKt.toList(bridge.pendingTasks);
                 bridge.pendingTasks.clear();
             }
 

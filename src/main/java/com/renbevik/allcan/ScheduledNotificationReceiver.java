@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import kotlin.text.StringsKt;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A missing id, title or body drops the broadcast. Each value goes through V2.h_2.t0 with 128, 512
+ * A missing id, title or body drops the broadcast. Each value goes through StringsKt.take with 128, 512
  * and 8000 respectively.
  */
 public final class ScheduledNotificationReceiver extends BroadcastReceiver {
@@ -116,17 +117,17 @@ public final class ScheduledNotificationReceiver extends BroadcastReceiver {
         if (rawId == null) {
             return;
         }
-        String notificationId = V2.h_2.t0(128, rawId);
+        String notificationId = StringsKt.take(rawId, 128);
         String rawTitle = intent.getStringExtra("notification_title");
         if (rawTitle == null) {
             return;
         }
-        String title = V2.h_2.t0(512, rawTitle);
+        String title = StringsKt.take(rawTitle, 512);
         String rawBody = intent.getStringExtra("notification_body");
         if (rawBody == null) {
             return;
         }
-        String body = V2.h_2.t0(8000, rawBody);
+        String body = StringsKt.take(rawBody, 8000);
         try {
             showNotification(context, notificationId, title, body);
         } catch (Throwable error) {
