@@ -1,5 +1,5 @@
 // Compile-only stand-in for a merged comparator under its shrunk name (kind 12 orders voices for
-// K2.i in TtsCallback, which nothing calls); its ordering is not known.
+// SequencesKt.sortedWith in TtsCallback, which nothing calls); its ordering is not known.
 package M0;
 
 import java.util.Comparator;

@@ -14,10 +14,11 @@ import kotlin.Pair;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-public final class ImportMediaJob implements M2.a_2 {
+public final class ImportMediaJob implements Function0 {
     public final AldaVia bridge;
     public final Object params;
     public final long deadlineMillis;
@@ -29,7 +30,7 @@ public final class ImportMediaJob implements M2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Object parsed;
         Object params = this.params;
         long deadlineMillis = this.deadlineMillis;

@@ -22,6 +22,9 @@ import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.DistinctSequence;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -79,9 +82,9 @@ public final class LaunchRequestTask implements Runnable {
                      Intrinsics.checkNotNullExpressionValue(launcherQuery, "addCategory(...)");
                      List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(launcherQuery, 0);
                      Intrinsics.checkNotNullExpressionValue(activities, "queryIntentActivities(...)");
-                     U2.c_2 mapped = U2.l_2.b0(CollectionsKt.asSequence(activities), new VoiceInfoMapper(owner, 1));
-                     U2.m_2 candidateFilter = new U2.m_2(7);
-                     Iterable candidates = U2.l_2.e0(new U2.c_2(mapped, candidateFilter, 0));
+                     Sequence mapped = SequencesKt.map(CollectionsKt.asSequence(activities), new VoiceInfoMapper(owner, 1));
+                     U2.m_2 distinctKey = new U2.m_2(7);
+                     Iterable candidates = SequencesKt.toList(new DistinctSequence(mapped, distinctKey));
                      Iterator iterator = candidates.iterator();
                      Object match;
                      String candidatePackage;

@@ -3,9 +3,10 @@ package app.aldavia;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class LocaleTagFunction extends N2.g_2 implements Function1 {
+public final class LocaleTagFunction extends FunctionReferenceImpl implements Function1 {
    /**
     * Shared function reference to Locale.toLanguageTag. For example, Locale.US gives "en-US".
     */

@@ -9,12 +9,13 @@ import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 copies the source URI to the destination URI. Any other kind cancels a player that is
  * still preparing.
  */
-public final class MediaJob implements M2.a_2 {
+public final class MediaJob implements Function0 {
     public final int kind;
     public final AldaVia bridge;
     public final Object source;
@@ -30,7 +31,7 @@ public final class MediaJob implements M2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0: {
         AldaVia aldaVia = this.bridge;

@@ -1,10 +1,11 @@
 package app.aldavia;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-public final class NotBlankFunction extends N2.g_2 implements Function1 {
+public final class NotBlankFunction extends FunctionReferenceImpl implements Function1 {
    /**
     * Shared predicate that returns the negation of StringsKt.isBlank for a string.
     */

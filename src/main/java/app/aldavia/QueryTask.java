@@ -132,8 +132,8 @@ public final class QueryTask implements kotlin.jvm.functions.Function0<Map<Strin
                 List<Object> items = new ArrayList<>();
                 Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
                 for (ResolveInfo info : bridge.activity.getPackageManager().queryIntentActivities(launcher, 0)) {
-                    Object app = mapper.g(info);
-                    if (items.size() < limit && Boolean.TRUE.equals(filter.g(app))) {
+                    Object app = mapper.invoke(info);
+                    if (items.size() < limit && Boolean.TRUE.equals(filter.invoke(app))) {
                         items.add(app);
                     }
                 }

@@ -3,11 +3,11 @@ package app.aldavia;
 import java.util.Collection;
 import java.util.Iterator;
 
-import coroutines.SuspendContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import healthconnect.HealthConnectClientApi;
 
 /** Continuation state for {@link HealthDataBridge#readSteps}. */
-public final class ReadDailyRecordsContinuation extends SuspendContinuation {
+public final class ReadDailyRecordsContinuation extends ContinuationImpl {
     public HealthConnectClientApi client;
     public Collection days;
     public Iterator iterator;
@@ -20,7 +20,7 @@ public final class ReadDailyRecordsContinuation extends SuspendContinuation {
     public int label;
     public final HealthDataBridge bridge;
 
-    public ReadDailyRecordsContinuation(HealthDataBridge bridge, SuspendContinuation completion) {
+    public ReadDailyRecordsContinuation(HealthDataBridge bridge, ContinuationImpl completion) {
         super(completion);
         this.bridge = bridge;
     }

@@ -1,9 +1,9 @@
 package app.aldavia;
 
-import coroutines.SuspendContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /** Continuation state for {@link HealthDataBridge#readSleep}. */
-public final class ReadRecordsContinuation extends SuspendContinuation {
+public final class ReadRecordsContinuation extends ContinuationImpl {
     public Object savedFirst;
     public Object savedSecond;
     public Object savedThird;
@@ -12,7 +12,7 @@ public final class ReadRecordsContinuation extends SuspendContinuation {
     public int label;
     public final HealthDataBridge bridge;
 
-    public ReadRecordsContinuation(HealthDataBridge bridge, SuspendContinuation completion) {
+    public ReadRecordsContinuation(HealthDataBridge bridge, ContinuationImpl completion) {
         super(completion);
         this.bridge = bridge;
     }

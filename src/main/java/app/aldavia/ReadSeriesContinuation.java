@@ -1,9 +1,9 @@
 package app.aldavia;
 
-import coroutines.SuspendContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /** Continuation state for {@link HealthDataBridge#readWorkouts}. */
-public final class ReadSeriesContinuation extends SuspendContinuation {
+public final class ReadSeriesContinuation extends ContinuationImpl {
     public Object savedFirst;
     public Object savedSecond;
     public Object savedThird;
@@ -12,7 +12,7 @@ public final class ReadSeriesContinuation extends SuspendContinuation {
     public int label;
     public final HealthDataBridge bridge;
 
-    public ReadSeriesContinuation(HealthDataBridge bridge, SuspendContinuation completion) {
+    public ReadSeriesContinuation(HealthDataBridge bridge, ContinuationImpl completion) {
         super(completion);
         this.bridge = bridge;
     }

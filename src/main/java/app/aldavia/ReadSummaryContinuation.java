@@ -1,14 +1,14 @@
 package app.aldavia;
 
-import coroutines.SuspendContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /** Continuation state for {@link HealthDataBridge#readWeight}. */
-public final class ReadSummaryContinuation extends SuspendContinuation {
+public final class ReadSummaryContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final HealthDataBridge bridge;
 
-    public ReadSummaryContinuation(HealthDataBridge bridge, SuspendContinuation completion) {
+    public ReadSummaryContinuation(HealthDataBridge bridge, ContinuationImpl completion) {
         super(completion);
         this.bridge = bridge;
     }

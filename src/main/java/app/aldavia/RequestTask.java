@@ -4,6 +4,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
 import kotlin.Result;
 import kotlin.ResultKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * Kind 0 runs an action on a worker thread. Kind 1 delivers its outcome on the main thread. Other
@@ -101,7 +103,7 @@ public final class RequestTask implements Runnable {
                 try {
                     // Failures, including a non-Map result, become the outcome instead of escaping
                     // this thread.
-                    outcome3 = (Map) X2.v_2.k(new SpeakBlock(hostActivity, (androidx.health.connect.client.HealthConnectClient) impl, params, null));
+                    outcome3 = (Map) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new SpeakBlock(hostActivity, (androidx.health.connect.client.HealthConnectClient) impl, params, null));
                 } catch (Throwable e) {
                     outcome3 = ResultKt.createFailure(e);
                 }

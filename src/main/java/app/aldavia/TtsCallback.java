@@ -14,13 +14,16 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.ranges.RangesKt;
+import kotlin.sequences.FilteringSequence;
 import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Kind 0 speaks text. Any other kind lists the available voices.
  */
-public final class TtsCallback implements M2.l_2 {
+public final class TtsCallback implements Function1 {
     public final AldaVia bridge;
     public final Object params;
     public final MethodChannel.Result reply;
@@ -34,7 +37,7 @@ public final class TtsCallback implements M2.l_2 {
     }
 
     @Override
-    public final Object g(Object t) {
+    public final Object invoke(Object t) {
         int kind = this.kind;
         TextToSpeech textToSpeech = (TextToSpeech) t;
         switch (kind) {
@@ -86,8 +89,8 @@ public final class TtsCallback implements M2.l_2 {
         Set voiceSet = voices == null ? SetsKt.emptySet() : voices;
         Sequence voiceSequence = CollectionsKt.asSequence(voiceSet);
         // A null locale tag keeps every voice.
-        U2.i matchingVoices = new U2.i(voiceSequence, true, new VoiceFilter(localeTag, 1));
-        List items = U2.l_2.e0(U2.l_2.b0(U2.l_2.d0(new K2.i(2, matchingVoices, new M0.h_2(12)), maxCount), new U2.m_2(6)));
+        Sequence matchingVoices = new FilteringSequence(voiceSequence, true, new VoiceFilter(localeTag, 1));
+        List items = SequencesKt.toList(SequencesKt.map(SequencesKt.take(SequencesKt.sortedWith(matchingVoices, new M0.h_2(12)), maxCount), new U2.m_2(6)));
         Map mapOf = MapsKt.mapOf(new Pair("items", items), new Pair("count", Integer.valueOf(items.size())));
         AldaVia.replyResult(4, bridge, mapOf, this.reply);
                 return Unit.INSTANCE;

@@ -3,12 +3,13 @@ package app.aldavia;
 import io.flutter.plugin.common.MethodChannel;
 import android.speech.tts.TextToSpeech;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards the engine to the next callback only when the request has not expired and
  * initialization succeeded.
  */
-public final class TtsInitCallback implements M2.l_2 {
+public final class TtsInitCallback implements Function1 {
     public final AldaVia bridge;
     public final long deadlineMillis;
     public final MethodChannel.Result reply;
@@ -22,7 +23,7 @@ public final class TtsInitCallback implements M2.l_2 {
     }
 
     @Override
-    public final Object g(Object t) {
+    public final Object invoke(Object t) {
         boolean ready = (Boolean) t;
         TextToSpeech textToSpeech = bridge.textToSpeech;
         MethodChannel.Result result = this.reply;

@@ -4,6 +4,7 @@ import android.speech.tts.TextToSpeech;
 
 import java.util.ArrayList;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Records the init outcome and runs every speech task that was queued while initialization was in
@@ -29,8 +30,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         // Snapshot the queued tasks before clearing, then run each with the init outcome.
         Iterable pendingSpeechTasks2 = CollectionsKt.toList(pendingSpeechTasks);
         pendingSpeechTasks.clear();
-        for (M2.l_2 task : (Iterable<M2.l_2>) pendingSpeechTasks2) {
-            task.g(bridge.ttsReady);
+        for (Function1 task : (Iterable<Function1>) pendingSpeechTasks2) {
+            task.invoke(bridge.ttsReady);
         }
     }
 }

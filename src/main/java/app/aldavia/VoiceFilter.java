@@ -6,13 +6,14 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 /**
  * Kind 0 matches a map of strings against a query. Any other kind matches a Voice against a locale
  * tag.
  */
-public final class VoiceFilter implements M2.l_2 {
+public final class VoiceFilter implements Function1 {
     public final int kind;
     public final String filter;
 
@@ -22,7 +23,7 @@ public final class VoiceFilter implements M2.l_2 {
     }
 
     @Override
-    public final Object g(Object p1) {
+    public final Object invoke(Object p1) {
         switch (this.kind) {
             case 0: {
                 // Matches when the query is empty or any value contains it.

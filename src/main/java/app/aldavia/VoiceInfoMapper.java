@@ -7,13 +7,14 @@ import java.util.Locale;
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 /**
  * Kind 0 turns a ResolveInfo into a map. Any other kind turns it into a triple of package name,
  * label and lowercase label.
  */
-public final class VoiceInfoMapper implements M2.l_2 {
+public final class VoiceInfoMapper implements Function1 {
     public final int kind;
     public final AldaVia bridge;
 
@@ -23,7 +24,7 @@ public final class VoiceInfoMapper implements M2.l_2 {
     }
 
     @Override
-    public final Object g(Object p1) {
+    public final Object invoke(Object p1) {
         switch (kind) {
             case 0: {
         ResolveInfo resolveInfo = (ResolveInfo) p1;

@@ -13,7 +13,7 @@ import android.graphics.drawable.Icon;
 import android.view.MenuItem;
 import android.view.ViewConfiguration;
 
-import core.NoMatchingBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 import timerange.InstantRange;
 import timerange.LocalDateTimeRange;
@@ -93,7 +93,7 @@ public abstract class ApiCompat {
             }
         } else {
             if (!(range instanceof LocalDateTimeRange)) {
-                throw new NoMatchingBranchException();
+                throw new NoWhenBranchMatchedException();
             }
             LocalDateTimeRange localRange = (LocalDateTimeRange) range;
             // Both local bounds use the same offset. A null offset means the system default zone.
@@ -184,7 +184,7 @@ public abstract class ApiCompat {
             rangeStart = ((InstantRange) range).start;
         } else {
             if (!(range instanceof LocalDateTimeRange)) {
-                throw new NoMatchingBranchException();
+                throw new NoWhenBranchMatchedException();
             }
             rangeStart = toInstant(((LocalDateTimeRange) range).start, entry.getStartZoneOffset());
         }
@@ -193,7 +193,7 @@ public abstract class ApiCompat {
             rangeEnd = ((InstantRange) range).end;
         } else {
             if (!(range instanceof LocalDateTimeRange)) {
-                throw new NoMatchingBranchException();
+                throw new NoWhenBranchMatchedException();
             }
             rangeEnd = toInstant(((LocalDateTimeRange) range).end, entry.getEndZoneOffset());
         }

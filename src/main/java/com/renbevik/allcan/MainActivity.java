@@ -12,7 +12,7 @@ import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
-import M2.l_2;
+import kotlin.jvm.functions.Function1;
 
 import formatting.Transformer;
 
@@ -774,8 +774,8 @@ public final class MainActivity extends b_2 {
             // loop does not iterate a list the callbacks might change.
             Iterable speechTasks = CollectionsKt.toList(bridge.pendingSpeechTasks);
             bridge.pendingSpeechTasks.clear();
-            for (l_2 task : (Iterable<l_2>) speechTasks) {
-                task.g(Boolean.FALSE);
+            for (Function1 task : (Iterable<Function1>) speechTasks) {
+                task.invoke(Boolean.FALSE);
             }
 
             Iterable tasks;
