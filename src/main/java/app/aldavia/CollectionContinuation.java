@@ -3,7 +3,7 @@ package app.aldavia;
 import java.util.Collection;
 import java.util.Iterator;
 
-import healthclient.HealthConnectClientApi;
+import androidx.health.connect.client.HealthConnectClient;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * collection.
  */
 public final class CollectionContinuation extends ContinuationImpl {
-   public HealthConnectClientApi client;
+   public HealthConnectClient client;
    public Collection collection;
    public Iterator iterator;
    public Object current;

@@ -19,6 +19,7 @@ import android.view.WindowInsets;
 
 import androidx.core.content.ContextCompat;
 
+import androidx.health.connect.client.HealthConnectClient;
 import app.bridge.DispatchTask;
 import app.install.ApkInstallTask;
 
@@ -490,7 +491,7 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                   if (health != null) {
                     try {
                       Context context = health.activity;
-                      String settingsAction = X.a_2.b;
+                      String settingsAction = HealthConnectClient.getHealthConnectSettingsAction();
                       context.startActivity(new Intent(settingsAction));
                       opened = true;
                     } catch (Throwable e) {

@@ -3,6 +3,7 @@ package app.aldavia
 import android.net.Uri
 import io.flutter.plugin.common.MethodChannel
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
@@ -24,7 +25,7 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.runBlocking
 
 class HealthDataBridge(@JvmField val activity: MainActivity) {
-  @JvmField val healthConnectClient = Z.a_2(HEALTH_CONNECT_PROVIDER, 0)
+  @JvmField val healthPermissionContract = PermissionController.createRequestPermissionResultContract(HEALTH_CONNECT_PROVIDER)
   @JvmField var pendingRequest: PermissionRequest? = null
 
   /**
@@ -83,11 +84,11 @@ class HealthDataBridge(@JvmField val activity: MainActivity) {
         appPermissions += HealthPermission.getReadPermission(recordType)
       }
     }
-    val permissionController = HealthConnectClient.getOrCreate(activity)
+    val healthConnectClient = HealthConnectClient.getOrCreate(activity)
     val granted =
       runCatching {
         runBlocking {
-          permissionController.permissionController.getGrantedPermissions()
+          healthConnectClient.permissionController.getGrantedPermissions()
         }
       }
     if (granted.isFailure) {
@@ -103,14 +104,14 @@ class HealthDataBridge(@JvmField val activity: MainActivity) {
     // Nothing left to ask for, so reading is handed to a background thread without opening the
     // permission screen.
     if (missingPermissions.isEmpty()) {
-      Thread(RequestTask(this, permissionController, args, deadlineAtMillis, result, 2)).start()
+      Thread(RequestTask(this, healthConnectClient, args, deadlineAtMillis, result, 2)).start()
       return
     }
     // Only one permission screen can be pending; a second call is rejected, not queued.
     if (pendingRequest != null) return sendError(result, "health_permission_request_busy", "failed")
     // Stores every permission the call needs, not just the missing ones.
     pendingRequest = PermissionRequest(args, deadlineAtMillis, result, appPermissions)
-    val intent = healthConnectClient.a(activity, missingPermissions)
+    val intent = healthPermissionContract.createIntent(activity, missingPermissions)
     try {
       // `HEALTH_PERMISSION_REQUEST_CODE` tags the activity result that belongs to this request.
       activity.startActivityForResult(intent, HEALTH_PERMISSION_REQUEST_CODE)

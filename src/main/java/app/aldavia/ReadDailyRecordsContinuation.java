@@ -4,11 +4,11 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import healthconnect.HealthConnectClientApi;
+import androidx.health.connect.client.HealthConnectClient;
 
 /** Continuation state for {@link HealthDataBridge#readSteps}. */
 public final class ReadDailyRecordsContinuation extends ContinuationImpl {
-    public HealthConnectClientApi client;
+    public HealthConnectClient client;
     public Collection days;
     public Iterator iterator;
     public Object day;

@@ -3,7 +3,7 @@ package app.aldavia;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import healthclient.HealthConnectClientApi;
+import androidx.health.connect.client.HealthConnectClient;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * because the state lives here.
  */
 public final class RequestContinuation extends ContinuationImpl {
-   public HealthConnectClientApi client;
+   public HealthConnectClient client;
    public Set names;
    public Object current;
    public Object previous;

@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import androidx.health.connect.client.HealthConnectClient;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
 import kotlin.Result;
@@ -103,7 +104,7 @@ public final class RequestTask implements Runnable {
                 try {
                     // Failures, including a non-Map result, become the outcome instead of escaping
                     // this thread.
-                    outcome3 = (Map) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new SpeakBlock(hostActivity, (androidx.health.connect.client.HealthConnectClient) impl, params, null));
+                    outcome3 = (Map) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new SpeakBlock(hostActivity, (HealthConnectClient) impl, params, null));
                 } catch (Throwable e) {
                     outcome3 = ResultKt.createFailure(e);
                 }

@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function1;
 import formatting.Transformer;
 
 
-import X.a_2;
+import androidx.health.connect.client.HealthConnectClient;
 
 import android.content.ClipData;
 import android.content.ContentResolver;
@@ -196,8 +196,8 @@ public final class MainActivity extends b_2 {
                     // The request is cleared before any reply, so a repeated result cannot answer
                     // it twice.
                     healthDataBridge.pendingRequest = null;
-                    Set granted = (Set) healthDataBridge.healthConnectClient
-                        .c(resultCode, data);
+                    Set granted = healthDataBridge.healthPermissionContract
+                        .parseResult(resultCode, data);
                     // Every requested permission must be in the returned set. A partial grant is
                     // reported as a denial.
                     boolean missing = !granted.containsAll(permissionRequest.permissions);
@@ -206,7 +206,7 @@ public final class MainActivity extends b_2 {
                     } else if (HealthDataBridge.isRequestExpired(permissionRequest.expiresAtMs)) {
                         HealthDataBridge.sendError(result, "mobile_device_request_expired", "failed");
                     } else {
-                        androidx.health.connect.client.HealthConnectClient client = a_2.a(X.b_2.a_4, healthDataBridge.activity);
+                        HealthConnectClient client = HealthConnectClient.getOrCreate(healthDataBridge.activity);
                         // The read runs on a new thread, not on the bridge's executor.
                         Thread thread = new Thread(
                             new RequestTask(healthDataBridge, client, permissionRequest.input, permissionRequest.expiresAtMs, permissionRequest.result, 2)
