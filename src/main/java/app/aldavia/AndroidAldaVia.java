@@ -43,8 +43,9 @@ import org.json.JSONObject;
 
 import locks.CacheLock;
 import support.BridgeProvider;
-import tar.TarReader;
-import tar.TarRecord;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarConstants;
 
 public final class AndroidAldaVia {
     private static final String TAG = "AndroidAldaVia";
@@ -387,7 +388,7 @@ public final class AndroidAldaVia {
             gzip = null;
         }
         try (
-            TarReader input = new TarReader(gzip != null
+            TarArchiveInputStream input = new TarArchiveInputStream(gzip != null
                 ? new GZIPInputStream(buffered(gzip))
                 : buffered(context.getAssets().open(RUNTIME_ASSET_DIR + "/rootfs.tar"))
             )
@@ -890,20 +891,20 @@ public final class AndroidAldaVia {
      * Directory modes are applied at the end, so a directory mode without write permission cannot
      * block writes into it. Every entry path and hard-link target goes through resolveSafeFile.
      */
-    public static void extractArchive(final TarReader input, final File destination)
+    public static void extractArchive(final TarArchiveInputStream input, final File destination)
         throws ErrnoException, IOException {
         final List<Map.Entry<File, Integer>> directoryModes = new ArrayList<>();
         final List<Map.Entry<File, File>> pendingHardLinks = new ArrayList<>();
-        for (TarRecord entry = input.nextEntry(); entry != null; entry = input.nextEntry()) {
-            final File output = resolveSafeFile(destination, entry.name);
+        for (TarArchiveEntry entry = input.getNextEntry(); entry != null; entry = input.getNextEntry()) {
+            final File output = resolveSafeFile(destination, entry.getName());
             if (entry.isDirectory()) {
                 output.mkdirs();
-                directoryModes.add(new AbstractMap.SimpleImmutableEntry<>(output, entry.mode));
+                directoryModes.add(new AbstractMap.SimpleImmutableEntry<>(output, entry.getMode()));
                 continue;
             }
-            final byte typeFlag = entry.typeFlag;
+            final byte typeFlag = entry.getLinkFlag();
             // '2': symbolic link
-            if (typeFlag == 50) {
+            if (typeFlag == TarConstants.LF_SYMLINK) {
                 final File parent = output.getParentFile();
                 if (parent != null) {
                     parent.mkdirs();
@@ -911,23 +912,23 @@ public final class AndroidAldaVia {
                 // An existing file at the path would make symlink creation fail, so it is removed
                 // first.
                 output.delete();
-                Os.symlink(entry.linkName, output.getAbsolutePath());
+                Os.symlink(entry.getLinkName(), output.getAbsolutePath());
                 continue;
             }
             // '1': hard link, created once all regular files exist
-            if (typeFlag == 49) {
+            if (typeFlag == TarConstants.LF_LINK) {
                 final File parent = output.getParentFile();
                 if (parent != null) {
                     parent.mkdirs();
                 }
-                pendingHardLinks.add(new AbstractMap.SimpleImmutableEntry<>(output, resolveSafeFile(destination, entry.linkName)));
+                pendingHardLinks.add(new AbstractMap.SimpleImmutableEntry<>(output, resolveSafeFile(destination, entry.getLinkName())));
                 continue;
             }
             // regular files are '0' or NUL; '5' and names ending in '/' are directories
             if (
-                typeFlag != 0
-                    && typeFlag != 48
-                    && (typeFlag == 53 || entry.name.endsWith("/"))
+                typeFlag != TarConstants.LF_OLDNORM
+                    && typeFlag != TarConstants.LF_NORMAL
+                    && (typeFlag == TarConstants.LF_DIR || entry.getName().endsWith("/"))
             ) {
                 continue;
             }
@@ -940,7 +941,7 @@ public final class AndroidAldaVia {
             }
             // The mode is set after the contents are written, so a mode without owner write still
             // lets the file be filled.
-            Os.chmod(output.getAbsolutePath(), entry.mode);
+            Os.chmod(output.getAbsolutePath(), entry.getMode());
         }
         for (final Map.Entry<File, File> item : pendingHardLinks) {
             final File source = item.getKey();
