@@ -28,7 +28,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 
-import d2.b_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 import app.aldavia.BackgroundRequest;
 import app.aldavia.BluetoothController;
@@ -70,7 +70,7 @@ import kotlin.jvm.functions.Function0;
  * controller. Without a controller, only this activity's own permission, torch and camera requests
  * (7401, 7403, 7404) are answered.
  */
-public final class MainActivity extends b_2 {
+public final class MainActivity extends FlutterActivity {
     /**
      * Two single-thread executors. On destroy the worker is shut down so queued tasks still run,
      * while the io executor is stopped with shutdownNow.

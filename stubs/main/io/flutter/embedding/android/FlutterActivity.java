@@ -1,14 +1,13 @@
-// Stand-in for Flutter's FlutterActivity (io.flutter.embedding.android.FlutterActivity), which no
-// registry here serves: an Activity whose onCreate builds an engine and hands it to
-// configureFlutterEngine, where the app registers its method channels.
-package d2;
+// Stand-in for Flutter's FlutterActivity, which no registry here serves: an Activity whose onCreate
+// builds an engine and hands it to configureFlutterEngine, where the app registers its method channels.
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class b_2 extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
 
     @Override
