@@ -3,8 +3,6 @@ package app.aldavia;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 
-import tasks.StringHelpers;
-
 /**
  * Completes discovery or cleanup after a connection-state callback reaches the main looper.
  */
@@ -47,7 +45,7 @@ public final class ConnectionStateTask implements Runnable {
         }
         if (newState == BluetoothProfile.STATE_DISCONNECTED
                 || connectionStatus != BluetoothGatt.GATT_SUCCESS) {
-            String code = StringHelpers.concat(connectionStatus, "bluetooth_disconnected_");
+            String code = "bluetooth_disconnected_" + connectionStatus;
             PendingGattOperation pending = self.pendingOp;
             self.pendingOp = null;
             self.closeGatt();

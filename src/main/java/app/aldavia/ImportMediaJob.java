@@ -48,7 +48,7 @@ public final class ImportMediaJob implements Function0 {
             String displayName;
             if (displayNameValue == null || (displayName = displayNameValue.toString()) == null) {
                 Object nameValue = queryMediaInfo.get("name");
-                displayName = nameValue != null ? nameValue.toString() : K0.d_2.n("ACMEAPP-import-", System.currentTimeMillis());
+                displayName = nameValue != null ? nameValue.toString() : "ACMEAPP-import-" + System.currentTimeMillis();
             }
             String safeMediaFileName = AldaVia.sanitizeFileName(displayName);
             String type = context.getContentResolver().getType(uri);

@@ -20,7 +20,7 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         bridge.playbackStateName = "failed";
         // The reason combines the prefix with both the what and extra codes.
-        AldaVia.finishPlayback(completed, bridge, reply, K0.d_2.o("media_player_error_", "_", what, extra));
+        AldaVia.finishPlayback(completed, bridge, reply, "media_player_error_" + what + "_" + extra);
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.
         return true;
