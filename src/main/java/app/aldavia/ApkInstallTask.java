@@ -61,8 +61,8 @@ public final class ApkInstallTask implements Runnable {
                             mainActivity.getPackageName() + ".fileprovider", file);
                     final Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    intent.addFlags(268435456);
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mainActivity.startActivity(intent);
                     ((MethodChannel.Result) queries).success((Object) MapsKt.mapOf(
                             new Pair("status", "launched")));

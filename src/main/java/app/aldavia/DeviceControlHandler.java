@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.net.Uri;
@@ -389,8 +390,8 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                   }
                   List<String> missing = new ArrayList<>();
                   for (String permission : required) {
-                    // Any value other than 0 (PERMISSION_GRANTED) counts as missing.
-                    if (ContextCompat.checkSelfPermission(controlActivity, permission) != 0) {
+                    // Any value other than PERMISSION_GRANTED counts as missing.
+                    if (ContextCompat.checkSelfPermission(controlActivity, permission) != PackageManager.PERMISSION_GRANTED) {
                       missing.add(permission);
                     }
                   }
@@ -460,7 +461,7 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                     result.error("mobile_device_request_expired", "Camera request expired", null);
                     return;
                   }
-                  if (handlerActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
+                  if (handlerActivity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     // A second camera request while one is waiting for permission is refused, and
                     // the first keeps its result.
                     if (handlerActivity.pendingCameraResult != null) {
@@ -738,7 +739,7 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                       return;
                     }
                   }
-                  if (handlerActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
+                  if (handlerActivity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     // 新的请求替换尚未完成的权限请求
                     MethodChannel.Result previous = handlerActivity.pendingTorchResult;
                     // Unlike the camera request, a newer torch request replaces the older one. The
@@ -792,7 +793,7 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                 {
                   // When the permission is already granted, the call answers true without a
                   // prompt.
-                  if (handlerActivity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                  if (handlerActivity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                     result.success(true);
                     return;
                   }
@@ -825,7 +826,7 @@ public final class DeviceControlHandler implements MethodChannel.MethodCallHandl
                       result.success(false);
                       return;
                   }
-                  result.success(handlerActivity.checkSelfPermission(permission) == 0);
+                  result.success(handlerActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
                   return;
                 }
               case "openAppSettings":

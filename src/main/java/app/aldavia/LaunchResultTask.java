@@ -48,7 +48,7 @@ public final class LaunchResultTask implements Runnable {
          AldaVia.replyError(result, "app_not_found_or_not_launchable", "unavailable");
          return;
       }
-      launchIntent.addFlags(268435456);
+      launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Object outcome;
       try {
          owner.activity.startActivity(launchIntent);

@@ -1,6 +1,7 @@
 package app.aldavia;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
@@ -82,7 +83,7 @@ public final class ReadCharacteristicTask implements Runnable {
                         StoreCallback cleanup = new StoreCallback(6, eventStore);
                         ((SqlEventQueue) criticalGuard).runLocked(cleanup);
                         NetworkInfo activeNetworkInfo = ((ConnectivityManager) runner.context
-                                .getSystemService("connectivity")).getActiveNetworkInfo();
+                                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                             runner.upload(transportTarget, attempt);
                             return;

@@ -61,12 +61,12 @@ public final class TtsCallback implements Function1 {
         Object speakParameters3 = params.get("pitch");
         Number pitch = (speakParameters3 instanceof Number) ? (Number) speakParameters3 : null;
         textToSpeech.setPitch((pitch != null ? pitch.floatValue() : 0.5f) * 1.5f + 0.25f);
-        // Queue mode 0 flushes any speech already queued. Each call gets a fresh random utterance
+        // QUEUE_FLUSH drops any speech already queued. Each call gets a fresh random utterance
         // id.
-        int speak = textToSpeech.speak(String.valueOf(MapsKt.getValue(params, "text")), 0, null, "acmeapp-" + UUID.randomUUID());
+        int speak = textToSpeech.speak(String.valueOf(MapsKt.getValue(params, "text")), TextToSpeech.QUEUE_FLUSH, null, "acmeapp-" + UUID.randomUUID());
         MethodChannel.Result reply = this.reply;
                 // Success means the speech was queued, not that it has finished.
-                if (speak == 0) {
+                if (speak == TextToSpeech.SUCCESS) {
                     AldaVia.replyResult(4, bridge, MapsKt.mapOf(new Pair("speaking", Boolean.TRUE)), reply);
                 } else {
                     AldaVia.replyError(reply, "text_to_speech_failed", "failed");

@@ -1,5 +1,7 @@
 package com.renbevik.allcan;
 
+import android.content.pm.PackageManager;
+import android.view.WindowManager;
 import kotlin.Pair;
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -168,7 +170,7 @@ public final class MainActivity extends FlutterActivity {
         this.resumed = true;
         // The flag added here is cleared in onPause, so it only holds while the activity is in the
         // foreground.
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -176,7 +178,7 @@ public final class MainActivity extends FlutterActivity {
         // resumed is cleared before super.onPause so nothing sees the activity as resumed while it
         // pauses.
         this.resumed = false;
-        this.getWindow().clearFlags(128);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onPause();
     }
 
@@ -439,7 +441,7 @@ public final class MainActivity extends FlutterActivity {
                 // again.
                 bridge.pendingRequest = null;
                 boolean granted = false;
-                // A grant requires a non-empty array with every entry 0 (PERMISSION_GRANTED). An
+                // A grant requires a non-empty array with every entry PERMISSION_GRANTED. An
                 // empty array, as from an interrupted request, counts as denied.
                 if (grantResults.length != 0) {
                     boolean anyDenied = false;
@@ -447,7 +449,7 @@ public final class MainActivity extends FlutterActivity {
                     int idx = 0;
                     while (idx < len) {
                         int code = grantResults[idx];
-                        if (code != 0) {
+                        if (code != PackageManager.PERMISSION_GRANTED) {
                             anyDenied = true;
                             break;
                         }
@@ -489,7 +491,7 @@ public final class MainActivity extends FlutterActivity {
             } else {
                 firstResult = grantResults[0];
             }
-            boolean granted = firstResult != null && firstResult == 0;
+            boolean granted = firstResult != null && firstResult == PackageManager.PERMISSION_GRANTED;
             if (requestCode == 7401) {
                 MethodChannel.Result queries = pendingPermissionResult;
                 if (queries != null) {
