@@ -364,7 +364,7 @@ public final class BluetoothController {
     // The generation check keeps a late observe timeout from finishing a newer operation that
     // reused pendingOp; other pending types are left untouched.
     PendingGattOperation op = pendingOp;
-    if (op != null && op.generation == operationId && CollectionsKt.listOf(new String[]{"observe_setup", "observe"}).contains(op.type)) {
+    if (op != null && op.generation == operationId && CollectionsKt.listOf("observe_setup", "observe").contains(op.type)) {
       pendingOp = null;
       if (op.characteristic != null) {
         try {

@@ -20,7 +20,7 @@ import kotlin.text.StringsKt;
 
 public final class ImportMediaJob implements Function0 {
     public final AldaVia bridge;
-    public final Object params;
+    public final Map params;
     public final long deadlineMillis;
 
     public ImportMediaJob(AldaVia bridge, Map params, long deadlineMillis) {
@@ -32,19 +32,17 @@ public final class ImportMediaJob implements Function0 {
     @Override
     public final Object invoke() {
         Object parsed;
-        Object params = this.params;
-        long deadlineMillis = this.deadlineMillis;
         AldaVia aldaVia = this.bridge;
         Context context = aldaVia.activity;
         try {
-            parsed = Uri.parse(String.valueOf(MapsKt.getValue((Map) params, "sourceUri")));
+            parsed = Uri.parse(String.valueOf(MapsKt.getValue(params, "sourceUri")));
         } catch (Throwable e) {
             parsed = ResultKt.createFailure(e);
         }
         Uri uri = (Uri) (parsed instanceof Result.Failure ? null : parsed);
         if (uri != null && (Intrinsics.areEqual(uri.getScheme(), "content"))) {
             Map queryMediaInfo = aldaVia.queryMediaInfo(uri);
-            Object displayNameValue = ((Map) params).get("displayName");
+            Object displayNameValue = params.get("displayName");
             String displayName;
             if (displayNameValue == null || (displayName = displayNameValue.toString()) == null) {
                 Object nameValue = queryMediaInfo.get("name");
@@ -56,10 +54,10 @@ public final class ImportMediaJob implements Function0 {
                 Object mimeTypeValue = queryMediaInfo.get("mimeType");
                 type = mimeTypeValue != null ? mimeTypeValue.toString() : null;
                 if (type == null) {
-                    type = (!Intrinsics.areEqual(((Map) params).get("mediaType"), "video")) ? "image/*" : "video/*";
+                    type = (!Intrinsics.areEqual(params.get("mediaType"), "video")) ? "image/*" : "video/*";
                 }
             }
-            boolean isVideo = (!Intrinsics.areEqual(((Map) params).get("mediaType"), "video") && !StringsKt.startsWith(type, "video/", false)) ? false : true;
+            boolean isVideo = Intrinsics.areEqual(params.get("mediaType"), "video") || StringsKt.startsWith(type, "video/", false);
             int sdkInt = Build.VERSION.SDK_INT;
             Uri collection = sdkInt >= 29 ? isVideo ? MediaStore.Video.Media.getContentUri("external_primary") : MediaStore.Images.Media.getContentUri("external_primary") : isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             ContentValues contentValues = new ContentValues();
@@ -67,7 +65,7 @@ public final class ImportMediaJob implements Function0 {
             contentValues.put("mime_type", type);
             if (sdkInt >= 29) {
                 String directory = (!isVideo ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES);
-                Object albumValue = ((Map) params).get("albumName");
+                Object albumValue = params.get("albumName");
                 String albumName;
                 String sanitizeAlbumName;
                 if (albumValue != null && (albumName = albumValue.toString()) != null) {

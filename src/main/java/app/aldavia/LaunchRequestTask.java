@@ -57,7 +57,6 @@ public final class LaunchRequestTask implements Runnable {
             AldaVia owner = (AldaVia) this.owner;
             Handler mainHandler = owner.mainHandler;
             Context context = owner.activity;
-            Object input = this.input;
             Object packageValue = ((Map) input).get("packageName");
             Intent launchIntent = null;
             String packageName;
@@ -183,7 +182,6 @@ public final class LaunchRequestTask implements Runnable {
             } else {
                parsedUri = null;
             }
-            MethodChannel.Result result = this.result;
             if (parsedUri != null) {
                String scheme = parsedUri.getScheme();
                String loweredScheme;
@@ -233,7 +231,6 @@ public final class LaunchRequestTask implements Runnable {
             // Preference is app link, then in-app search, then the launcher intent. It is null
             // when no package was found or the package has no launcher entry.
             Intent chosenIntent = appLinkIntent == null ? searchIntent == null ? launchIntent : searchIntent : appLinkIntent;
-            long timeoutMs = this.timeoutMs;
             // The launch itself happens on the main thread, where LaunchResultTask checks
             // timeoutMs again.
             mainHandler.post(new LaunchResultTask(owner, timeoutMs, result, chosenIntent, packageName, appLinkIntent, searchIntent, searchQuery, appLinkUrl));
@@ -242,7 +239,6 @@ public final class LaunchRequestTask implements Runnable {
       default:
          {
             HealthDataBridge owner = (HealthDataBridge) this.owner;
-            Object input = this.input;
             Object outcome;
             // Every Throwable becomes a failure value, so the UI-thread reply always runs.
             try {
@@ -252,8 +248,6 @@ public final class LaunchRequestTask implements Runnable {
             }
             Activity activity = owner.activity;
             Serializable serializable = (Serializable) outcome;
-            long timeoutMs = this.timeoutMs;
-            MethodChannel.Result result = this.result;
             activity.runOnUiThread(new RequestExpiryTask(owner, timeoutMs, result, serializable, 1));
             return;
          }

@@ -34,16 +34,13 @@ public final class LaunchResultTask implements Runnable {
 
    @Override
    public final void run() {
-      AldaVia owner = this.owner;
       // Expiry is checked before anything else, so an expired request is never followed by a
       // launch.
       boolean expired = AldaVia.isExpired(timeoutMs);
-      MethodChannel.Result result = this.result;
       if (expired) {
          AldaVia.replyError(result, "mobile_device_request_expired", "failed");
          return;
       }
-      Intent launchIntent = this.launchIntent;
       if (launchIntent == null) {
          AldaVia.replyError(result, "app_not_found_or_not_launchable", "unavailable");
          return;
@@ -62,8 +59,6 @@ public final class LaunchResultTask implements Runnable {
          Pair launchRequestedEntry = new Pair("launchRequested", Boolean.TRUE);
          // The launch is only requested, not confirmed, so this is always false.
          Pair foregroundVerifiedEntry = new Pair("foregroundVerified", Boolean.FALSE);
-         Intent appLinkIntent = this.appLinkIntent;
-         Intent searchIntent = this.searchIntent;
          String mode;
          // Intent does not override equals, so the mode is decided by reference: launchIntent is
          // the very object chosen from the app-link or search intent.
@@ -77,13 +72,11 @@ public final class LaunchResultTask implements Runnable {
          Pair modeEntry = new Pair("mode", mode);
          Boolean appLinkApplied = appLinkIntent != null;
          Pair appLinkAppliedEntry = new Pair("appLinkApplied", appLinkApplied);
-         String searchQuery = this.searchQuery;
          // False only when a query was given and neither an app-link intent nor a search intent
          // resolved.
          Boolean searchApplied = searchQuery == null || appLinkIntent != null || searchIntent != null;
          Pair searchAppliedEntry = new Pair("searchApplied", searchApplied);
          Pair requestedSearchQueryEntry = new Pair("requestedSearchQuery", searchQuery);
-         String webFallbackUrl = this.webFallbackUrl;
          // The web URL is offered as a fallback only when no app-link intent resolved.
          String fallbackUrl = webFallbackUrl == null || appLinkIntent != null ? null : webFallbackUrl;
          AldaVia.replyResult(4, owner, MapsKt.mapOf(packageEntry, launchRequestedEntry, foregroundVerifiedEntry, modeEntry, appLinkAppliedEntry, searchAppliedEntry, requestedSearchQueryEntry, new Pair("webFallbackUrl", fallbackUrl)), result);

@@ -14,7 +14,6 @@ public final class PrivacyPolicyClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        HealthPermissionUsageActivity activity = this.activity;
         switch (action) {
             case 0:
                 final Intent intent = new Intent(

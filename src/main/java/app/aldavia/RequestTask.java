@@ -49,8 +49,6 @@ public final class RequestTask implements Runnable {
         BackgroundRequest cancelToken = (BackgroundRequest) token;
         AldaVia context = (AldaVia) this.context;
         kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) this.value;
-        long deadlineMillis = this.deadlineMillis;
-        MethodChannel.Result reply = this.reply;
         // A task cancelled before it starts does no work and sends no reply.
         if (cancelToken.canceled.get()) {
             return;

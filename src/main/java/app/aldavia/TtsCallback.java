@@ -38,7 +38,6 @@ public final class TtsCallback implements Function1 {
 
     @Override
     public final Object invoke(Object t) {
-        int kind = this.kind;
         TextToSpeech textToSpeech = (TextToSpeech) t;
         switch (kind) {
             case 0: {
@@ -64,7 +63,6 @@ public final class TtsCallback implements Function1 {
         // QUEUE_FLUSH drops any speech already queued. Each call gets a fresh random utterance
         // id.
         int speak = textToSpeech.speak(String.valueOf(MapsKt.getValue(params, "text")), TextToSpeech.QUEUE_FLUSH, null, "acmeapp-" + UUID.randomUUID());
-        MethodChannel.Result reply = this.reply;
                 // Success means the speech was queued, not that it has finished.
                 if (speak == TextToSpeech.SUCCESS) {
                     AldaVia.replyResult(4, bridge, MapsKt.mapOf(new Pair("speaking", Boolean.TRUE)), reply);

@@ -21,7 +21,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final void onInit(int result) {
         // Result 0 is the success status.
         boolean ready = result == 0;
-        AldaVia bridge = this.bridge;
         // ttsReady is stored before the queued tasks run, and each task receives this stored
         // value.
         bridge.ttsReady = ready;

@@ -226,7 +226,7 @@ public final class MainActivity extends FlutterActivity {
                     // Only these request codes claim activeRequest. Any other code leaves it in
                     // place for its own reply path.
                     boolean expectedRequest = CollectionsKt.listOf(
-                        new Integer[] { 7802, 7808, 7803, 7806, 7807 }
+                        7802, 7808, 7803, 7806, 7807
                     ).contains(requestCode);
                     if (expectedRequest) {
                         // Cleared before replying, so a late or repeated result finds no request.
