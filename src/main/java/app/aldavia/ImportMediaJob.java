@@ -98,7 +98,6 @@ public final class ImportMediaJob implements Function0 {
                     try {
                         context.getContentResolver().delete(insert, null, null);
                     } catch (Throwable deleteError) {
-                        ResultKt.createFailure(deleteError);
                     }
                     throw e;
                 }

@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
@@ -47,7 +46,6 @@ public final class MediaJob implements Function0 {
             try {
                 aldaVia.activity.getContentResolver().delete(destinationUri, null, null);
             } catch (Throwable deleteError) {
-                ResultKt.createFailure(deleteError);
             }
             // Any failure from the delete is swallowed, so the original copy error is the one
             // rethrown.
@@ -63,7 +61,6 @@ public final class MediaJob implements Function0 {
                     // below always happen.
                     mediaPlayer.release();
                 } catch (Throwable e) {
-                    ResultKt.createFailure(e);
                 }
                 // The field is cleared only if it still holds this player, so a newer player
                 // started in the meantime is left alone.

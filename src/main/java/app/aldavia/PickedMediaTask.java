@@ -1,5 +1,6 @@
 package app.aldavia;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -38,11 +39,10 @@ public final class PickedMediaTask implements Runnable {
         for (Iterator iterator = uris.iterator(); iterator.hasNext();) {
             Uri uri = (Uri) iterator.next();
             try {
-                // Flag 1 is the read grant. A failure to keep the grant is logged but does not
-                // skip the URI; the copy below is still attempted.
-                aldaVia.activity.getContentResolver().takePersistableUriPermission(uri, 1);
+                // A failure to keep the read grant does not skip the URI; the copy below is
+                // still attempted.
+                aldaVia.activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Throwable e) {
-                ResultKt.createFailure(e);
             }
             Object mapOf;
             try {
@@ -78,9 +78,8 @@ public final class PickedMediaTask implements Runnable {
                 for (Iterator iterator = uris.iterator(); iterator.hasNext();) {
                     Uri uri = (Uri) iterator.next();
                     try {
-                        aldaVia.activity.getContentResolver().takePersistableUriPermission(uri, 1);
+                        aldaVia.activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } catch (Throwable e) {
-                        ResultKt.createFailure(e);
                     }
                     Object copyStream;
                     try {

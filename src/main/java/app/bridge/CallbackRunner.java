@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.app.job.JobParameters;
 import android.graphics.Typeface;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
@@ -71,9 +72,9 @@ public final class CallbackRunner implements Runnable {
                         try {
                             parcel.writeInterfaceToken("androidx.health.platform.client.impl.sdkservice.IGetPermissionTokenCallback");
                             parcel.writeString(token);
-                            // Flag 1 is FLAG_ONEWAY: no reply is read, so the caller is never
+                            // FLAG_ONEWAY: no reply is read, so the caller is never
                             // blocked by the remote side.
-                            callback.binder.transact(1, parcel, null, 1);
+                            callback.binder.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
                         } finally {
                             parcel.recycle();
                         }

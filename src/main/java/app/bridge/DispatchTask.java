@@ -18,6 +18,7 @@ import permissions.PermissionMapper;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Base64;
@@ -96,8 +97,8 @@ public final class DispatchTask implements Runnable {
                     Parcel data = Parcel.obtain();
                     try {
                         data.writeInterfaceToken("androidx.health.platform.client.impl.sdkservice.ISetPermissionTokenCallback");
-                        // Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is passed.
-                        binderWrapper.binder.transact(1, data, null, 1);
+                        // The call is one-way, so no reply parcel is passed.
+                        binderWrapper.binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
                     } finally {
                         // Recycled in finally so the parcel returns to the pool even when transact
                         // throws.

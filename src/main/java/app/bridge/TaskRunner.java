@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.Trace;
@@ -67,7 +68,6 @@ import queued.QueuedTask;
 import recreation.ActivityRecreator;
 import recreation.LifecycleCheckCallbacks;
 
-import kotlin.ResultKt;
 
 import serial.SerialExecutor;
 
@@ -127,9 +127,9 @@ public final class TaskRunner implements Runnable {
                     try {
                         parcel.writeInterfaceToken("androidx.health.platform.client.impl.sdkservice.IGetIsInForegroundCallback");
                         parcel.writeInt(foreground);
-                        // Flag 1 is FLAG_ONEWAY, so no reply parcel is needed and the call does
+                        // The call is one-way, so no reply parcel is needed and the call does
                         // not wait for the remote side.
-                        callback.binder.transact(1, parcel, null, 1);
+                        callback.binder.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
                     } finally {
                         parcel.recycle();
                     }
@@ -295,8 +295,7 @@ public final class TaskRunner implements Runnable {
                     Context applicationContext = mainActivity.getApplicationContext();
                     ScheduledNotificationReceiver.start(applicationContext);
                 } catch (Throwable e2) {
-                    // The failure is captured and not thrown, so it does not leave this runnable.
-                    ResultKt.createFailure(e2);
+                    // The failure is caught and not thrown, so it does not leave this runnable.
                 }
                 break;
             }

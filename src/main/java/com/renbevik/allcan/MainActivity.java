@@ -306,13 +306,12 @@ public final class MainActivity extends FlutterActivity {
                                     if (uri != null && targetUri != null) {
                                         if (AldaVia.isExpired(expires)) {
                                             // When expired, the destination the user just created
-                                            // is deleted on a best-effort basis. A failure goes to
-                                            // ResultKt.createFailure, and the expired error is still sent.
+                                            // is deleted on a best-effort basis. A failure is ignored,
+                                            // and the expired error is still sent.
                                             try {
                                                 ContentResolver contentResolver = bridge.activity.getContentResolver();
                                                 contentResolver.delete(targetUri, null, null);
                                             } catch (Throwable error) {
-                                                ResultKt.createFailure(error);
                                             }
 
                                             AldaVia.replyError(result, "mobile_device_request_expired", "failed");

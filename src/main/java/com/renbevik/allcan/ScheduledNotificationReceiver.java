@@ -1,6 +1,5 @@
 package com.renbevik.allcan;
 
-import kotlin.ResultKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -131,7 +130,6 @@ public final class ScheduledNotificationReceiver extends BroadcastReceiver {
         try {
             showNotification(context, notificationId, title, body);
         } catch (Throwable error) {
-            ResultKt.createFailure(error);
         }
         // The scheduled entry is cleared even when showing the notification throws, because that
         // error is caught above.
